@@ -383,7 +383,7 @@ public final class ConverterForm extends Form implements CommandListener {
           if(!isFullGrid) {
              // Three to five digits scale by 10^(5-N): "123" becomes 12300 m within the square,
              // and accuracy is raised to at least 100 m.
-             double mult2km = MathUtil.pow(10.0D, 5 - irishEastingField.getString().length());
+             double mult2km = MathUtils.pow(10.0D, 5 - irishEastingField.getString().length());
              easting *= mult2km;
              northing *= mult2km;
              if(accuracy < (float)mult2km) {
@@ -684,7 +684,7 @@ public final class ConverterForm extends Form implements CommandListener {
              // 10^(6-N) to metres. "123" / "4567" gives a multiplier of 1000, so 123000 E and
              // 4567000 N, and the horizontal accuracy is raised to at least that step, here 1000
              // m.
-             mult2m = (int)MathUtil.pow(10.0D, 6 - eastingText.length());
+             mult2m = (int)MathUtils.pow(10.0D, 6 - eastingText.length());
              easting *= (double)mult2m;
              northing *= (double)mult2m;
              if(accuracy < mult2m) {
@@ -752,7 +752,7 @@ public final class ConverterForm extends Form implements CommandListener {
              northingText = mgrsNorthingField.getString();
              // MGRS digits count within the 100 km square. N digits scale by 10^(5-N), so "123" /
              // "456" give 12300 m and 45600 m, with accuracy at least 100 m.
-             mult2m = (int)MathUtil.pow(10.0D, 5 - eastingText.length());
+             mult2m = (int)MathUtils.pow(10.0D, 5 - eastingText.length());
              easting *= (double)mult2m;
              northing *= (double)mult2m;
              if(accuracy < mult2m) {
@@ -827,7 +827,7 @@ public final class ConverterForm extends Form implements CommandListener {
 
                    // This is the same scaling as in parseGrid. The scaled values must lie in
                    // 100000..900000 E and 0..<10000000 N.
-                   double mult = (double)((int)MathUtil.pow(10.0D, 6 - digitCount));
+                   double mult = (double)((int)MathUtils.pow(10.0D, 6 - digitCount));
                    easting = mult * Double.valueOf(utmEastingField.getString()).doubleValue();
                    if(easting < 100000.0D || easting > 900000.0D) {
                       return "Easting";
@@ -1050,7 +1050,7 @@ public final class ConverterForm extends Form implements CommandListener {
            int digitCount = eastingText.length();
            // This is the same 10^(5-N) scaling as MGRS: "38" / "77" give 38000 m and 77000 m, with
            // accuracy at least 1000 m.
-           double mult2km = MathUtil.pow(10.0D, 5 - digitCount);
+           double mult2km = MathUtils.pow(10.0D, 5 - digitCount);
            easting *= mult2km;
            northing *= mult2km;
            if(accuracy < (float)mult2km) {

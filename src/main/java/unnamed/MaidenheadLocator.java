@@ -56,9 +56,9 @@ Conversion of Maidenhead Locator to geographic co-ordinates (centre of the squar
 	 *  2:	 2 deg		 1 deg	Numeric
 	 *  3:	   5 min	2.5 min	Alphabetic
 </pre>
-@return	LatLon
+@return	GeoPoint
 */
-	public final LatLon toLatLon() {
+	public final GeoPoint toLatLon() {
 		// This converts without validating, so a string shorter than 6 characters throws
 		// StringIndexOutOfBoundsException.
 		String locator = this.locator.trim().toUpperCase();	// make upper case
@@ -66,6 +66,6 @@ Conversion of Maidenhead Locator to geographic co-ordinates (centre of the squar
 		// latitude. For example, "JN47ab" gives longitude 8.042 and latitude 47.0625.
 		double longitude = 20*(locator.charAt(0) - 'A') + 2*(locator.charAt(2) - '0') + (locator.charAt(4) - 'A' + 0.5) / 12 - 180;
 		double latitude = 10*(locator.charAt(1) - 'A') + (locator.charAt(3) - '0') + (locator.charAt(5) - 'A' + 0.5) / 24 - 90;
-		return new LatLon(latitude, longitude);
+		return new GeoPoint(latitude, longitude);
 	}
 }

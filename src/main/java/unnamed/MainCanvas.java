@@ -768,19 +768,19 @@ public final class MainCanvas extends Canvas implements CommandListener {
                     + NumberFormatter.formatRounded(position.getLatitude(), 7) + "," + alt + "</coordinates>" + "\n";
             kmlData += "</Point>" + "\n";
             kmlData += "</Placemark>" + "\n";
-            if (tracker.proximityAlarm.hasLandmark()) {
+            if (tracker.proximityAlarm.hasName()) {
                 alt = "0";
-                if (!Float.isNaN(tracker.proximityAlarm.landmarkAltitude)) {
-                    alt = NumberFormatter.formatRounded(tracker.proximityAlarm.landmarkAltitude, 0);
+                if (!Float.isNaN(tracker.proximityAlarm.speed)) {
+                    alt = NumberFormatter.formatRounded(tracker.proximityAlarm.speed, 0);
                 }
-                String landmarkName = escapeXml(tracker.proximityAlarm.landmarkName);
+                String landmarkName = escapeXml(tracker.proximityAlarm.name);
                 kmlData += "<Placemark>\n<name>" + landmarkName + "</name>" + "\n";
                 kmlData += "<description>Selected landmark: " + landmarkName + " ";
-                kmlData += NumberFormatter.formatRounded(tracker.proximityAlarm.landmarkLon, 6) + " ";
-                kmlData += NumberFormatter.formatRounded(tracker.proximityAlarm.landmarkLat, 6) + "</description>" + "\n";
+                kmlData += NumberFormatter.formatRounded(tracker.proximityAlarm.longitude, 6) + " ";
+                kmlData += NumberFormatter.formatRounded(tracker.proximityAlarm.latitude, 6) + "</description>" + "\n";
                 kmlData += "<Point>" + "\n";
-                kmlData += "<coordinates>" + NumberFormatter.formatRounded(tracker.proximityAlarm.landmarkLon, 7)
-                        + "," + NumberFormatter.formatRounded(tracker.proximityAlarm.landmarkLat, 7) + "," + alt + "</coordinates>" + "\n";
+                kmlData += "<coordinates>" + NumberFormatter.formatRounded(tracker.proximityAlarm.longitude, 7)
+                        + "," + NumberFormatter.formatRounded(tracker.proximityAlarm.latitude, 7) + "," + alt + "</coordinates>" + "\n";
                 kmlData += "</Point>" + "\n";
                 kmlData += "</Placemark>" + "\n";
             }
@@ -1191,9 +1191,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
                         fn = dir + ((MapTile) maps.elementAt(i)).fileName;
                     }
                     landmarkOnMap = false;
-                    if (tracker.proximityAlarm.hasLandmark()) {
-                        if (((MapTile) maps.elementAt(i)).setAnchor(tracker.proximityAlarm.landmarkLon,
-                                tracker.proximityAlarm.landmarkLat)) {
+                    if (tracker.proximityAlarm.hasName()) {
+                        if (((MapTile) maps.elementAt(i)).setAnchor(tracker.proximityAlarm.longitude,
+                                tracker.proximityAlarm.latitude)) {
                             landmarkOnMap = true;
                         }
                     }
@@ -1275,8 +1275,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 }
             } else if (keyCode == KEY_NUM5) {
                 if ((keyFlags & FLAG_PROXIMITY) != FLAG_PROXIMITY) {
-                    if (tracker.proximityAlarm.hasLandmark()) {
-                        if (tracker.proximityAlarm.isAlarmOn()) {
+                    if (tracker.proximityAlarm.hasName()) {
+                        if (tracker.proximityAlarm.isProxAlarmSet()) {
                             tracker.proximityAlarm.disableAlarm();
                         } else {
                             if (midlet.getTimeoutAlarmFlag()) {
@@ -1791,8 +1791,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
             removeCommand(mapSettingsCommand);
         }
         removeCommand(disableAlarmCommand);
-        if (tracker.proximityAlarm.hasLandmark()) {
-            if ((tracker.proximityAlarm.isAlarmOn()) && (tracker.proximityAlarm.approaching)) {
+        if (tracker.proximityAlarm.hasName()) {
+            if ((tracker.proximityAlarm.isProxAlarmSet()) && (tracker.proximityAlarm.approaching)) {
                 addCommand(disableAlarmCommand);
             }
             int p = trail.size() - 7;
@@ -2216,25 +2216,25 @@ public final class MainCanvas extends Canvas implements CommandListener {
                     }
                     if (midlet.getBD()) {
                         String landmark = "bearing landmark not set";
-                        if (tracker.proximityAlarm.hasLandmark()) {
+                        if (tracker.proximityAlarm.hasName()) {
                             String unit = " ";
                             g.setColor(c1);
-                            if (tracker.proximityAlarm.update(lt, ln, speed)) {
+                            if (tracker.proximityAlarm.checkProximity(lt, ln, speed)) {
                                 g.setColor(4498716);
                             }
                             landmarkBearing = tracker.proximityAlarm.bearing;
                             landmark = "" + NumberFormatter.formatRoundedPadded(landmarkBearing, 0, 3) + "°" + unit + NumberFormatter.
                                     formatDistance(tracker.proximityAlarm.distance);
-                            if (tracker.proximityAlarm.isAlarmOn()) {
+                            if (tracker.proximityAlarm.isProxAlarmSet()) {
                                 landmark += "♪";
                             }
-                            int wide = tracker.proximityAlarm.landmarkName.length();
-                            String shortname = tracker.proximityAlarm.landmarkName + ": ";
+                            int wide = tracker.proximityAlarm.name.length();
+                            String shortname = tracker.proximityAlarm.name + ": ";
                             // Trims the landmark name one character at a time, adding "..: ",
                             // until it fits in the left half.
                             while (f.stringWidth(shortname) > cx) {
                                 wide--;
-                                shortname = tracker.proximityAlarm.landmarkName.substring(0, wide).trim() + "..: ";
+                                shortname = tracker.proximityAlarm.name.substring(0, wide).trim() + "..: ";
                             }
                             g.drawString(landmark, cx, lineHeight * line, Graphics.LEFT | Graphics.TOP);
                             int textWidth = cx - f.stringWidth(shortname);
@@ -2603,9 +2603,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
                 g.setFont(f);
                 int h2 = f.getHeight();
-                if (tracker.proximityAlarm.hasLandmark()) {
+                if (tracker.proximityAlarm.hasName()) {
                     boolean valid2 = false;
-                    if (tracker.proximityAlarm.update(position.getLatitude(), position.getLongitude(),
+                    if (tracker.proximityAlarm.checkProximity(position.getLatitude(), position.getLongitude(),
                             speed)) {
                         g.setColor(4498716);
                     }
@@ -2777,7 +2777,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
                 g.setColor(c1);
                 String landmark = "bearing landmark not set";
-                if (tracker.proximityAlarm.hasLandmark()) {
+                if (tracker.proximityAlarm.hasName()) {
                     g.setColor(c1);
                     if (tracker.proximityAlarm.approaching) {
                         g.setColor(4498716);
@@ -2786,13 +2786,13 @@ public final class MainCanvas extends Canvas implements CommandListener {
                     int mw2 = f.stringWidth(degs) / 2;
                     g.drawString(degs + "°", cx - mw2, cy - h2 * 3 / 2, Graphics.LEFT | Graphics.TOP);
                     String dist = NumberFormatter.formatDistance(distance);
-                    if (tracker.proximityAlarm.isAlarmOn()) {
+                    if (tracker.proximityAlarm.isProxAlarmSet()) {
                         dist += "♪";
                     }
                     mw2 = f.stringWidth(dist) / 2;
                     g.drawString(dist, cx - mw2, cy - h2 / 2, Graphics.LEFT | Graphics.TOP);
-                    int wide = tracker.proximityAlarm.landmarkName.length();
-                    String shortname = tracker.proximityAlarm.landmarkName + "";
+                    int wide = tracker.proximityAlarm.name.length();
+                    String shortname = tracker.proximityAlarm.name + "";
                     String ett = "";
                     if (etaToLandmark > 0) {
                         ElapsedFormat tf = new ElapsedFormat(etaToLandmark);
@@ -2803,7 +2803,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                     if (ett.length() < 8) {
                         while (((f.stringWidth(shortname) + f.stringWidth(ett)) > width) && (wide > 1)) {
                             wide--;
-                            shortname = tracker.proximityAlarm.landmarkName.substring(0, wide).trim() + "..";
+                            shortname = tracker.proximityAlarm.name.substring(0, wide).trim() + "..";
                         }
                         shortname += ett;
                     }
@@ -2832,10 +2832,10 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 if (mapReady && (mapImage != null) && ((MapTile) maps.elementAt(currentMap)).setPosition(ln, lt)) {
                     ((MapTile) maps.elementAt(currentMap)).setViewSize(width, height);
                     landmarkOnMap = false;
-                    if (tracker.proximityAlarm.hasLandmark()) {
+                    if (tracker.proximityAlarm.hasName()) {
                         if (((MapTile) maps.elementAt(currentMap)).setAnchor(tracker.proximityAlarm.
-                                landmarkLon,
-                                tracker.proximityAlarm.landmarkLat)) {
+                                longitude,
+                                tracker.proximityAlarm.latitude)) {
                             landmarkOnMap = true;
                         }
                     }
@@ -3178,8 +3178,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
                             }
                         }
                     }
-                    if (tracker.proximityAlarm.hasLandmark()) {
-                        tracker.proximityAlarm.update(position.getLatitude(), position.getLongitude(), speed);
+                    if (tracker.proximityAlarm.hasName()) {
+                        tracker.proximityAlarm.checkProximity(position.getLatitude(), position.getLongitude(), speed);
                         if (midlet.getMapTextFlag()) {
                             Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                             g.setFont(f);
@@ -3540,10 +3540,10 @@ public final class MainCanvas extends Canvas implements CommandListener {
                             // becomes 2 × the latitude gap and the half-width 4 × the longitude
                             // gap, each multiplied by max/|cos| or max/|sin| of the bearing.
                             // Example: a bearing of 45 makes both factors 1.
-                            if (getTracker(MainCanvas.this).proximityAlarm.hasLandmark()) {
-                                getTracker(MainCanvas.this).proximityAlarm.update(lt, ln, getSpeed(MainCanvas.this));
-                                double landmarkLat = getTracker(MainCanvas.this).proximityAlarm.landmarkLat;
-                                double landmarkLon = getTracker(MainCanvas.this).proximityAlarm.landmarkLon;
+                            if (getTracker(MainCanvas.this).proximityAlarm.hasName()) {
+                                getTracker(MainCanvas.this).proximityAlarm.checkProximity(lt, ln, getSpeed(MainCanvas.this));
+                                double landmarkLat = getTracker(MainCanvas.this).proximityAlarm.latitude;
+                                double landmarkLon = getTracker(MainCanvas.this).proximityAlarm.longitude;
                                 double bearing = getTracker(MainCanvas.this).proximityAlarm.bearing;
                                 double xcos = Math.cos(bearing * 2 * Math.PI / 360);
                                 double ysin = Math.sin(bearing * 2 * Math.PI / 360);

@@ -32,7 +32,7 @@ public final class MoonSunCalc
   public static double sunAzimuth = 0.0D;
   public static double sunAltitude = 0.0D;
   /**
-   * Sines of the threshold altitudes for computeRiseAndSet, indexed by its sunOrMoon argument.
+   * Sines of the threshold altitudes for moonRiseSet, indexed by its sunOrMoon argument.
    * Index 1 goes with the moon branch of altitudeAt; every other index uses the sun branch.
    */
   private static final double sinang[] = {
@@ -49,7 +49,7 @@ public final class MoonSunCalc
   private static long fullMoonDate = 0L;
 
   /**
-   * Shared and mutated by getNewMoonDate and getFullMoonDate. It converts using the JVM default
+   * Shared and mutated by newMoonText and fullMoonText. It converts using the JVM default
    * zone in addition to the explicit timeZone shift.
    */
   public static Calendar calendar = Calendar.getInstance();
@@ -59,7 +59,7 @@ public final class MoonSunCalc
    * 86400000 ms) passes now. The first call walks up from k = 0, and later calls only step
    * forward. Afterwards each date is the first event after now, and the counter is one past its k.
    */
-  public static void updateMoonTables()
+  public static void nextPhases()
   {
     long date = System.currentTimeMillis();
     while (date > newMoonDate)
@@ -79,9 +79,9 @@ public final class MoonSunCalc
   }
   /**
    * Returns "dd/MM" for the stored instant shifted by timeZone hours. Returns "--/--" until
-   * updateMoonTables has run.
+   * nextPhases has run.
    */
-  public static String getNewMoonDate(double timeZone)
+  public static String newMoonText(double timeZone)
   {
     if (previousNewMoon == 0)
     {
@@ -95,7 +95,7 @@ public final class MoonSunCalc
       return ((day < 10) ? "0" : "") + day + "/" + ((month < 10) ? "0" : "") + month;
     }
   }
-  public static String getFullMoonDate(double timeZone)
+  public static String fullMoonText(double timeZone)
   {
     if (previousFullMoon == 0)
     {
@@ -110,7 +110,7 @@ public final class MoonSunCalc
     }
   }
   /**
-   * Compares the two upcoming dates set by updateMoonTables. Both are 0 before that, which gives
+   * Compares the two upcoming dates set by nextPhases. Both are 0 before that, which gives
    * false.
    */
   public static boolean isWaxing()
@@ -124,12 +124,19 @@ public final class MoonSunCalc
       return false;
     }
   }
+  /**
+   * True if the next full moon, as kept by nextPhases, comes before the next new moon.
+   */
+  public static boolean isFullNext()
+  {
+    return fullMoonDate < newMoonDate;
+  }
 
   /**
    * Day number from integer arithmetic. The long divisions truncate toward zero. Arguments (2000,
    * 1, 1, 12.0) give 30 − 3500 + 1 + 734000 − 730530 + 0.5 = 1.5.
    */
-  public static double toJulianDay(int Year, int Month, int Day, double UTime)
+  public static double julianDayAt(int Year, int Month, int Day, double UTime)
   {
     long Y;
     long M;
@@ -163,7 +170,7 @@ public final class MoonSunCalc
 
   /**
    * Stores the sun's state as side effects. sunRightAscension ends in degrees, while
-   * sunDeclination stays in radians. Returns trueAnomaly, which getIllumination and isWaning also
+   * sunDeclination stays in radians. Returns trueAnomaly, which moonFraction and isWaning also
    * read.
    */
   private static double sundata(double T)
@@ -185,7 +192,7 @@ public final class MoonSunCalc
     xequatorialL = Math.cos(Edeg * degr) - e;
     yequatorialL = Math.sin(Edeg * degr) * Math.sqrt(1.0D - e * e);
     double r = Math.sqrt(xequatorialL * xequatorialL + yequatorialL * yequatorialL);
-    double v = MathUtil.atan2(yequatorialL, xequatorialL);
+    double v = MathUtils.atan2(yequatorialL, xequatorialL);
     double longitudeDegrees = v * raddeg + N;
     // v lies within ±180 and N is near 283, so one subtraction is enough to bring the sum under
     // 360.
@@ -198,15 +205,15 @@ public final class MoonSunCalc
     double xequator = xequatorialL;
     double yequator = yequatorialL * Math.cos(epsR);
     double zequator = yequatorialL * Math.sin(epsR);
-    sunRightAscension = MathUtil.atan2(yequator, xequator);
-    sunDeclination = MathUtil.atan2(zequator, Math.sqrt(xequator * xequator + yequator * yequator));
+    sunRightAscension = MathUtils.atan2(yequator, xequator);
+    sunDeclination = MathUtils.atan2(zequator, Math.sqrt(xequator * xequator + yequator * yequator));
     // Converted after the declination is computed. Only the right ascension is in degrees.
     sunRightAscension *= raddeg;
     trueAnomaly = int0revs(lambdaL + 0.03342305517569141D * Math.sin(theta) + 0.00034906585039886593D * Math.sin(2 * theta));
     return trueAnomaly;
   }
 
-  public static void updateMoon(double lat, double lon, double JD)
+  public static void moonPosition(double lat, double lon, double JD)
   {
     computeMoonPosition(JD);
     eclipticToEquatorial();
@@ -272,12 +279,12 @@ public final class MoonSunCalc
     zequator = yequator * 0.3977771559D + zequator * 0.917482062D;
     yequator = yc;
 
-    nodeL = MathUtil.atan2(yequator, xequator);
+    nodeL = MathUtils.atan2(yequator, xequator);
     if (nodeL < 0.0D)
     {
       nodeL += 6.283185307179586D;
     }
-    pitimeL = MathUtil.atan2(zequator, Math.sqrt(xequator * xequator + yequator * yequator));
+    pitimeL = MathUtils.atan2(zequator, Math.sqrt(xequator * xequator + yequator * yequator));
   }
 
   /**
@@ -297,7 +304,7 @@ public final class MoonSunCalc
     double xtopo = xhor * Math.sin(phi) - zhor * Math.cos(phi);
     double ytopo = yhor;
     double ztopo = xhor * Math.cos(phi) + zhor * Math.sin(phi);
-    double azim = MathUtil.atan2(ytopo, xtopo);
+    double azim = MathUtils.atan2(ytopo, xtopo);
     // Turns the south-based angle from atan2 into one measured from the opposite direction.
     if (azim > 3.141592653589793D)
     {
@@ -307,7 +314,7 @@ public final class MoonSunCalc
     {
       azim += 3.141592653589793D;
     }
-    double alti = MathUtil.atan2(ztopo, Math.sqrt(xtopo * xtopo + ytopo * ytopo));
+    double alti = MathUtils.atan2(ztopo, Math.sqrt(xtopo * xtopo + ytopo * ytopo));
     moonAzimuth = azim * raddeg;
     moonAltitude = alti * raddeg;
   }
@@ -332,7 +339,7 @@ public final class MoonSunCalc
    * Overwrites the observer fields that altitudeAt reads later, along with sunAzimuth and
    * sunAltitude. tzone is in hours.
    */
-  public static void updateSun(double lat, double lon, double tzone, double jday)
+  public static void sunPosition(double lat, double lon, double tzone, double jday)
   {
     Latitude = lat;
     Observerlongitude = lon;
@@ -352,10 +359,10 @@ public final class MoonSunCalc
     double yhorizon = yequatorialL;
     double zhorizon = xequatorialL*Math.cos(Latitude * degRad)+zequatorialL*Math.sin(Latitude * degRad);
 
-    sunAzimuth = MathUtil.atan2(yhorizon,xhorizon2)+twopi/2.0;
+    sunAzimuth = MathUtils.atan2(yhorizon,xhorizon2)+twopi/2.0;
     sunAzimuth = int0revs(sunAzimuth)*raddeg; //Add pi azimuth fix
 
-    sunAltitude = MathUtil.asin(zhorizon) * raddeg;
+    sunAltitude = MathUtils.asin(zhorizon) * raddeg;
 
     // Adds 34 arcminutes, but only below 30 degrees altitude.
     if (sunAltitude < 30.0) { sunAltitude = sunAltitude + 34/60.0; } // refraction correction
@@ -365,7 +372,7 @@ public final class MoonSunCalc
    * (1 − cos(elongation)) / 2. An elongation of 0 gives 0, and π gives 1. It uses whatever
    * trueAnomaly and moonL the most recent sun and moon computations left.
    */
-  public static double getIllumination()
+  public static double moonFraction()
   {
     return (1+Math.cos(Math.PI-(trueAnomaly-moonL)))/2;
   }
@@ -382,9 +389,9 @@ public final class MoonSunCalc
     }
   }
 
-  public static String getPhaseName()
+  public static String moonPhaseName()
   {
-    double Ill = getIllumination();
+    double Ill = moonFraction();
     String Intensity = NumberFormatter.formatRounded(Ill * 100, 0) + "% ";
     String Wax;
     String HalfCh;
@@ -422,7 +429,7 @@ public final class MoonSunCalc
    * Times found are hours after local midnight. Each call resets didRise and didSet. The altitude
    * samples overwrite the shared sun or moon state.
    */
-  public static void computeRiseAndSet(int sunOrMoon, double day, double timeZone, double phi, double lambda)
+  public static void moonRiseSet(int sunOrMoon, double day, double timeZone, double phi, double lambda)
   {
     Latitude = phi;
     Observerlongitude = lambda;
@@ -513,7 +520,7 @@ public final class MoonSunCalc
     else
     {
       // Passing 0 for tzone overwrites utcOffset2 on each sample.
-      updateSun(Latitude,Observerlongitude,0,JD);
+      sunPosition(Latitude,Observerlongitude,0,JD);
       double sidtim0 = greenwichSiderealTime(UT);
       double utc = sidtim0 + lambda - getSunRightAscensionValue();
       double sinalt = sinphi*Math.sin(getSunDeclinationValue())+cosphi*Math.cos(getSunDeclinationValue())*Math.cos(utc);
@@ -533,7 +540,7 @@ public final class MoonSunCalc
     int m = (int) hours;
     return new ElapsedFormat(h, m, 0.0);
   }
-  public static String getRiseTime()
+  public static String moonriseText()
   {
     if (didRise) { return toTime(riseTime).toString(); }
     else
@@ -541,7 +548,7 @@ public final class MoonSunCalc
       return "--:--";
     }
   }
-  public static String getSetTime()
+  public static String moonsetText()
   {
     if (didSet) { return toTime(setTime).toString(); }
     else

@@ -116,9 +116,9 @@ public final class OsGridReference {
     double E0 = 400000;
     double phi0 = Math.toRadians(49);
     double lambda0 = Math.toRadians(-2);
-    double a = Ellipsoids.AIRY.semiMajorAxis;
-    double b = Ellipsoids.AIRY.semiMinorAxis;
-    double eSquared = Ellipsoids.AIRY.eccentricitySquared;
+    double a = Ellipsoid.SPHEROID_SMALL.semiMajorAxis;
+    double b = Ellipsoid.SPHEROID_SMALL.semiMinorAxis;
+    double eSquared = Ellipsoid.SPHEROID_SMALL.eccentricitySquared;
     double phi = 0;
     double lambda = 0;
     double E = easting;
@@ -143,31 +143,31 @@ public final class OsGridReference {
       phi = phi + (N - N0 - M) / (a * OSGB_F0); // until < 1mm
     }
     while (N - N0 - M >= 0.001);
-    double v = a * OSGB_F0 * MathUtil.pow(1 - eSquared * TrigUtil.sinSquared(phi), -0.5);
-    double rho = a * OSGB_F0 * (1 - eSquared) * MathUtil.pow(1 - eSquared *
+    double v = a * OSGB_F0 * MathUtils.pow(1 - eSquared * TrigUtil.sinSquared(phi), -0.5);
+    double rho = a * OSGB_F0 * (1 - eSquared) * MathUtils.pow(1 - eSquared *
         TrigUtil.sinSquared(phi), -1.5);
     double eta2 = v / rho - 1;
 
     double VII = Math.tan(phi) / (2 * rho * v);
-    double VIII = Math.tan(phi) / (24 * rho * MathUtil.pow(v, 3)) * (5 + 3 *
+    double VIII = Math.tan(phi) / (24 * rho * MathUtils.pow(v, 3)) * (5 + 3 *
         TrigUtil.tanSquared(phi) + eta2 - 9 * TrigUtil.tanSquared(phi) * eta2);
-    double IX = Math.tan(phi) / (720 * rho * MathUtil.pow(v, 5)) * (61 + 90 *
+    double IX = Math.tan(phi) / (720 * rho * MathUtils.pow(v, 5)) * (61 + 90 *
         TrigUtil.tanSquared(phi) + 45 * TrigUtil.tanSquared(phi) * TrigUtil.tanSquared(phi));
     double X = TrigUtil.secant(phi) / v;
     double XI = TrigUtil.secant(phi) / (6 * v * v * v) * (v / rho + 2 *
         TrigUtil.tanSquared(phi));
-    double XII = TrigUtil.secant(phi) / (120 * MathUtil.pow(v, 5)) * (5 + 28 *
+    double XII = TrigUtil.secant(phi) / (120 * MathUtils.pow(v, 5)) * (5 + 28 *
         TrigUtil.tanSquared(phi) + 24 * TrigUtil.tanSquared(phi) * TrigUtil.tanSquared(phi));
-    double XIIA = TrigUtil.secant(phi) / (5040 * MathUtil.pow(v, 7)) *
+    double XIIA = TrigUtil.secant(phi) / (5040 * MathUtils.pow(v, 7)) *
         (61 + 662 * TrigUtil.tanSquared(phi) + 1320 * TrigUtil.tanSquared(phi) * TrigUtil.tanSquared(phi)
         + 720 * TrigUtil.tanSquared(phi) * TrigUtil.tanSquared(phi) * TrigUtil.tanSquared(phi));
 
     // Series in powers of the distance from the central meridian; result stays on the Airy
     // ellipsoid, with no datum shift applied.
-    phi = phi - VII * MathUtil.pow(E - E0, 2) + VIII * MathUtil.pow(E - E0, 4) -
-        IX * MathUtil.pow(E - E0, 6);
+    phi = phi - VII * MathUtils.pow(E - E0, 2) + VIII * MathUtils.pow(E - E0, 4) -
+        IX * MathUtils.pow(E - E0, 6);
     lambda = lambda0 + X * (E - E0) - XI *
-        MathUtil.pow(E - E0, 3) + XII * MathUtil.pow(E - E0, 5) - XIIA * MathUtil.pow(E - E0, 7);
+        MathUtils.pow(E - E0, 3) + XII * MathUtils.pow(E - E0, 5) - XIIA * MathUtils.pow(E - E0, 7);
 
     return new GeoPoint(Math.toDegrees(phi) , Math.toDegrees(lambda) );
   }

@@ -17,7 +17,7 @@ public final class ProximityAlarm {
     /** Name of point of inteest */
     public String name = "";
     /** True if the alarm should froce the alarm to sound */
-    public boolean nearby = false;
+    public boolean approaching = false;
 
     private boolean alarmTriggered = false;
     private GeoPoint landmark = null;
@@ -29,17 +29,17 @@ public final class ProximityAlarm {
     public ProximityAlarm(UTMmidlet parent) 
     {
         // reset never touches midlet, so it can run before midlet is assigned.
-        reset();
+        clearTarget();
         midlet = parent;
     }
 
-    public final void reset() 
+    public final void clearTarget() 
     {
     	latitude = 0;
         longitude = 0;
         speed = 0;
         name = "";
-        nearby = false;
+        approaching = false;
         alarmTriggered = false;
         landmark = null;
         distance = 1000;
@@ -53,7 +53,7 @@ public final class ProximityAlarm {
 	 *  @param alarmSpeed	A speed to use for proximity determination
 	 * at 30 second intervals, or 0.
 	 */
-    public final void setLandmark(double lat, double lon, float alarmSpeed, String landmarkName)
+    public final void setTarget(double lat, double lon, float alarmSpeed, String landmarkName)
     {
         latitude = lat;
         longitude = lon;
@@ -78,7 +78,7 @@ public final class ProximityAlarm {
     }
     	
     /** Return distance to landmark from given point */
-    public final double distanceTo(double latitude, double longitude) 
+    public final double distanceFrom(double latitude, double longitude) 
     {
     	GeoPoint here = new GeoPoint(latitude,longitude);
     	// Needs setLandmark first, because after reset landmark is null. This also updates the
@@ -89,7 +89,7 @@ public final class ProximityAlarm {
     }
     	
     /** Set th alarm to sound when 30 seconds from destination */
-    public final void arm() 
+    public final void enableAlarm() 
     {
     	// Clearing alarmTriggered lets takeAlarmTrigger report the next approach once more.
     	applyProxAlarm(true);
@@ -97,7 +97,7 @@ public final class ProximityAlarm {
     }
     
     /** Cancel silencing of proximity alarm when in area */
-    public final void disarm() 
+    public final void disableAlarm() 
     {
     	applyProxAlarm(false);
     }
@@ -117,16 +117,16 @@ public final class ProximityAlarm {
             // m/sec x 30 x 1/1000
         if (distance < alarmRange) 
         {
-            nearby = true;
+            approaching = true;
         } 
         else {
-            nearby = false;
+            approaching = false;
         }
-        return(nearby);
+        return(approaching);
     }
     
     /** An appropropriate message to accompany the sound alarm alert */
-    public final String getAlarmMessage() 
+    public final String getAlarmPrompt() 
     {
         String message = "Sound alarm when near this landmark?"; 
         if (midlet.getTimeoutAlarmFlag() == true) 
@@ -142,7 +142,7 @@ public final class ProximityAlarm {
     	boolean alarm = false;
     	// True only on the first call while nearby; later calls return false until arm or reset
     	// clears the flag.
-    	if ((!alarmTriggered) && nearby)
+    	if ((!alarmTriggered) && approaching)
     	{
     		alarm = true;
     		alarmTriggered = true;
@@ -159,7 +159,7 @@ public final class ProximityAlarm {
         // nearby; otherwise it always sounds.
         if (hasName() && isProxAlarmSet() == true) 
         {
-            if (nearby == true) 
+            if (approaching == true) 
             {
             	sound = false; // already triggered
             }

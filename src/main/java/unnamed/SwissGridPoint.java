@@ -50,9 +50,9 @@ Print CH1903 grid co-ordinates on one line.
 
 /**
 Translation of Swiss Grid co-ordinates to world geographic co-ordinates.
-@return	LatLon
+@return	GeoPoint
 */
-	public final LatLon toLatLon() {
+	public final GeoPoint toLatLon() {
 		// y is easting and x is northing, both measured from 600 000 / 200 000 in units of 1000
 		// km.
 		double y = (easting - 600000.0) / 1e6, y2 = y*y, y3 = y2*y;
@@ -60,6 +60,6 @@ Translation of Swiss Grid co-ordinates to world geographic co-ordinates.
 		double latitude = 16.9023892 + 3.238272*x - 0.270978*y2 - 0.002528*x2 - 0.0447*y2*x - 0.0140*x3;
 		double longitude = 2.6779094 + 4.728982*y + 0.791484*y*x + 0.1306*y*x2 - 0.0436*y3;
 // Convert units of 10000 arc seconds to decimal degrees and return
-		return new LatLon(latitude*100/36,longitude*100/36);
+		return new GeoPoint(latitude*100/36,longitude*100/36);
 	}
 }

@@ -35,7 +35,7 @@ public final class TimeFormat
    * getRawOffset is in ms and is converted to minutes. DST adds a flat 60 minutes whatever the
    * zone's own rules are.
    */
-  public static ElapsedFormat getSunrise(double JD, GeoPoint2 location, TimeZone time, boolean DST)
+  public static ElapsedFormat sunrise(double JD, GeoPoint2 location, TimeZone time, boolean DST)
   {
     // 0.83333 degrees is 50 arcminutes below the geometric horizon.
     double zenith = 90.83333;
@@ -47,7 +47,7 @@ public final class TimeFormat
     return toTime(timeLocal);
   }
 
-  public static ElapsedFormat getCivilDawn(double JD, GeoPoint2 location, TimeZone time, boolean DST)
+  public static ElapsedFormat twilightStart(double JD, GeoPoint2 location, TimeZone time, boolean DST)
   {
     double zenith = 96.0D;
 
@@ -58,7 +58,7 @@ public final class TimeFormat
     return toTime(timeLocal);
   }
 
-  public static ElapsedFormat getNauticalDawn(double JD, GeoPoint2 location, TimeZone time, boolean DST)
+  public static ElapsedFormat deepTwilightStart(double JD, GeoPoint2 location, TimeZone time, boolean DST)
   {
     double zenith = 102.0D;
 
@@ -92,7 +92,7 @@ public final class TimeFormat
     return timeUTC;
   }
 
-  public static ElapsedFormat getSunset(double JD, GeoPoint2 location, TimeZone time, boolean DST)
+  public static ElapsedFormat sunset(double JD, GeoPoint2 location, TimeZone time, boolean DST)
   {
     double zenith = 90.83333;  // sunset/sunrise 90.83333, civil dawn/dusk 96.0, nautical dawn/dusk 102.0
 
@@ -102,7 +102,7 @@ public final class TimeFormat
     if (DST) { timeLocal += 60D; }
     return toTime(timeLocal);
   }
-  public static ElapsedFormat getCivilDusk(double JD, GeoPoint2 location, TimeZone time, boolean DST)
+  public static ElapsedFormat twilightEnd(double JD, GeoPoint2 location, TimeZone time, boolean DST)
   {
     double zenith = 96.0D;
 
@@ -112,7 +112,7 @@ public final class TimeFormat
     if (DST) { timeLocal += 60D; }
     return toTime(timeLocal);
   }
-  public static ElapsedFormat getNauticalDusk(double JD, GeoPoint2 location, TimeZone time, boolean DST)
+  public static ElapsedFormat deepTwilightEnd(double JD, GeoPoint2 location, TimeZone time, boolean DST)
   {
     double zenith = 102.0D;
 
@@ -171,7 +171,7 @@ public final class TimeFormat
     double eccentricity = orbitEccentricity(c);
     double M = sunMeanAnomalyDegrees(c);
 
-    double y = MathUtil.pow(tangent(toRadians(epsilon)/2.0),2.0);
+    double y = MathUtils.pow(tangent(toRadians(epsilon)/2.0),2.0);
     return toDegrees(4 * (y*sine(2 * toRadians(lambda)) -
         2 * eccentricity * sine(toRadians(M)) + 4* eccentricity * y *
         sine(toRadians(M)) * cosine(2 * toRadians(lambda)) -
@@ -288,10 +288,10 @@ public final class TimeFormat
   }
   private static double arcSine(double deg)
   {
-    return (double) MathUtil.asin(deg);
+    return (double) MathUtils.asin(deg);
   }
   private static double arcCosine(double deg)
   {
-    return (double) MathUtil.acos(deg);
+    return (double) MathUtils.acos(deg);
   }
 }

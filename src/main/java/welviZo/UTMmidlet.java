@@ -215,8 +215,8 @@ public class UTMmidlet extends MIDlet  {
 				  }
 				  DOS.writeDouble(controller.proximityAlarm.latitude);
 				  DOS.writeDouble(controller.proximityAlarm.longitude);
-				  DOS.writeFloat(controller.proximityAlarm.radius);
-				  DOS.writeBoolean(controller.proximityAlarm.isActive());
+				  DOS.writeFloat(controller.proximityAlarm.speed);
+				  DOS.writeBoolean(controller.proximityAlarm.hasName());
 				  DOS.close();
 				  // Record IDs start at 1, so record 1 is the settings blob and record 2 the alarm
 				  // label. Both are created together on the first save.

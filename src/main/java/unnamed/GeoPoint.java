@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class LatLon {
+public final class GeoPoint {
 
 	public double latitude;
 	public double longitude;
@@ -24,7 +24,7 @@ public final class LatLon {
 	public double destLongitude;
 
 
-	public LatLon(final double lat, final double lon) {
+	public GeoPoint(final double lat, final double lon) {
 		latitude = lat;
 		longitude = lon;
 	}
@@ -36,7 +36,7 @@ public final class LatLon {
 	/**
 	 * Also stores the split parts in the fields, which toDmsString() reads later.
 	 */
-	public final String formatDMS(final int decPlaces) {
+	public final String formatDms(final int decPlaces) {
 		double lat = latitude;
 		// Truncates toward zero, so -1.5 gives -1 where floor would give -2.
 		if(lat<0)
@@ -97,7 +97,7 @@ public final class LatLon {
 	}
 
 	public final String toDmsString() {
-		// The hemisphere is still the default char until formatDMS() runs, so this detects that it
+		// The hemisphere is still the default char until formatDms() runs, so this detects that it
 		// has not been called.
 		if (latHemisphere!='N'&&latHemisphere!='S') return "Error: toDMSString() has not been called";
 		int fLatDeg=latDeg;
@@ -120,7 +120,7 @@ public final class LatLon {
 	}
 
 	// Transverse Mercator projection on the Airy 1830 ellipsoid
-	public final OSGridRef toOSGrid() {
+	public final OsGridReference toOsGrid() {
 		Ellipsoid airy = new Ellipsoid(6377563.396, 6356256.909);
 		double f0 = 0.9996012717;
 		double N0 = -100000.0;
@@ -128,9 +128,9 @@ public final class LatLon {
 		double φ0 = Math.toRadians(49.0);
 		double λ0 = Math.toRadians(-2.0);
 
-		double a = airy.a;
-		double b = airy.b;
-		double e2 = airy.e2;
+		double a = airy.semiMajorAxis;
+		double b = airy.semiMinorAxis;
+		double e2 = airy.eccentricitySquared;
 		double φ = Math.toRadians(latitude);
 		double λ = Math.toRadians(longitude);
 		double E = 0.0;
@@ -143,24 +143,24 @@ public final class LatLon {
 		N += N0;
 
 
-		double nu = a*f0*MathUtil.pow(1-e2*Trig.sinSquared(φ), -0.5);        
-		double rho = a*f0*(1-e2)*MathUtil.pow(1-e2*Trig.sinSquared(φ), -1.5);
+		double nu = a*f0*MathUtils.pow(1-e2*TrigUtil.sinSquared(φ), -0.5);        
+		double rho = a*f0*(1-e2)*MathUtils.pow(1-e2*TrigUtil.sinSquared(φ), -1.5);
 		double eta2 = nu/rho-1;
 
 		double P2 = (nu/2)*Math.sin(φ)*Math.cos(φ);
-		double P4 = (nu/24)*Math.sin(φ)*MathUtil.pow(Math.cos(φ), 3)*(5-Trig.tanSquared(φ)+9*eta2);
-		double P6 = (nu/720)*Math.sin(φ)*MathUtil.pow(Math.cos(φ), 5)*(61-58*Trig.tanSquared(φ)+MathUtil.pow(Math.tan(φ), 4));
-		N = N + P2*MathUtil.pow(λ-λ0, 2) + P4*MathUtil.pow(λ-λ0, 4) + P6*MathUtil.pow(λ-λ0, 6);
+		double P4 = (nu/24)*Math.sin(φ)*MathUtils.pow(Math.cos(φ), 3)*(5-TrigUtil.tanSquared(φ)+9*eta2);
+		double P6 = (nu/720)*Math.sin(φ)*MathUtils.pow(Math.cos(φ), 5)*(61-58*TrigUtil.tanSquared(φ)+MathUtils.pow(Math.tan(φ), 4));
+		N = N + P2*MathUtils.pow(λ-λ0, 2) + P4*MathUtils.pow(λ-λ0, 4) + P6*MathUtils.pow(λ-λ0, 6);
 
 		double P1 = nu*Math.cos(φ);
-		double P3 = (nu/6)*MathUtil.pow(Math.cos(φ), 3)*(nu/rho - Trig.tanSquared(φ));
-		double P5 = (nu/120)*MathUtil.pow(Math.cos(φ), 5)*(5-18*Trig.tanSquared(φ)+MathUtil.pow(Math.tan(φ), 4)+14*eta2-58*Trig.tanSquared(φ)*eta2);
-		E += E0 + P1*(λ-λ0) + P3*MathUtil.pow(λ-λ0, 3) + P5*MathUtil.pow(λ-λ0, 5);
+		double P3 = (nu/6)*MathUtils.pow(Math.cos(φ), 3)*(nu/rho - TrigUtil.tanSquared(φ));
+		double P5 = (nu/120)*MathUtils.pow(Math.cos(φ), 5)*(5-18*TrigUtil.tanSquared(φ)+MathUtils.pow(Math.tan(φ), 4)+14*eta2-58*TrigUtil.tanSquared(φ)*eta2);
+		E += E0 + P1*(λ-λ0) + P3*MathUtils.pow(λ-λ0, 3) + P5*MathUtils.pow(λ-λ0, 5);
 
-		return new OSGridRef(E, N);
+		return new OsGridReference(E, N);
 	}
 
-	public final SwissGridPoint toSwissGrid() {
+	public final SwissGridPoint toNationalGrid() {
 		double e = 0.0; // easting
 		double n = 0.0; // northing
 
@@ -226,9 +226,9 @@ public final class LatLon {
 
 
 
-	public final UTMRef toUTM() {
-		double a = Ellipsoid.SPHEROID_WGS84.a;
-		double e2 = Ellipsoid.SPHEROID_WGS84.e2;
+	public final UtmCoordinate toUtm() {
+		double a = Ellipsoid.SPHEROID_WGS84.semiMajorAxis;
+		double e2 = Ellipsoid.SPHEROID_WGS84.eccentricitySquared;
 
 		double λ = longitude;
 		double φ = latitude;
@@ -254,7 +254,7 @@ public final class LatLon {
 		λ0r = λ0r * (Math.PI/180);
 
 
-		char latBand = UTMRef.latitudeBand(φ);
+		char latBand = UtmCoordinate.latitudeBand(φ);
 		double ee = e2 / (1-e2);
 		double n = a / Math.sqrt(1 - e2*Math.sin(lat)*Math.sin(lat));
 		double t = Math.tan(lat)*Math.tan(lat);
@@ -265,24 +265,24 @@ public final class LatLon {
 				- (3*e2/8 + 3*e2*e2/32 + 45*e2*e2*e2/1024)*Math.sin(2*lat)
 				+ (15*e2*e2/256 + 45*e2*e2*e2/1024)*Math.sin(4*lat)
 				- (35*e2*e2*e2/3072)*Math.sin(6*lat));
-		double UTMEasting = k0*n*(A + (1-t+c)*MathUtil.pow(A, 3)/6 +
-				(5-18*t+t*t+72*c-58*ee)*MathUtil.pow(A, 5)/120)+E0;
+		double UTMEasting = k0*n*(A + (1-t+c)*MathUtils.pow(A, 3)/6 +
+				(5-18*t+t*t+72*c-58*ee)*MathUtils.pow(A, 5)/120)+E0;
 		double UTMNorthing = k0*(M + n*Math.tan(lat)*(A*A/2 +
-				(5-t+9*c+4*c*c)*MathUtil.pow(A, 4)/24 + (61-58*t+t*t+600*c-330*ee)*MathUtil.pow(A, 6)/720));
+				(5-t+9*c+4*c*c)*MathUtils.pow(A, 4)/24 + (61-58*t+t*t+600*c-330*ee)*MathUtils.pow(A, 6)/720));
 		// Southern points get a false northing of 10,000 km so northings stay positive.
 		if (φ<0) UTMNorthing += 1e7;
-		return new UTMRef(UTMEasting, UTMNorthing, latBand, λ0);
+		return new UtmCoordinate(UTMEasting, UTMNorthing, latBand, λ0);
 	}
 
 	// Helmert transform from OSGB36 (Airy 1830) to WGS84, in place
-	public final void convertOSGB36ToWGS84() {
-		double a = Ellipsoid.SPHEROID_AIRY1830.a;
-		double e2 = Ellipsoid.SPHEROID_AIRY1830.e2;
+	public final void toWgs84() {
+		double a = Ellipsoid.SPHEROID_SMALL.semiMajorAxis;
+		double e2 = Ellipsoid.SPHEROID_SMALL.eccentricitySquared;
 		double φ = Math.toRadians(latitude);
 		double λ = Math.toRadians(longitude);
 
 		// geodetic to cartesian, height 0
-		double nu = a/Math.sqrt(1-e2*Trig.sinSquared(φ));
+		double nu = a/Math.sqrt(1-e2*TrigUtil.sinSquared(φ));
 		// Height is taken as zero, so the result is for a point on the ellipsoid surface.
 		double x1 = (nu+0.0)*Math.cos(φ)*Math.cos(λ);
 		double y1 = (nu+0.0)*Math.cos(φ)*Math.sin(λ);
@@ -301,29 +301,29 @@ public final class LatLon {
 		double z2 = tz + -ry*x1 + rx*y1 + z1*(1+s);
 
 		// cartesian to geodetic on the target ellipsoid
-		double a2 = Ellipsoid.SPHEROID_WGS84.a;
-		double e22 = Ellipsoid.SPHEROID_WGS84.e2;
-		double newLon = Math.toDegrees(MathUtil.atan(y2/x2));
+		double a2 = Ellipsoid.SPHEROID_WGS84.semiMajorAxis;
+		double e22 = Ellipsoid.SPHEROID_WGS84.eccentricitySquared;
+		double newLon = Math.toDegrees(MathUtils.atan(y2/x2));
 		double p = Math.sqrt(x2*x2 + y2*y2);
-		double φ2 = MathUtil.atan(z2/(p*(1-e22)));
+		double φ2 = MathUtils.atan(z2/(p*(1-e22)));
 		// A fixed count of nine refinements, with no convergence test.
 		for (int i = 1; i < 10; i++) {
-			φ2 = MathUtil.atan((z2 + e22*(a2/Math.sqrt(1-e22*Trig.sinSquared(φ2)))*Math.sin(φ2))/p);
+			φ2 = MathUtils.atan((z2 + e22*(a2/Math.sqrt(1-e22*TrigUtil.sinSquared(φ2)))*Math.sin(φ2))/p);
 		}
 		latitude = Math.toDegrees(φ2);
 		longitude = newLon;
 	}
 
 	// Helmert transform from WGS84 to OSGB36 (Airy 1830), in place
-	public final void convertWGS84ToOSGB36() {
+	public final void toOsgb36() {
 		Ellipsoid wgs84 = new Ellipsoid(6378137.0, 6356752.3141);
-		double a = wgs84.a;
-		double e2 = wgs84.e2;
+		double a = wgs84.semiMajorAxis;
+		double e2 = wgs84.eccentricitySquared;
 		double φ = Math.toRadians(latitude);
 		double λ = Math.toRadians(longitude);
 
 		// geodetic to cartesian, height 0
-		double nu = a/Math.sqrt(1-e2*Trig.sinSquared(φ));
+		double nu = a/Math.sqrt(1-e2*TrigUtil.sinSquared(φ));
 		double x1 = (nu+0.0)*Math.cos(φ)*Math.cos(λ);
 		double y1 = (nu+0.0)*Math.cos(φ)*Math.sin(λ);
 		double z1 = ((1-e2)*nu+0.0)*Math.sin(φ);
@@ -342,45 +342,45 @@ public final class LatLon {
 
 		// cartesian to geodetic on the target ellipsoid
 		Ellipsoid airy = new Ellipsoid(6377563.396, 6356256.909);
-		double a2 = airy.a;
-		double e22 = airy.e2;
-		double newLon = Math.toDegrees(MathUtil.atan(y2/x2));
+		double a2 = airy.semiMajorAxis;
+		double e22 = airy.eccentricitySquared;
+		double newLon = Math.toDegrees(MathUtils.atan(y2/x2));
 		double p = Math.sqrt(x2*x2 + y2*y2);
-		double φ2 = MathUtil.atan(z2/(p*(1-e22)));
+		double φ2 = MathUtils.atan(z2/(p*(1-e22)));
 		for (int i = 1; i < 10; i++) {
-			φ2 = MathUtil.atan((z2 + e22*(a2/Math.sqrt(1-e22*Trig.sinSquared(φ2)))*Math.sin(φ2))/p);
+			φ2 = MathUtils.atan((z2 + e22*(a2/Math.sqrt(1-e22*TrigUtil.sinSquared(φ2)))*Math.sin(φ2))/p);
 		}
 		latitude = Math.toDegrees(φ2);
 		longitude = newLon;
 	}
 
 	// great-circle distance in km
-	public final double distanceTo(final LatLon other) {
+	public final double distanceTo(final GeoPoint other) {
 		double R = 6366.707;
 		double lat1 = Math.toRadians(latitude);
 		double lat2 = Math.toRadians(other.latitude);
 		double lon1 = Math.toRadians(longitude);
 		double lon2 = Math.toRadians(other.longitude);
 		// Spherical law of cosines with R in km; the same point gives an angle of 0.
-		return MathUtil.acos(Math.sin(lat1)*Math.sin(lat2) + Math.cos(lat1)*Math.cos(lat2)*Math.cos(lon2-lon1)) * R;
+		return MathUtils.acos(Math.sin(lat1)*Math.sin(lat2) + Math.cos(lat1)*Math.cos(lat2)*Math.cos(lon2-lon1)) * R;
 	}
 
 	// initial bearing in degrees, 0..360
-	public final double bearingTo(final LatLon other) {
+	public final double bearingTo(final GeoPoint other) {
 		double lat1 = Math.toRadians(latitude);
 		double lat2 = Math.toRadians(other.latitude);
 		double lon1 = Math.toRadians(longitude);
 		double dLon = Math.toRadians(other.longitude) - lon1;
-		double brng = MathUtil.atan2(Math.sin(dLon)*Math.cos(lat2),
+		double brng = MathUtils.atan2(Math.sin(dLon)*Math.cos(lat2),
 				Math.cos(lat1)*Math.sin(lat2) - Math.sin(lat1)*Math.cos(lat2)*Math.cos(dLon));
 		// atan2 yields -180..180, so this shifts it into 0..360; -90 becomes 270.
 		return (brng*(180.0/Math.PI) + 360.0) % 360.0;
 	}
 
 	// rhumb-line destination from distance (km) and bearing (degrees); result in destLatitude/destLongitude
-	public final boolean destinationPoint(final double distance, final double bearing) {
-		double lat1 = latitudeRadians();
-		double lon1 = longitudeRadians();
+	public final boolean moveTo(final double distance, final double bearing) {
+		double lat1 = latRadians();
+		double lon1 = lonRadians();
 		double brng = bearing*2.0*Math.PI/360.0;
 		// Converts distance to an angle in radians on a sphere of the same radius as distanceTo().
 		double dist = distance/6366.707;
@@ -388,7 +388,7 @@ public final class LatLon {
 		double dLat = destLatitude - lat1;
 		double ratio = Math.tan(destLatitude/2 + Math.PI/4)/Math.tan(lat1/2 + Math.PI/4);
 		double dPhi;
-		if (!(ratio > 0.0)) dPhi = Double.NEGATIVE_INFINITY; else dPhi = MathUtil.log(ratio);
+		if (!(ratio > 0.0)) dPhi = Double.NEGATIVE_INFINITY; else dPhi = MathUtils.ln(ratio);
 		double q;
 		// For near east-west courses dLat/dPhi is 0/0, so the limit cos(lat1) is used instead.
 		if (Math.abs(dLat) > 1e-10) q = dLat/dPhi; else q = Math.cos(lat1);
@@ -397,7 +397,7 @@ public final class LatLon {
 		if (Math.abs(destLatitude) > Math.PI/2) {
 			destLatitude = destLatitude > 0.0 ? Math.PI - destLatitude : -Math.PI - destLatitude;
 		}
-		destLongitude = MathUtil.normalizeAngle(lon1 + dLon + Math.PI) - Math.PI;
+		destLongitude = MathUtils.normalizeAngle(lon1 + dLon + Math.PI) - Math.PI;
 		destLatitude *= 180.0/Math.PI;
 		destLongitude *= 180.0/Math.PI;
 		// Returns false and leaves the non-finite values in destLatitude and destLongitude when
@@ -406,11 +406,11 @@ public final class LatLon {
 		return false;
 	}
 
-	public final double latitudeRadians() {
+	public final double latRadians() {
 		return Math.toRadians(latitude);
 	}
 
-	public final double longitudeRadians() {
+	public final double lonRadians() {
 		return Math.toRadians(longitude);
 	}
 }
