@@ -158,7 +158,7 @@ public final class ConverterForm extends Form implements CommandListener {
        midlet = var_midlet;
        locationHandler = var_locationHandler;
        mainCanvas = var_mainCanvas;
-       coordSaver = new CoordinateSaver(this, locationHandler, midlet);
+       coordSaver = new CoordinateSaver(this, locationHandler, midlet, mainCanvas);
        try {
           setCommandListener(this);
           addCommand(convertCommand);
@@ -1917,7 +1917,7 @@ public final class ConverterForm extends Form implements CommandListener {
              return;
           }
 
-          coordSaver.saveCoordinates(currentCoords, 1, description + " | by UTM data @ http://gridconverter.example");
+          coordSaver.saveLandmark(currentCoords, 1, description + " | by UTM data @ http://gridconverter.example");
        }
 
     }

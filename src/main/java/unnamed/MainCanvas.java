@@ -2905,11 +2905,11 @@ public final class MainCanvas extends Canvas implements CommandListener {
                             int i = landmarks.landmarks.size() - 1;
                             for (int i2 = i; i2 >= 0; i2--) {
                                 double coords[]
-                                        = new double[]{((Landmark) landmarks.landmarks.
+                                        = new double[]{((GeoPoint) landmarks.landmarks.
                                     elementAt(landmarks.
                                             sortOrder[i2])).
                                         longitude,
-                                    ((Landmark) landmarks.landmarks.
+                                    ((GeoPoint) landmarks.landmarks.
                                     elementAt(landmarks.
                                             sortOrder[i2])).
                                     latitude};
