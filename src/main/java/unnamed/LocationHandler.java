@@ -421,9 +421,9 @@ public final class LocationHandler implements LocationListener, ProximityListene
                 } catch (Exception e) {
                     // Catches checked exceptions such as LocationException or
                     // InterruptedException. A null provider means getInstance itself failed.
+                    // The alerts return to the map themselves; a setCurrent(map) just before
+                    // would replace them in MicroEmulator, which defers it.
                     if (getSingleShotProvider(LocationHandler.this) == null) {
-                        UTMmidlet.getDisplay().setCurrent(getMap(LocationHandler.this));
-                        
                         Alert a = new Alert(null, "Positioning not found, check positioning method settings",
                                             null, AlertType.ERROR);
                         UTMmidlet.getDisplay().setCurrent(a, getMap(LocationHandler.this));
@@ -432,7 +432,6 @@ public final class LocationHandler implements LocationListener, ProximityListene
                         getSingleShotProvider(LocationHandler.this).reset();
                         // Show the no fix alert if an update was requested
                         if (updateRequested) {
-                            UTMmidlet.getDisplay().setCurrent(getMap(LocationHandler.this));
                             getMap(LocationHandler.this).showNoFixAlert();
                         }
                     }

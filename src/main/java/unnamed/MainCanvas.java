@@ -638,7 +638,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
             return;
         }
         if (c == getYesNoFixCommand()) {
-            UTMmidlet.getDisplay().setCurrent(this);
+            // The wait alert returns here itself; a setCurrent(this) just before would replace it
+            // in MicroEmulator, which defers it.
             UTMmidlet.getDisplay().setCurrent(getWaitAlert(), this);
             tracker.requestFix(true);
             return;
@@ -869,7 +870,11 @@ public final class MainCanvas extends Canvas implements CommandListener {
             waitAlert = new Alert(null, "Waiting for position fix", null, null);
             waitAlert.addCommand(getCancelWaitCommand());
             waitAlert.setCommandListener(this);
-            waitAlert.setIndicator(getWaitGauge());
+            try {
+                waitAlert.setIndicator(getWaitGauge());
+            } catch (IllegalArgumentException e) {
+                // MicroEmulator 2.0.4 refuses every gauge as an indicator; the alert shows without it.
+            }
             waitAlert.setTimeout(Alert.FOREVER);
         }
         return waitAlert;

@@ -109,7 +109,11 @@ public final class SmsComposer implements CommandListener {
     public final Alert getSendingAlert() {
         if (sendingAlert == null) {
             sendingAlert = new Alert(null, "Sending...", null, null);
-            sendingAlert.setIndicator(getSendingGauge());
+            try {
+                sendingAlert.setIndicator(getSendingGauge());
+            } catch (IllegalArgumentException e) {
+                // MicroEmulator 2.0.4 refuses every gauge as an indicator; the alert shows without it.
+            }
             sendingAlert.setTimeout(Alert.FOREVER);
         }
         return sendingAlert;

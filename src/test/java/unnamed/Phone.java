@@ -37,6 +37,7 @@ final class Phone {
     static final File HOME = new File("target/phone").getAbsoluteFile();
     static final File PHOTOS = new File(HOME, ".microemulator/filesystem/Photos");
     static UTMmidlet midlet;
+    static File track;
 
     /** A first start on a new phone: empty record store and photos folder. */
     static UTMmidlet start(String... fixes) throws IOException {
@@ -47,7 +48,8 @@ final class Phone {
             }
         }
         PHOTOS.mkdirs();
-        Files.write(new File(HOME, "track.txt").toPath(), String.join("\n", fixes).getBytes("UTF-8"));
+        track = new File(HOME, "track" + System.nanoTime() + ".txt");
+        Files.write(track.toPath(), String.join("\n", fixes).getBytes("UTF-8"));
         System.setProperty("microedition.location.version", "1.0");
         return restart();
     }
@@ -56,7 +58,7 @@ final class Phone {
     static UTMmidlet restart() {
         System.setProperty("user.home", HOME.getPath());
         System.setProperty("fileconn.dir.photos", "file:///Photos/");
-        System.setProperty("location.track", new File(HOME, "track.txt").getPath());
+        System.setProperty("location.track", track.getPath());
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--impl",
                 "org.microemu.cldc.file.FileSystem", "--propertiesjad", "UTMmidlet.jad", "welviZo.UTMmidlet"});
         midlet = (UTMmidlet) MIDletBridge.getCurrentMIDlet();
@@ -84,6 +86,7 @@ final class Phone {
             if (running()) javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(() -> { });
             Thread.sleep(50);
         } catch (Exception e) {
+            Thread.getAllStackTraces().forEach((t, st) -> { System.out.println("DBG " + t); for (StackTraceElement x : st) System.out.println("DBG    " + x); });
             throw new AssertionError(e);
         }
     }
@@ -111,6 +114,19 @@ final class Phone {
         return text;
     }
 
+    /** The labels of the screen's commands. */
+    static String commands(Displayable d) {
+        try {
+            Method m = Displayable.class.getDeclaredMethod("getCommands");
+            m.setAccessible(true);
+            StringBuilder s = new StringBuilder();
+            for (Object c : (java.util.Vector<?>) m.invoke(d)) s.append('[').append(((Command) c).getLabel()).append(']');
+            return s.toString();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Fires the command with this label on the current screen, as a soft key would. */
     static void command(String label) throws Exception {
         Displayable d = current();
@@ -136,10 +152,9 @@ final class Phone {
     }
 
     static void key(int keyCode) {
-        onEventThread(() -> {
-            display().keyPressed(keyCode);
-            display().keyReleased(keyCode);
-        });
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+        onEventThread(() -> { });
     }
 
     /** Types into the field with this label on the current form. */
@@ -158,6 +173,7 @@ final class Phone {
     /** What a screen shows: its title, an alert's text, a list's entries or a form's items. */
     static String text(Displayable d) {
         StringBuilder s = new StringBuilder(d == null ? "" : d.getTitle() + "\n");
+        if (d != null) s.append(commands(d)).append('\n');
         if (d instanceof Alert) s.append(((Alert) d).getString());
         if (d instanceof javax.microedition.lcdui.List) {
             javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) d;

@@ -4,7 +4,8 @@
  *   latitude,longitude,altitude,horizontalAccuracy,verticalAccuracy,speed,course [NMEA ...]
  * (speed in m/s, course in degrees; NMEA sentences follow, separated by spaces; a latitude of
  * NaN is a fix lost; lines starting with # are comments). All providers share one receiver,
- * which moves one line on with each fix it delivers and starts again after the last line.
+ * which moves one line on with each fix it delivers and starts again after the last line, or when
+ * the track changes.
  */
 package javax.microedition.location;
 
@@ -20,6 +21,7 @@ public class LocationProvider {
     public static final int TEMPORARILY_UNAVAILABLE = 2;
     public static final int OUT_OF_SERVICE = 3;
 
+    private static String trackPath;
     private static List<String> track;
     private static int next;
     private static Location lastKnown;
@@ -43,7 +45,8 @@ public class LocationProvider {
             throw new LocationException("GPS track not readable: " + e.getMessage());
         }
         if (lines.isEmpty()) throw new LocationException("GPS track is empty");
-        if (!lines.equals(track)) {
+        if (!path.equals(trackPath) || !lines.equals(track)) {
+            trackPath = path;
             track = lines;
             next = 0;
         }
