@@ -65,14 +65,14 @@ public final class MoonSunCalc
     while (date > newMoonDate)
     {
       double k = previousNewMoon;
-      double b = (0.00000000010219D * k * k + 29.53058885D * k + 20.362954D + 10957.00D) * 86400000L;
+      double b = (-0.000000000132974D * k * k + 29.53058886D * k + 5.596922D + 10957.00D) * 86400000L;
       newMoonDate = (long) (b);
       previousNewMoon++;
     }
     while (date > fullMoonDate)
     {
       double k = previousFullMoon;
-      double s = (-0.000000000132974D * k * k + 29.53058886D * k + 5.596922D + 10957.00D) * 86400000L;
+      double s = (0.00000000010219D * k * k + 29.53058885D * k + 20.362954D + 10957.00D) * 86400000L;
       fullMoonDate = (long) (s);
       previousFullMoon++;
     }
@@ -115,7 +115,7 @@ public final class MoonSunCalc
    */
   public static boolean isWaxing()
   {
-    if (newMoonDate < fullMoonDate)
+    if (fullMoonDate < newMoonDate)
     {
       return true;
     }
@@ -125,11 +125,12 @@ public final class MoonSunCalc
     }
   }
   /**
-   * True if the next full moon, as kept by nextPhases, comes before the next new moon.
+   * True if the next full moon, as kept by nextPhases, comes before the next new moon, as it
+   * does while the moon waxes.
    */
   public static boolean isFullNext()
   {
-    return fullMoonDate < newMoonDate;
+    return isWaxing();
   }
 
   /**

@@ -129,25 +129,27 @@ final class Phone {
 
     /** Fires the command with this label on the current screen, as a soft key would. */
     static void command(String label) throws Exception {
-        Displayable d = current();
         Method m = Displayable.class.getDeclaredMethod("getCommands");
         m.setAccessible(true);
-        for (Object c : (java.util.Vector<?>) m.invoke(d)) {
-            if (((Command) c).getLabel().equals(label)) {
-                onEventThread(() -> display().commandAction((Command) c, d));
-                return;
+        for (int i = 0; i < 50; i++, Thread.sleep(100)) {
+            Displayable d = current();
+            for (Object c : (java.util.Vector<?>) m.invoke(d)) {
+                if (((Command) c).getLabel().equals(label)) {
+                    onEventThread(() -> display().commandAction((Command) c, d));
+                    return;
+                }
             }
         }
-        throw new AssertionError("no command " + label + " on " + text(d));
+        throw new AssertionError("no command " + label + " on " + text(current()));
     }
 
     /** Selects an entry of the current list and fires its select command. */
     static void select(int index) throws Exception {
         javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
         list.setSelectedIndex(index, true);
-        Method m = javax.microedition.lcdui.List.class.getDeclaredMethod("getSelectCommand");
-        m.setAccessible(true);
-        Command select = (Command) m.invoke(list);
+        java.lang.reflect.Field f = javax.microedition.lcdui.List.class.getDeclaredField("selCommand");
+        f.setAccessible(true);
+        Command select = (Command) f.get(list);
         onEventThread(() -> display().commandAction(select, list));
     }
 
