@@ -22,12 +22,15 @@ public final class Mgrs {
     public Mgrs(UtmCoordinate utm) {
         zone = utm.zoneNumber;
         band = utm.zoneLetter;
-        int column = (int)Math.floor(utm.easting / 100000);
-        int row = (int)Math.floor(utm.northing / 100000);
+        // to the metre, as the UTM line shows it
+        int utmEasting = (int)Math.floor(utm.easting + 0.5);
+        int utmNorthing = (int)Math.floor(utm.northing + 0.5);
+        int column = utmEasting / 100000;
+        int row = utmNorthing / 100000;
         eastLetter = COLUMNS.charAt(((zone - 1) % 3) * 8 + column - 1);
         northLetter = ROWS.charAt((row + rowShift()) % 20);
-        easting = (int)Math.floor(utm.easting) - column * 100000;
-        northing = (int)Math.floor(utm.northing) - row * 100000;
+        easting = utmEasting - column * 100000;
+        northing = utmNorthing - row * 100000;
     }
 
     /**

@@ -159,6 +159,13 @@ final class Phone {
         onEventThread(() -> { });
     }
 
+    /** Dismisses the alert on screen, as its Done key does. */
+    static String dismiss() {
+        Alert alert = (Alert) current();
+        onEventThread(() -> display().commandAction(Alert.DISMISS_COMMAND, alert));
+        return alert.getString();
+    }
+
     /** Types into the field with this label on the current form. */
     static void type(String label, String value) {
         Form form = (Form) current();
@@ -185,7 +192,7 @@ final class Phone {
             Form form = (Form) d;
             for (int i = 0; i < form.size(); i++) {
                 Item item = form.get(i);
-                s.append(item.getLabel()).append(' ');
+                if (item.getLabel() != null) s.append(item.getLabel()).append(' ');
                 if (item instanceof StringItem) s.append(((StringItem) item).getText());
                 if (item instanceof TextField) s.append(((TextField) item).getString());
                 s.append('\n');
