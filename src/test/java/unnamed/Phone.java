@@ -114,17 +114,19 @@ final class Phone {
         return text;
     }
 
-    /** The labels of the screen's commands. */
+    /** The labels of the screen's commands, read on the event thread that changes them. */
     static String commands(Displayable d) {
-        try {
-            Method m = Displayable.class.getDeclaredMethod("getCommands");
-            m.setAccessible(true);
-            StringBuilder s = new StringBuilder();
-            for (Object c : (java.util.Vector<?>) m.invoke(d)) s.append('[').append(((Command) c).getLabel()).append(']');
-            return s.toString();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        StringBuilder s = new StringBuilder();
+        onEventThread(() -> {
+            try {
+                Method m = Displayable.class.getDeclaredMethod("getCommands");
+                m.setAccessible(true);
+                for (Object c : (java.util.Vector<?>) m.invoke(d)) s.append('[').append(((Command) c).getLabel()).append(']');
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return s.toString();
     }
 
     /** Fires the command with this label on the current screen, as a soft key would. */
