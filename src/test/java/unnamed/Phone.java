@@ -78,6 +78,10 @@ final class Phone {
 
     /** Runs r on the emulator's event thread, where keys, commands and paints are handled. */
     static void onEventThread(Runnable r) {
+        if (!running()) {
+            r.run();
+            return;
+        }
         java.util.concurrent.FutureTask<Object> task = new java.util.concurrent.FutureTask<>(r, null);
         javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(task);
         try {

@@ -82,9 +82,10 @@ public class StartExitTest {
         phone.start();
         Thread.sleep(1000);
         UTMmidlet midlet = (UTMmidlet) org.microemu.MIDletBridge.getCurrentMIDlet();
-        assertTrue(Phone.text(midlet.f).contains("support Java JSR 179 Location API... exiting in 10 secs"));
+        String text = Phone.text(midlet.f);
         phone.join();
         System.setProperty("microedition.location.version", "1.0");
+        assertTrue(text, text.contains("support Java JSR 179 Location API... exiting in 10 secs"));
         assertTrue(System.currentTimeMillis() - start >= 10000);
         assertNull(org.microemu.MIDletBridge.getMIDletContext(midlet));
     }

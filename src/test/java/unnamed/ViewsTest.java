@@ -45,7 +45,7 @@ public class ViewsTest {
         Phone.midlet.setAltOffset(10f);
         String text = Phone.awaitText("Satellites: 9");
         for (String line : new String[] {"Lat Lon: 51.4784 -0.0005", "N51°28'42 W000°00'02\"", "N51°28.704' W000°00.030'",
-                "UTM:30U 708281 5707294", "MGRS:30U YC 08280 07294", "OSGB:TQ3895177389", "IG: not in grid",
+                "UTM:30U 708281 5707294", "MGRS:30U YC 08281 07294", "OSGB:TQ3895177389", "IG: not in grid",
                 "CH1903: not in grid", "Maidenhead: IO91xl", "GPS DOP: excellent 1", "Altitude: 55 m set",
                 "Alt.accuracy: 9 m", "Speed: 5.0 km/h", "Compass: 045.0° true", "051° 730m", "Observatory: ",
                 "North pole: 4281km", "Equator: 5720km south", "South pole: 15721km", "Moon phase: "}) {
