@@ -16,7 +16,5 @@ public class Landmark {
 
     public String getName() { return name; }
 
-    public String getDescription() { return description; }
-
     public QualifiedCoordinates getQualifiedCoordinates() { return coordinates; }
 }

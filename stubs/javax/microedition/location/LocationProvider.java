@@ -116,10 +116,6 @@ public class LocationProvider {
         listenerThread.start();
     }
 
-    public int getState() {
-        return AVAILABLE;
-    }
-
     /** Ends a pending getLocation with an InterruptedException. */
     public synchronized void reset() {
         resetRequested = true;
