@@ -71,6 +71,21 @@ public class ConverterTest {
     }
 
     @Test
+    public void eachGridFormFilledWithThePositionConvertsBackToIt() throws Exception {
+        for (int format = 0; format <= 5; format++) {
+            convert(format);
+            String[] latLon = Phone.awaitText("Coord viewer").split("\n")[4].split("° ?");
+            assertEquals(format + "", 48.8530, Double.parseDouble(latLon[0]), 5e-5);
+            assertEquals(format + "", 2.3499, Double.parseDouble(latLon[1]), 5e-5);
+            Phone.command("Back");
+            Phone.command("Back");
+            Phone.command("Back");
+            Phone.await(MainCanvas.class);
+            Phone.command("Convert");
+        }
+    }
+
+    @Test
     public void badFieldsAreNamedInAnError() throws Exception {
         convert(5, "UTM Zone (2):", "31", "UTM Latitude letter (1):", "U", "MGRS 100km square id (2):", "JQ",
                 "MGRS Easting (1-5):", "48251", "MGRS Northing (1-5):", "1193");
