@@ -11,6 +11,22 @@ import welviZo.UTMmidlet;
  */
 public final class Alerts
 {
+	/**
+	 * Shows the alert once the screen changes asked for before it have been made, over the screen
+	 * they leave current, and returns there. MicroEmulator's menu makes its screen current again
+	 * after running a command, which would otherwise replace an alert the command showed.
+	 */
+	public static void showAfterPending(final Alert alert)
+	{
+		UTMmidlet.getDisplay().callSerially(new Runnable()
+		{
+			public void run()
+			{
+				UTMmidlet.getDisplay().setCurrent(alert);
+			}
+		});
+	}
+
 	public static void showKmlError(String fileName)
 	{
 		Alert alertWindow = new Alert("Information", "Problem creating KML file " +

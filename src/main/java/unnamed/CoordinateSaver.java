@@ -28,10 +28,10 @@ public final class CoordinateSaver extends Form implements CommandListener {
     private MainCanvas mainCanvas;
     /**
      * One GeoPoint per stored landmark, and the indices of landmarks nearest first; the map view
-     * draws both. Filled by showList and after each save.
+     * draws both. Filled by showList and after each save, from the canvas or the converter.
      */
-    public Vector landmarks = new Vector();
-    public int[] sortOrder = new int[0];
+    public static Vector landmarks = new Vector();
+    public static int[] sortOrder = new int[0];
     private Vector stored = new Vector();
     private double[] distances = new double[0];
     private QualifiedCoordinates coordinates;
@@ -176,12 +176,16 @@ public final class CoordinateSaver extends Form implements CommandListener {
         readLandmarks();
         Alert a = new Alert(null, "Landmark " + name + " saved", null, AlertType.CONFIRMATION);
         a.setTimeout(2000);
-        UTMmidlet.getDisplay().setCurrent(a, previous);
+        // previous is made current first and the alert shown over it, so the name form is hidden
+        // and its text field lets the keys go.
+        UTMmidlet.getDisplay().setCurrent(previous);
+        Alerts.showAfterPending(a);
     }
 
     // A store failure; the next use tries the store again.
     private void showError(String text) {
         midlet.setLandmarksOff();
-        UTMmidlet.getDisplay().setCurrent(new Alert("Landmarks", text, null, AlertType.ERROR), previous);
+        UTMmidlet.getDisplay().setCurrent(previous);
+        Alerts.showAfterPending(new Alert("Landmarks", text, null, AlertType.ERROR));
     }
 }

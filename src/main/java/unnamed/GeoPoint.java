@@ -296,7 +296,7 @@ public final class GeoPoint {
 		double rx = Math.toRadians(4.172222e-05);
 		double ry = Math.toRadians(6.861111e-05);
 		double rz = Math.toRadians(0.00023391666);
-		double x2 = tx + x1*(1+s) + -rx*y1 + ry*z1;
+		double x2 = tx + x1*(1+s) + -rz*y1 + ry*z1;
 		double y2 = ty + rz*x1 + y1*(1+s) + -rx*z1;
 		double z2 = tz + -ry*x1 + rx*y1 + z1*(1+s);
 
@@ -336,7 +336,7 @@ public final class GeoPoint {
 		double rx = Math.toRadians(-4.172222e-05);
 		double ry = Math.toRadians(-6.861111e-05);
 		double rz = Math.toRadians(-0.00023391666);
-		double x2 = tx + x1*(1+s) + -rx*y1 + ry*z1;
+		double x2 = tx + x1*(1+s) + -rz*y1 + ry*z1;
 		double y2 = ty + rz*x1 + y1*(1+s) + -rx*z1;
 		double z2 = tz + -ry*x1 + rx*y1 + z1*(1+s);
 

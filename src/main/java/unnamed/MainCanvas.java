@@ -467,12 +467,15 @@ public final class MainCanvas extends Canvas implements CommandListener {
         if (c == saveCommand) {
             if (midlet.getLandmarkAccess()) {
                 if (position != null) {
+                    // The landmark form gets a copy that carries the offset; position stays as it is.
+                    QualifiedCoordinates copy = new QualifiedCoordinates(position.getLatitude(), position.getLongitude(),
+                            position.getAltitude(), position.getHorizontalAccuracy(), position.getVerticalAccuracy());
                     float alt = midlet.getAltOffset();
                     // Only an offset of about half a metre or more changes the altitude.
                     if ((alt > 0.4999) || (alt < -0.4999)) {
-                        position.setAltitude(position.getAltitude() + alt);
+                        copy.setAltitude(copy.getAltitude() + alt);
                     }
-                    landmarks.saveLandmark(position, 1, (String) (positionText + " | http://trail-notes.example"));
+                    landmarks.saveLandmark(copy, 1, (String) (positionText + " | http://trail-notes.example"));
                 } else {
                     QualifiedCoordinates fallbackPosition
                             = new QualifiedCoordinates(45.5914, 6.8714, 1170, Float.NaN, Float.NaN);
@@ -492,11 +495,14 @@ public final class MainCanvas extends Canvas implements CommandListener {
         }
         if (c == convertCommand) {
             if (position != null) {
+                // The converter gets a copy that carries the offset; position stays as it is.
+                QualifiedCoordinates copy = new QualifiedCoordinates(position.getLatitude(), position.getLongitude(),
+                        position.getAltitude(), position.getHorizontalAccuracy(), position.getVerticalAccuracy());
                 float alt = midlet.getAltOffset();
                 if ((alt > 0.4999) || (alt < -0.4999)) {
-                    position.setAltitude(position.getAltitude() + alt);
+                    copy.setAltitude(copy.getAltitude() + alt);
                 }
-                converter.showConverterList(position);
+                converter.showConverterList(copy);
             } else {
                 QualifiedCoordinates testSituation
                         = new QualifiedCoordinates(45.5914, 6.8714, 1170, Float.NaN, Float.NaN);
@@ -536,7 +542,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                         = new Alert("Information",
                                 "current Altitude value is not a number, so can not be offset", null, AlertType.INFO);
                 offsetWarning.setTimeout(2000);
-                UTMmidlet.getDisplay().setCurrent(offsetWarning, this);
+                Alerts.showAfterPending(offsetWarning);
             }
             return;
         }
@@ -578,7 +584,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         }
         if (c == getPositionCommand) {
             if (!tracker.listening) {
-                UTMmidlet.getDisplay().setCurrent(getWaitAlert(), this);
+                Alerts.showAfterPending(getWaitAlert());
                 tracker.requestFix(true);
             }
             return;
@@ -612,16 +618,15 @@ public final class MainCanvas extends Canvas implements CommandListener {
             return;
         }
         if (c == clearVisibleCommand) {
-            // Finds the oldest non-empty slot among the eight newest, then removes from the newest
-            // down to it. Unlike Clear entire trail this shortens the vector. If all eight are
-            // empty, only the newest slot is removed.
+            // Finds the oldest non-empty slot among the eight newest, then nulls from the newest
+            // down to it, keeping the trail length as Clear entire trail does.
             int i = trail.size() - 1;
             int bookmark = trail.size() - 7 - 1;
             while (((PositionSample) trail.elementAt(bookmark) == null) && (bookmark < i)) {
                 bookmark++;
             }
             for (int j = i; j >= bookmark; j--) {
-                trail.removeElementAt(j);
+                trail.setElementAt(null, j);
             }
             return;
         }
@@ -815,7 +820,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
             saved.addCommand(openKmlCommand);
             saved.addCommand(declineKmlCommand);
             saved.setCommandListener(this);
-            UTMmidlet.getDisplay().setCurrent(saved, this);
+            Alerts.showAfterPending(saved);
         } catch (Exception e) {
             return;
         }
@@ -1069,7 +1074,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
             Alert alert
                     = new Alert("Load map data", "" + error, null, AlertType.WARNING);
             alert.setTimeout(5000);
-            UTMmidlet.getDisplay().setCurrent(alert, this);
+            Alerts.showAfterPending(alert);
         }
     }
 
@@ -1169,7 +1174,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
             Alert alert
                     = new Alert("Load a Map", "" + error, null, AlertType.WARNING);
             alert.setTimeout(5000);
-            UTMmidlet.getDisplay().setCurrent(alert, this);
+            Alerts.showAfterPending(alert);
         } else {
             ((MapTile) maps.elementAt(currentMap)).setImageSize(mapImage.getWidth(), mapImage.getHeight());
         }

@@ -65,6 +65,15 @@ public class ConversionsTest {
         greenwich.toWgs84();
         assertEquals(51.477811, greenwich.latitude, 2e-6);
         assertEquals(-0.001475, greenwich.longitude, 2e-6);
+        // Edinburgh, far enough west for the rotation about z to move the reference
+        GeoPoint edinburgh = new GeoPoint(55.944, -3.1618);
+        edinburgh.toOsgb36();
+        grid = edinburgh.toOsGrid();
+        assertEquals("NT2753472938", grid.gridSquare() + grid.eastingText() + grid.northingText());
+        edinburgh = new GeoPoint(55.9440564, -3.1603722);
+        edinburgh.toWgs84();
+        assertEquals(55.944, edinburgh.latitude, 2e-6);
+        assertEquals(-3.1618, edinburgh.longitude, 2e-6);
         assertEquals("North Sea", new OsGridReference(650000, 650000).validationError());
     }
 

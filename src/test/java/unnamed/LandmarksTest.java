@@ -37,7 +37,7 @@ public class LandmarksTest {
         Phone.type("Name:", "Far");
         Phone.command("Save");
         assertEquals("Landmark Far saved", Phone.dismiss());
-        Phone.key(Canvas.KEY_POUND);
+        Phone.key(Canvas.KEY_POUND); // the name form's text field has let the keys go
         Phone.awaitText("N46°12'36 E007°18'00\"");
         Phone.command("Convert");
         ConverterTest.convert(0, "Latitude degs (-90\u00B0..90\u00B0):", "46.2110", "Longitude degs (-180\u00B0..360\u00B0):", "7.3000");
@@ -45,6 +45,7 @@ public class LandmarksTest {
         Phone.type("Name:", "Near");
         Phone.command("Save");
         Phone.dismiss();
+        assertEquals(2, ((CoordinateSaver) StartExitTest.field(canvas, "landmarks")).landmarks.size()); // what the map draws
         Phone.command("Back");
         Phone.command("Back");
         Phone.command("View landmarks");
@@ -62,8 +63,11 @@ public class LandmarksTest {
         Phone.await(javax.microedition.lcdui.List.class).setSelectedIndex(0, true);
         Phone.command("Delete");
         assertEquals("Landmarks\n[Delete][Back]\nFar 1.11km\n", Phone.text(Phone.current()).replace("[Select]", ""));
-        CoordinateSaver saver = (CoordinateSaver) StartExitTest.field(canvas, "landmarks");
-        assertEquals(1, saver.landmarks.size());
+        Phone.command("Back");
+        Phone.command("Exit");
+        Phone.restart();
+        Phone.command("View landmarks");
+        Phone.awaitText("\nFar ");
     }
 
     @Test

@@ -22,7 +22,12 @@ import javax.microedition.lcdui.TextField;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
+import org.microemu.device.impl.ui.CommandManager;
+import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 import welviZo.UTMmidlet;
@@ -56,6 +61,21 @@ final class Phone {
 
     /** Starts the MIDlet again on the same phone. */
     static UTMmidlet restart() {
+        // As a new emulator process: the landmark database is read again, and no text field of
+        // the last MIDlet keeps the input method, which outlives it in this JVM.
+        try {
+            java.lang.reflect.Field f = LandmarkManager.class.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+            f = javax.microedition.location.LandmarkStore.class.getDeclaredField("stores");
+            f.setAccessible(true);
+            ((java.util.Map<?, ?>) f.get(null)).clear();
+            f = org.microemu.device.InputMethod.class.getDeclaredField("inputMethodListener");
+            f.setAccessible(true);
+            if (DeviceFactory.getDevice() != null) f.set(DeviceFactory.getDevice().getInputMethod(), null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         System.setProperty("user.home", HOME.getPath());
         System.setProperty("fileconn.dir.photos", "file:///Photos/");
         System.setProperty("location.track", track.getPath());
@@ -133,17 +153,33 @@ final class Phone {
         return s.toString();
     }
 
-    /** Fires the command with this label on the current screen, as a soft key would. */
+    /**
+     * Chooses the command with this label on the current screen as MicroEmulator's window does:
+     * by its soft key when it has one, else from the list the Menu soft key opens, which makes the
+     * screen current again before it runs the command.
+     */
     static void command(String label) throws Exception {
         Method m = Displayable.class.getDeclaredMethod("getCommands");
         m.setAccessible(true);
         for (int i = 0; i < 50; i++, Thread.sleep(100)) {
             Displayable d = current();
-            for (Object c : (java.util.Vector<?>) m.invoke(d)) {
-                if (((Command) c).getLabel().equals(label)) {
-                    onEventThread(() -> display().commandAction((Command) c, d));
-                    return;
-                }
+            for (Object o : (java.util.Vector<?>) m.invoke(d)) {
+                Command c = (Command) o;
+                if (!c.getLabel().equals(label)) continue;
+                boolean[] onKey = {false};
+                onEventThread(() -> {
+                    for (Object b : DeviceFactory.getDevice().getSoftButtons()) onKey[0] |= ((SoftButton) b).getCommand() == c;
+                    if (onKey[0]) display().commandAction(c, d);
+                    else CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
+                });
+                if (onKey[0]) return;
+                for (int k = 0; k < 100 && !"Menu".equals(current().getTitle()); k++) Thread.sleep(100);
+                javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) current();
+                java.lang.reflect.Field f = CommandManager.class.getDeclaredField("menuCommands");
+                f.setAccessible(true);
+                menu.setSelectedIndex(((java.util.Vector<?>) f.get(CommandManager.getInstance())).indexOf(c), true);
+                onEventThread(() -> display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, menu));
+                return;
             }
         }
         throw new AssertionError("no command " + label + " on " + text(current()));
@@ -159,15 +195,28 @@ final class Phone {
         onEventThread(() -> display().commandAction(select, list));
     }
 
+    /** Presses and releases the phone's key with this code, through the device's input method as the window does. */
     static void key(int keyCode) {
-        display().keyPressed(keyCode);
-        display().keyReleased(keyCode);
-        onEventThread(() -> { });
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        for (Object b : DeviceFactory.getDevice().getButtons()) {
+            if (((J2SEButton) b).getKeyCode() == keyCode) {
+                input.buttonPressed((J2SEButton) b, '\0');
+                input.buttonReleased((J2SEButton) b, '\0');
+                try {
+                    Thread.sleep(100); // the device sends the release 50 ms later
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                onEventThread(() -> { });
+                return;
+            }
+        }
+        throw new AssertionError("no key " + keyCode);
     }
 
     /** Dismisses the alert on screen, as its Done key does. */
-    static String dismiss() {
-        Alert alert = (Alert) current();
+    static String dismiss() throws InterruptedException {
+        Alert alert = await(Alert.class);
         onEventThread(() -> display().commandAction(Alert.DISMISS_COMMAND, alert));
         return alert.getString();
     }

@@ -127,6 +127,9 @@ public class RulesTest {
         Phone.key(javax.microedition.lcdui.Canvas.KEY_NUM8);
         Phone.key(javax.microedition.lcdui.Canvas.KEY_NUM8);
         Phone.command("Load map file");
+        assertTrue(Phone.awaitText("possible incorrect format:file:///Photos/Maps/mapdata.csv").startsWith("Load map data"));
+        Phone.dismiss();
+        Phone.await(MainCanvas.MapListScreen.class);
         assertEquals(3, canvas.maps.size());
         assertEquals("alps.png", ((MainCanvas.MapTile) canvas.maps.elementAt(0)).fileName);
     }

@@ -55,6 +55,16 @@ public class SettingsTest {
         Phone.command("Set");
         assertEquals(12f, Phone.midlet.getAltOffset(), 0.001f);
         Phone.awaitText("Altitude: 1512 m set");
+        Phone.command("Go offline");
+        Phone.command("Save");
+        Phone.command("Back");
+        Phone.command("Convert");
+        Phone.await(javax.microedition.lcdui.List.class);
+        Phone.select(0);
+        assertTrue(Phone.text(Phone.current()).contains("\nAltitude m: 1512\n"));
+        Phone.command("Back");
+        Phone.command("Back");
+        Phone.awaitText("Altitude: 1512 m set");
         Phone.command("Set altitude");
         Phone.type("Set new Altitude (m):", "1400");
         Phone.command("Cancel");
@@ -70,5 +80,11 @@ public class SettingsTest {
         Phone.command("Set");
         assertEquals("Altitude is incorrect or missing.", ((Alert) Phone.current()).getString());
         assertEquals(0f, Phone.midlet.getAltOffset(), 0.001f);
+        Phone.dismiss();
+        Phone.command("Cancel");
+        Phone.onEventThread(() -> canvas.updatePosition(new javax.microedition.location.QualifiedCoordinates(
+                46.2, 7.3, Float.NaN, 5f, 8f), 0f, Float.NaN, System.currentTimeMillis(), true, null));
+        Phone.command("Set altitude");
+        Phone.awaitText("current Altitude value is not a number, so can not be offset");
     }
 }

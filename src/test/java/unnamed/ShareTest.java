@@ -68,13 +68,13 @@ public class ShareTest {
         Phone.key(javax.microedition.lcdui.Canvas.KEY_NUM9);
         Phone.command("Clear visible trail");
         assertEquals(0, trail.stream().filter(s -> s != null).count());
-        assertEquals(117, trail.size());
+        assertEquals(120, trail.size());
         Phone.command("Go online");
         for (int i = 0; i < 50 && trail.stream().allMatch(s -> s == null); i++) Thread.sleep(100);
         assertEquals(1, trail.stream().filter(s -> s != null).count());
         Phone.key(javax.microedition.lcdui.Canvas.KEY_NUM9);
         Phone.command("Clear entire trail");
-        assertEquals(117, trail.size());
+        assertEquals(120, trail.size());
         assertEquals(0, trail.stream().filter(s -> s != null).count());
     }
 

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.After;
@@ -37,8 +36,8 @@ public class TrackingTest {
         Phone.command("Go online");
         assertTrue(handler.listening);
         Phone.awaitText("N46°12'00 E007°18'00\"");
-        assertEquals(46.2, Phone.midlet.getCoordStoreLat(), 1e-9);
         Phone.awaitText("searching...");
+        assertEquals(46.2, Phone.midlet.getCoordStoreLat(), 1e-9);
         Phone.awaitText("N46°18'00 E007°24'00\"");
         Phone.command("Go offline");
         assertFalse(handler.listening);
@@ -51,7 +50,7 @@ public class TrackingTest {
     @Test
     public void currentPositionWaitsForAFixAndCancelDropsIt() throws Exception {
         Phone.command("Get current position");
-        assertEquals("Waiting for position fix", ((Alert) Phone.current()).getString());
+        Phone.awaitText("Waiting for position fix");
         Phone.awaitText("N46°12'00 E007°18'00\"");
         assertEquals("updated", StartExitTest.field(canvas, "statusText"));
         Phone.key(Canvas.KEY_POUND);

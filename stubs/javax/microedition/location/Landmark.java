@@ -16,5 +16,7 @@ public class Landmark {
 
     public String getName() { return name; }
 
+    public String getDescription() { return description; }
+
     public QualifiedCoordinates getQualifiedCoordinates() { return coordinates; }
 }
