@@ -467,15 +467,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         if (c == saveCommand) {
             if (midlet.getLandmarkAccess()) {
                 if (position != null) {
-                    // The landmark form gets a copy that carries the offset; position stays as it is.
-                    QualifiedCoordinates copy = new QualifiedCoordinates(position.getLatitude(), position.getLongitude(),
-                            position.getAltitude(), position.getHorizontalAccuracy(), position.getVerticalAccuracy());
-                    float alt = midlet.getAltOffset();
-                    // Only an offset of about half a metre or more changes the altitude.
-                    if ((alt > 0.4999) || (alt < -0.4999)) {
-                        copy.setAltitude(copy.getAltitude() + alt);
-                    }
-                    landmarks.saveLandmark(copy, 1, (String) (positionText + " | http://trail-notes.example"));
+                    landmarks.saveLandmark(positionWithOffset(), 1, (String) (positionText + " | http://trail-notes.example"));
                 } else {
                     QualifiedCoordinates fallbackPosition
                             = new QualifiedCoordinates(45.5914, 6.8714, 1170, Float.NaN, Float.NaN);
@@ -495,14 +487,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         }
         if (c == convertCommand) {
             if (position != null) {
-                // The converter gets a copy that carries the offset; position stays as it is.
-                QualifiedCoordinates copy = new QualifiedCoordinates(position.getLatitude(), position.getLongitude(),
-                        position.getAltitude(), position.getHorizontalAccuracy(), position.getVerticalAccuracy());
-                float alt = midlet.getAltOffset();
-                if ((alt > 0.4999) || (alt < -0.4999)) {
-                    copy.setAltitude(copy.getAltitude() + alt);
-                }
-                converter.showConverterList(copy);
+                converter.showConverterList(positionWithOffset());
             } else {
                 QualifiedCoordinates testSituation
                         = new QualifiedCoordinates(45.5914, 6.8714, 1170, Float.NaN, Float.NaN);
@@ -664,6 +649,18 @@ public final class MainCanvas extends Canvas implements CommandListener {
             UTMmidlet.getDisplay().setCurrent(this);
             return;
         }
+    }
+
+    // A copy of position carrying the altitude offset, for the landmark form and the converter;
+    // position stays as it is. Only an offset of about half a metre or more changes the altitude.
+    private QualifiedCoordinates positionWithOffset() {
+        QualifiedCoordinates copy = new QualifiedCoordinates(position.getLatitude(), position.getLongitude(),
+                position.getAltitude(), position.getHorizontalAccuracy(), position.getVerticalAccuracy());
+        float alt = midlet.getAltOffset();
+        if ((alt > 0.4999) || (alt < -0.4999)) {
+            copy.setAltitude(copy.getAltitude() + alt);
+        }
+        return copy;
     }
 
     // Escapes characters that would break the surrounding XML markup
