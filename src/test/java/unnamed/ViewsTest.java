@@ -61,7 +61,9 @@ public class ViewsTest {
     public void compassViewShowsHeadingAndTarget() throws Exception {
         Phone.key(Canvas.KEY_NUM8);
         assertEquals(1, Phone.midlet.getMainView());
+        // the dial's letters need a heading, which the second fix gives, unless the sun or moon is up
         String text = Phone.text(canvas);
+        for (int i = 0; i < 50 && !Arrays.asList(text.split("\n")).contains("N"); i++, Thread.sleep(100)) text = Phone.text(canvas);
         for (String line : new String[] {"N", "E", "S", "W", "5.0kph", "051°", "730m", "Observatory"}) {
             assertTrue(line + " in " + text, Arrays.asList(text.split("\n")).contains(line));
         }
