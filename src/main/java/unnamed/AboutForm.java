@@ -1,6 +1,8 @@
 package unnamed;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -66,9 +68,11 @@ public final class AboutForm extends Form implements CommandListener {
         if(command == backCommand) {
             UTMmidlet.getDisplay().setCurrent(previous);
         } else if(command == updateCommand) {
-            // Asks the device to open the download descriptor. If no handler exists, the exception
-            // is swallowed and the command silently does nothing.
-            try { midlet.platformRequest("http://downloads.example/UTM_data.jad"); } catch(ConnectionNotFoundException e) {  }
+            // Asks the device to open the download descriptor. If no handler exists, an error says
+            // so.
+            try { midlet.platformRequest("http://downloads.example/UTM_data.jad"); } catch(ConnectionNotFoundException e) {
+                Alerts.showAfterPending(new Alert("Update", "This device cannot open the download link", null, AlertType.ERROR));
+            }
         }
     }
 

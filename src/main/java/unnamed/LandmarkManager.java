@@ -55,7 +55,8 @@ public final class LandmarkManager {
         Enumeration landmarks = getInstance().getAllLandmarks();
         Landmark result = null;
         int i = 0;
-        while(landmarks.hasMoreElements()) {
+        // The store gives null, not an empty enumeration, when it holds none or cannot be read.
+        while(landmarks != null && landmarks.hasMoreElements()) {
             result = (Landmark)landmarks.nextElement();
             if(i == index) break;
             i++;
@@ -74,7 +75,8 @@ public final class LandmarkManager {
 
             float minDistance = java.lang.Float.MAX_VALUE;
             double distance = 0.0;
-            while(elements.hasMoreElements()) {
+            // null when no landmark lies inside the box
+            while(elements != null && elements.hasMoreElements()) {
                 Landmark lm = (Landmark)elements.nextElement();
                 // Distance is in metres, stored as float for the comparison.
                 distance = lm.getQualifiedCoordinates().distance(c);

@@ -178,6 +178,8 @@ public final class SmsComposer implements CommandListener {
             connection = (MessageConnection) Connector.open("sms://:5000");
 
         } catch (IOException ioe) {
+            showError("Not sent");
+            return;
         }
 
 
@@ -212,6 +214,12 @@ public final class SmsComposer implements CommandListener {
                     showError("Not sent");
                 } catch (SecurityException se) {
                     showError("No permission to send");
+                } finally {
+                    // Each send opens its own connection on the port, so it is released here.
+                    try {
+                        connection.close();
+                    } catch (IOException ioe) {
+                    }
                 }
             }
         };

@@ -167,6 +167,8 @@ public class UTMmidlet extends MIDlet  {
 				  } catch (Exception e) { e.printStackTrace(); }
 			  }
 		  }
+		  // Opened again in destroyApp, so each start's open is closed once read.
+		  recordStore.closeRecordStore();
 	  } catch (RecordStoreException rs) { ;
 	  }
 	  // This runs even when the record store failed to open, using the default startup flag.
@@ -221,6 +223,8 @@ public class UTMmidlet extends MIDlet  {
 				  // Record IDs start at 1, so record 1 is the settings blob and record 2 the alarm
 				  // label. Both are created together on the first save.
 				  byte[] b = controller.proximityAlarm.name.getBytes();
+				  // Opened here, as startApp closed it or failed to open it.
+				  recordStore = RecordStore.openRecordStore(recordStoreName, true);
 				  if (recordStore.getNumRecords() > 0) {
 					  recordStore.setRecord(1, BOS.toByteArray(), 0, BOS.size());
 					  if (recordStore.getNumRecords() > 1) recordStore.setRecord(2, b, 0, b.length);
@@ -229,6 +233,7 @@ public class UTMmidlet extends MIDlet  {
 				  else { recordStore.addRecord(BOS.toByteArray(),0,BOS.size());
 				  recordStore.addRecord(b, 0, b.length);
 				  }
+				  recordStore.closeRecordStore();
 			  } catch (IOException e) {
 				  e.printStackTrace(); 
 			  }

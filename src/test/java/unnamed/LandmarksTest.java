@@ -71,6 +71,12 @@ public class LandmarksTest {
     }
 
     @Test
+    public void anEmptyStoreGivesNoLandmarkAndNoneNearby() {
+        assertNull(LandmarkManager.getLandmark(0));
+        assertNull(LandmarkManager.getInstance().findNearest(new javax.microedition.location.Coordinates(46.2, 7.3, 1500f)));
+    }
+
+    @Test
     public void proximityAlarmSoundsNearTheTargetUntilDisabled() throws Exception {
         handler.proximityAlarm.setTarget(46.2101, 7.3000, 1510f, "Hut");
         handler.proximityAlarm.enableAlarm();

@@ -60,6 +60,19 @@ public class StartExitTest {
     }
 
     @Test
+    public void exitEndsTheMidletWhenTheRecordStoreCannotBeOpened() throws Exception {
+        Phone.start(FIX);
+        Phone.exit();
+        File suite = new File(Phone.HOME, ".microemulator/suite-null");
+        for (File f : suite.listFiles()) f.delete();
+        assertTrue(suite.delete() && suite.createNewFile()); // no folder can be made for the store
+        Phone.restart();
+        Phone.await(MainCanvas.class);
+        Phone.command("Exit");
+        assertFalse(Phone.running());
+    }
+
+    @Test
     public void exitWithSaveTrailPromptWritesTheTrailAsKml() throws Exception {
         Phone.start(FIX);
         Phone.await(MainCanvas.class);
