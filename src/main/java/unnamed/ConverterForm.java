@@ -372,6 +372,9 @@ public final class ConverterForm extends Form implements CommandListener {
              isFullGrid = true;
           }
           char ilzone = irishZoneField.getString().charAt(0);
+          if(ilzone > 96 && ilzone < 123) {
+             ilzone = (char)(ilzone - 32);
+          }
           if(isFullGrid) {
              // 32 is a space, so resultText shows a blank where the letter would be.
              ilzone = 32;
@@ -409,10 +412,11 @@ public final class ConverterForm extends Form implements CommandListener {
                 currentCoords.setLongitude(iglatlon1.longitude);
              }
           } catch (Exception ex) {
-             // If the conversion throws, a fixed position is stored instead and the method still
-             // returns true.
-             currentCoords.setLatitude(53.364040027777776D);
-             currentCoords.setLongitude(-6.3480328055555555D);
+             // A reference off the grid is reported like any other bad value.
+             Alert warn = new Alert("Error", "Value for IG easting and northing (off the grid) is incorrect or missing.", null, AlertType.ERROR);
+             warn.setTimeout(3000);
+             UTMmidlet.getDisplay().setCurrent(warn, this);
+             return false;
           }
 
           currentCoords.setHorizontalAccuracy(accuracy);
@@ -427,6 +431,9 @@ public final class ConverterForm extends Form implements CommandListener {
           // charAt(0) runs even for a six-digit reference, so the letter field must be non-empty.
           // An empty one throws and is reported as "empty field?".
           char e = irishZoneField.getString().charAt(0);
+          if(e > 96 && e < 123) {
+             e = (char)(e - 32);
+          }
           String eText = irishEastingField.getString();
           String nText = irishNorthingField.getString();
           int digitCount = eText.length();

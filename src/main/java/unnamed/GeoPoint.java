@@ -61,9 +61,10 @@ public final class GeoPoint {
 
 
 		// Seconds at or above this limit would print as 60 once rounded, so they are carried
-		// instead. Any decPlaces other than 1 uses 59.5.
+		// instead: 59.5 with no decimals, 59.95 with one, 59.995 with two.
 		double secLimit = 59.5;
 		if(decPlaces == 1) secLimit = 59.95;
+		if(decPlaces > 1) secLimit = 60 - 0.5/MathUtils.pow(10.0D, decPlaces);
 
 		// Locals shadow the fields so the carry below changes only the printed text, not the
 		// stored parts.

@@ -335,11 +335,11 @@ public final class GridReference {
 		return (llAiry);
 	}
 
-	/** True if easting and northing both lie within 0 to 500000 metres */
+	/** True if easting and northing both lie from 0 up to, not including, 500000 metres */
 	public final boolean isOnGrid() {
-	    // The bounds are inclusive, so 0 and 500000 both count as on the grid.
-	    if (easting < 0 || easting > 500000 ||
-	      northing < 0 || northing > 500000) {
+	    // 0 counts as on the grid and 500000 does not: it would be a sixth square in the row.
+	    if (easting < 0 || easting >= 500000 ||
+	      northing < 0 || northing >= 500000) {
 	         return(false);
 	    }
 	    else {
@@ -429,7 +429,7 @@ public final class GridReference {
 	 *	@param easting	The easting in metres
 	 *	@param northing	The northing in metres
   	 *  @throws RuntimeException if either of the coordinates is negative
-     * or greater than 500000.
+     * or 500000 or greater.
 	 */
 	public GridReference(double easting, double northing) {
 		this.easting = easting;

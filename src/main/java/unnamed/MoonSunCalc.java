@@ -520,10 +520,12 @@ public final class MoonSunCalc
     }
     else
     {
-      // Passing 0 for tzone overwrites utcOffset2 on each sample.
-      sunPosition(Latitude,Observerlongitude,0,JD);
+      // Passing 0 for tzone overwrites utcOffset2 on each sample. The sun takes the day number
+      // that julianDayAt gives, which is the modified day number less 51543.
+      sunPosition(Latitude,Observerlongitude,0,UT - 51543.0);
       double sidtim0 = greenwichSiderealTime(UT);
-      double utc = sidtim0 + lambda - getSunRightAscensionValue();
+      // The sun's right ascension is kept in degrees, the other angles here are radians.
+      double utc = sidtim0 + lambda - getSunRightAscensionValue() * degRad;
       double sinalt = sinphi*Math.sin(getSunDeclinationValue())+cosphi*Math.cos(getSunDeclinationValue())*Math.cos(utc);
       return sinalt;
     }

@@ -57,13 +57,6 @@ public final class NumberFormatter
             negative = true;
         }
         
-        if (n.indexOf("E") != -1) {
-            // E == -2 || E == 2 ...
-            isExp = true;
-            // The exponent is read before rounding.
-            exponent = (int) Double.parseDouble(n.substring(n.indexOf("E") + 1, n.length()));
-        }
-        
         if (rounded) {
             // First rounding, or basic pad
             double d = 1;
@@ -103,6 +96,14 @@ public final class NumberFormatter
 
             // Need to set this again after rounding!
             n = number + "";
+        }
+        
+        if (n.indexOf("E") != -1) {
+            // E == -2 || E == 2 ...
+            isExp = true;
+            // The exponent is read after rounding, which can move the number in or out of E
+            // notation: 0.00096 at precision 3 becomes 0.00196, with no E.
+            exponent = (int) Double.parseDouble(n.substring(n.indexOf("E") + 1, n.length()));
         }
         
         // Must round & adjust etc before checking exp!

@@ -80,6 +80,13 @@ public class RulesTest {
         assertEquals("03:43", TimeFormat.sunrise(jd, london, utc, false).toString());
         assertEquals("20:21", TimeFormat.sunset(jd, london, utc, false).toString());
         assertEquals("04:43", TimeFormat.sunrise(jd, london, utc, true).toString());
+        MoonSunCalc.moonRiseSet(0, JulianDate.modifiedJulianDay(june), 0, 51.5074, -0.1278);
+        assertEquals("03:43 20:21", MoonSunCalc.moonriseText() + " " + MoonSunCalc.moonsetText());
+    }
+
+    @Test
+    public void roundingOutOfExponentNotationKeepsTheDigits() {
+        assertEquals("0.001", NumberFormatter.formatRounded(0.00096, 3));
     }
 
     @Test
@@ -88,7 +95,9 @@ public class RulesTest {
         for (String phase : new String[] {"newMoonDate", "fullMoonDate"}) {
             java.lang.reflect.Field date = MoonSunCalc.class.getDeclaredField(phase);
             date.setAccessible(true);
-            MoonSunCalc.moonPosition(0, 0, date.getLong(null) / 86400000.0 + 2440587.5);
+            double jd = date.getLong(null) / 86400000.0 + 2440587.5;
+            MoonSunCalc.sunPosition(0, 0, 0, jd - 2451543.5); // the phase is the moon's angle from the sun, as the canvas has it
+            MoonSunCalc.moonPosition(0, 0, jd);
             double lit = MoonSunCalc.moonFraction();
             assertTrue(phase + " " + lit, phase.startsWith("new") ? lit < 0.1 : lit > 0.9);
         }
