@@ -5,6 +5,7 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.location.Coordinates;
 import javax.microedition.location.Criteria;
 import javax.microedition.location.Location;
+import javax.microedition.location.LocationException;
 import javax.microedition.location.LocationListener;
 import javax.microedition.location.LocationProvider;
 import javax.microedition.location.ProximityListener;
@@ -311,12 +312,12 @@ public final class LocationHandler implements LocationListener, ProximityListene
         // Always set for this fetch, so the map update below runs unless the flag is cleared in
         // the meantime.
         updateRequested = true;
+        // Set before the thread starts, so a second request at once finds this fetch running.
+        fetching = true;
         
         new Thread() {
             public final void run()
             {
-                fetching = true;
-                
                 try {
                     // get criteria
                     Criteria crit = new Criteria();
@@ -345,6 +346,9 @@ public final class LocationHandler implements LocationListener, ProximityListene
                     } else {
                         setLastLocation(LocationHandler.this,
                                         LocationProvider.getLastKnownLocation());
+                        // A device that has no last known location gives null: no fix.
+                        if (getLastLocation(LocationHandler.this) == null)
+                            throw new LocationException("No last known location");
                     }
                     
                     // Reset before the map update, so the provider is released even if that update

@@ -4,7 +4,6 @@ import com.nokia.mid.ui.TactileFeedback;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.util.Calendar;
@@ -987,6 +986,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
             // connection tried.
             for (int i = 0; i < 2; i++) {
                 csvFile = mapDir + "mapdata.csv";
+                // The connection to a location without the file is closed before the next is tried.
+                if (fc != null) fc.close();
                 fc = (FileConnection) Connector.open(csvFile, Connector.READ);
                 if (fc.exists()) {
                     i = 2;
@@ -999,7 +1000,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 }
             }
             if (fc.exists()) {
-                InputStream fis = fc.openDataInputStream();
+                DataInputStream fis = fc.openDataInputStream();
                 // A first pass counts the bytes to size the buffer, then the file is reopened and
                 // read into it.
                 int i = 0;
@@ -1011,12 +1012,14 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 fis.close();
                 byte buffer[] = new byte[i];
                 fis = fc.openDataInputStream();
-                fis.read(buffer);
+                // One read may return only part of the file.
+                fis.readFully(buffer);
                 fis.close();
                 mapdata = new String(buffer);
             } else {
                 error = "mapdata.csv not found";
             }
+            fc.close();
         } catch (IOException e) {
             mapDataLoaded = false;
             mapdata = "";
@@ -1126,14 +1129,16 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 }
                 // Anything other than the two resource images is opened through the file API.
                 if ((result == false) && (!fn.equals("/res/world_map.png")) && (!fn.equals("/res/blank_map.png"))) {
+                    FileConnection fc = null;
                     try {
-                        FileConnection fc = (FileConnection) Connector.open(fn, Connector.READ);
+                        fc = (FileConnection) Connector.open(fn, Connector.READ);
                         if (fc.exists()) {
                             mapStream = fc.openDataInputStream();
                             mapImage = null;
                             System.gc();
                             mapImage = Image.createImage(mapStream);
                             loadedMapName = fn;
+                            mapStream.close();
                             mapStream = null;
                             fc.close();
                             result = true;
@@ -1153,6 +1158,13 @@ public final class MainCanvas extends Canvas implements CommandListener {
                     } catch (NullPointerException ne) {
                         error = "data stream, opened from file, contained null";
                         result = false;
+                    } finally {
+                        // Whatever the outcome, the map file's stream and connection are released.
+                        try {
+                            if (mapStream != null) mapStream.close();
+                            if (fc != null) fc.close();
+                        } catch (IOException e) {
+                        }
                     }
                 }
             } else {
@@ -1571,6 +1583,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 // Each adds half its angle difference from averageCourse, and the sum is divided
                 // by the count. Above 10 degrees it sets flag16. The "±" figure in the views shows
                 // this value.
+                headingSpread = 0.0;
                 int samples = 0;
                 for (int i = t - 1; i >= t - 7 - 1; i--) {
                     if ((PositionSample) trail.elementAt(i) != null) {
@@ -3335,7 +3348,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
                     g.setFont(f);
                     int lineHeight = f.getHeight();
                     int ly = lineHeight * 2;
-                    String outside = "Location outside " + ((MapTile) maps.elementAt(currentMap)).fileName + "";
+                    // currentMap stays -1 until the world map has loaded, and no tile is named then.
+                    String outside = "Location outside " + (currentMap == -1 ? "" : ((MapTile) maps.elementAt(currentMap)).fileName) + "";
                     int w = f.stringWidth(outside);
                     int x = (cx - w / 2);
                     try {

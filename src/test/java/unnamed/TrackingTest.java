@@ -48,6 +48,18 @@ public class TrackingTest {
     }
 
     @Test
+    public void headingSpreadIsThatOfTheNewestSamplesAlone() throws Exception {
+        // 100 m north, then twice 100 m east
+        Phone.start("46.2,7.3,1500,5,8,1.4,0", "46.200899,7.3,1500,5,8,1.4,0", "46.200899,7.3012975,1500,5,8,1.4,90",
+                "46.200899,7.302595,1500,5,8,1.4,90", LOST, LOST, LOST, LOST, LOST, LOST, LOST, LOST, LOST, LOST);
+        canvas = Phone.await(MainCanvas.class);
+        Phone.awaitText("E007°18'09\"");
+        Thread.sleep(500);
+        // the oldest sample lies 26.6° off the east the other two give, averaged over three and halved
+        assertEquals(4.43, (Double) StartExitTest.field(canvas, "headingSpread"), 0.1);
+    }
+
+    @Test
     public void currentPositionWaitsForAFixAndCancelDropsIt() throws Exception {
         Phone.command("Get current position");
         Phone.awaitText("Waiting for position fix");

@@ -93,6 +93,16 @@ public class ViewsTest {
     }
 
     @Test
+    public void mapViewBeforeTheWorldMapHasLoadedSaysTheLocationIsOutside() throws Exception {
+        canvas.currentMap = -1;
+        java.lang.reflect.Field ready = MainCanvas.class.getDeclaredField("mapReady");
+        ready.setAccessible(true);
+        ready.setBoolean(canvas, false);
+        Phone.key(canvas.getKeyCode(Canvas.LEFT));
+        assertTrue(Phone.text(canvas).contains("Location outside "));
+    }
+
+    @Test
     public void touchStepsViewsAndTheBottomThirdTogglesFullScreen() throws Exception {
         int w = canvas.getWidth(), h = canvas.getHeight();
         Phone.onEventThread(() -> {
