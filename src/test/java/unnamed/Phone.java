@@ -177,8 +177,15 @@ final class Phone {
                 javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) current();
                 java.lang.reflect.Field f = CommandManager.class.getDeclaredField("menuCommands");
                 f.setAccessible(true);
-                menu.setSelectedIndex(((java.util.Vector<?>) f.get(CommandManager.getInstance())).indexOf(c), true);
-                onEventThread(() -> display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, menu));
+                // on the event thread, where the canvas's paint rebuilds the menu too
+                onEventThread(() -> {
+                    try {
+                        menu.setSelectedIndex(((java.util.Vector<?>) f.get(CommandManager.getInstance())).indexOf(c), true);
+                    } catch (IllegalAccessException e) {
+                        throw new AssertionError(e);
+                    }
+                    display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, menu);
+                });
                 return;
             }
         }
