@@ -6,19 +6,19 @@ package unnamed;
 public final class LocationFix {
     public double latitude = 0;
     public double longitude = 0;
-    public float speed = Float.NaN;
-    public float heading = Float.NaN;
-    public float accuracy = Float.NaN;
+    public float altitude = Float.NaN;
+    public float horizontalAccuracy = Float.NaN;
+    public float verticalAccuracy = Float.NaN;
       
     /**
      * The only constructor sets every field, so the initial defaults are never seen.
      */
-    public LocationFix(double lat, double lon, float spd, float hdg, float acc) 
+    public LocationFix(double lat, double lon, float alt, float horAcc, float verAcc) 
     {
     	latitude = lat;
     	longitude = lon;
-    	speed = spd;
-    	heading = hdg;
-    	accuracy = acc;
+    	altitude = alt;
+    	horizontalAccuracy = horAcc;
+    	verticalAccuracy = verAcc;
     }
 }

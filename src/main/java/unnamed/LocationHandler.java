@@ -132,7 +132,7 @@ public final class LocationHandler implements LocationListener, ProximityListene
 
                         // A fix moves the user from the data form to the map. Other screens are
                         // left as they are.
-                        if (UTMmidlet.getDisplay().getCurrent() == getMidlet(LocationHandler.this).f) {
+                        if (UTMmidlet.getDisplay().getCurrent() == getMidlet(LocationHandler.this).startForm) {
                             // If we get a fix, switch to the map...
                             UTMmidlet.getDisplay().setCurrent(getMap(LocationHandler.this));
                         }

@@ -59,7 +59,7 @@ public class UTMmidlet extends MIDlet  {
   private long timeStore = 0L;
   public float altOffset = 0f;
   private boolean landmarkAccess = false;
-  public Form f = new Form("UTM data");
+  public Form startForm = new Form("UTM data");
   public boolean jsr179api = true;
 
   public void startApp() {
@@ -71,21 +71,21 @@ public class UTMmidlet extends MIDlet  {
 	  } catch (java.lang.ClassNotFoundException e) { jsr179api = false; }
 	  
 	  if (!jsr179api) {
-		  f.append("This device does not "+
+		  startForm.append("This device does not "+
 				  "support Java JSR 179 Location API... exiting in 10 secs");
 		  // The message is shown before the wait starts so the user can read it before exit.
 		  display = Display.getDisplay(this);
-		  Display.getDisplay(this).setCurrent(f);
+		  Display.getDisplay(this).setCurrent(startForm);
 		  long k = System.currentTimeMillis() + 10000;
 		  while (System.currentTimeMillis() < k) { }
 		  exitRequest();
 		  return;
 	  }
-	  f.append("Please wait...");
+	  startForm.append("Please wait...");
 	  Gauge g = new Gauge("", false,-1, Gauge.CONTINUOUS_RUNNING);
-	  f.append(g);
+	  startForm.append(g);
 	  display = Display.getDisplay(this);
-	  Display.getDisplay(this).setCurrent(f);
+	  Display.getDisplay(this).setCurrent(startForm);
 	  controller = new LocationHandler(this);
 	  try {
 		  // The store is created if absent. With no records this is a first run, and only then is
@@ -119,13 +119,13 @@ public class UTMmidlet extends MIDlet  {
 					  double latRead = DIS.readDouble();
 					  if (!Double.isNaN(latRead)) {
 						  double lngRead = DIS.readDouble();
-						  float headingRead = DIS.readFloat();
-						  float speedRead = DIS.readFloat();
-						  float accRead = DIS.readFloat();
+						  float horAccRead = DIS.readFloat();
+						  float altRead = DIS.readFloat();
+						  float verAccRead = DIS.readFloat();
 						  long timeRead = DIS.readLong();
 						  setTimeStore(timeRead);
 						  altOffset = DIS.readFloat();
-						  coordStore.latitude = latRead; coordStore.longitude = lngRead; coordStore.speed = speedRead; coordStore.heading = headingRead; coordStore.accuracy = accRead;
+						  coordStore.latitude = latRead; coordStore.longitude = lngRead; coordStore.altitude = altRead; coordStore.horizontalAccuracy = horAccRead; coordStore.verticalAccuracy = verAccRead;
 						  double proxyLatRead = DIS.readDouble();
 						  double proxyLngRead = DIS.readDouble();
 						  float radiusRead = DIS.readFloat();
@@ -158,7 +158,7 @@ public class UTMmidlet extends MIDlet  {
 					  // mkdir.
 					  fc1 = Connector.open(mapdir, Connector.WRITE);
 					  ((FileConnection)fc1).mkdir();
-					  f.append("Created folder for files "+mapdir+"\n");
+					  startForm.append("Created folder for files "+mapdir+"\n");
 				  }
 			  } catch (Exception e) { e.printStackTrace();
 			  } finally {
@@ -200,11 +200,10 @@ public class UTMmidlet extends MIDlet  {
 				  if (coordStore != null) {
 					  DOS.writeDouble(coordStore.latitude);
 					  DOS.writeDouble(coordStore.longitude);
-					  DOS.writeFloat(coordStore.heading);
-					  DOS.writeFloat(coordStore.speed);
-					  DOS.writeFloat(coordStore.accuracy);
-					  long time = getTimeStore();
-					  DOS.writeLong(time);
+					  DOS.writeFloat(coordStore.horizontalAccuracy);
+					  DOS.writeFloat(coordStore.altitude);
+					  DOS.writeFloat(coordStore.verticalAccuracy);
+					  DOS.writeLong(getTimeStore());
 					  DOS.writeFloat(altOffset);
 				  } else { // Must still write some dummy coords for the load to work
 					  DOS.writeDouble(51.47781);
@@ -266,7 +265,6 @@ public class UTMmidlet extends MIDlet  {
            try {
                // Any exception from the landmarks denies access
                LandmarkManager.getInstance();
-               Object lm = null;
                landmarkAccess = true;
            } catch (Exception e) {
                landmarkAccess = false;
@@ -279,16 +277,12 @@ public class UTMmidlet extends MIDlet  {
        return display;
    }
 
-   /**
-    * Altitude is held in the speed field, horizontal accuracy in heading, and vertical accuracy in
-    * accuracy. The getters below and the save and load code all use this same mapping.
-    */
    public void setCoordStore(double _lat, double _lng, float _alt, float _horAcc, float _verAcc) {
 	   coordStore.latitude = _lat;
 	   coordStore.longitude = _lng;
-	   coordStore.speed = _alt;
-	   coordStore.heading = _horAcc;
-	   coordStore.accuracy = _verAcc;
+	   coordStore.altitude = _alt;
+	   coordStore.horizontalAccuracy = _horAcc;
+	   coordStore.verticalAccuracy = _verAcc;
    }
    public double getCoordStoreLat() {
 	   if (coordStore == null) return 0D;
@@ -300,15 +294,15 @@ public class UTMmidlet extends MIDlet  {
    }
    public float getCoordStoreAlt() {
 	   if (coordStore == null) return 0f;
-	   return coordStore.speed;
+	   return coordStore.altitude;
    }
    public float getCoordStoreHorAcc() {
 	   if (coordStore == null) return 0f;
-	   return coordStore.heading;
+	   return coordStore.horizontalAccuracy;
    }
    public float getCoordStoreVerAcc() {
 	   if (coordStore == null) return 0f;
-	   return coordStore.accuracy;
+	   return coordStore.verticalAccuracy;
    }
    public void setTimeStore(long _time) {
 	   timeStore = _time;

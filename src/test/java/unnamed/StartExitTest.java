@@ -95,7 +95,7 @@ public class StartExitTest {
         phone.start();
         Thread.sleep(1000);
         UTMmidlet midlet = (UTMmidlet) org.microemu.MIDletBridge.getCurrentMIDlet();
-        String text = Phone.text(midlet.f);
+        String text = Phone.text(midlet.startForm);
         phone.join();
         System.setProperty("microedition.location.version", "1.0");
         assertTrue(text, text.contains("support Java JSR 179 Location API... exiting in 10 secs"));
