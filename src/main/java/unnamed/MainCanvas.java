@@ -772,8 +772,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
             kmlData += "</Placemark>" + "\n";
             if (tracker.proximityAlarm.hasName()) {
                 alt = "0";
-                if (!Float.isNaN(tracker.proximityAlarm.speed)) {
-                    alt = NumberFormatter.formatRounded(tracker.proximityAlarm.speed, 0);
+                if (!Float.isNaN(tracker.proximityAlarm.altitude)) {
+                    alt = NumberFormatter.formatRounded(tracker.proximityAlarm.altitude, 0);
                 }
                 String landmarkName = escapeXml(tracker.proximityAlarm.name);
                 kmlData += "<Placemark>\n<name>" + landmarkName + "</name>" + "\n";

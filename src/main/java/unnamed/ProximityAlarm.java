@@ -12,8 +12,8 @@ public final class ProximityAlarm {
     public double latitude = 0;
     /** Longitude of point of interest */
     public double longitude = 0;
-    /** Speed at perimeter in metres/sec */
-    public float speed = 0;
+    /** Altitude of point of interest in metres */
+    public float altitude = 0;
     /** Name of point of inteest */
     public String name = "";
     /** True if the alarm should froce the alarm to sound */
@@ -37,7 +37,7 @@ public final class ProximityAlarm {
     {
     	latitude = 0;
         longitude = 0;
-        speed = 0;
+        altitude = 0;
         name = "";
         approaching = false;
         alarmTriggered = false;
@@ -47,17 +47,15 @@ public final class ProximityAlarm {
     }
         
 	/**
-	 * Sets the landmark for the alarm, name may be blank,
-	 * speed must be specified but may be blank (speed = 0).
+	 * Sets the landmark for the alarm, name may be blank.
 	 *	@param landmarkName	Name of the point.
-	 *  @param alarmSpeed	A speed to use for proximity determination
-	 * at 30 second intervals, or 0.
+	 *  @param landmarkAltitude	Altitude of the point, kept for the KML file.
 	 */
-    public final void setTarget(double lat, double lon, float alarmSpeed, String landmarkName)
+    public final void setTarget(double lat, double lon, float landmarkAltitude, String landmarkName)
     {
         latitude = lat;
         longitude = lon;
-        speed = alarmSpeed; // in m/sec
+        altitude = landmarkAltitude;
         // Concatenating with "" turns a null name into the text "null", so hasName then returns
         // true.
         name = "" + landmarkName;

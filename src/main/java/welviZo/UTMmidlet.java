@@ -128,7 +128,7 @@ public class UTMmidlet extends MIDlet  {
 						  coordStore.latitude = latRead; coordStore.longitude = lngRead; coordStore.altitude = altRead; coordStore.horizontalAccuracy = horAccRead; coordStore.verticalAccuracy = verAccRead;
 						  double proxyLatRead = DIS.readDouble();
 						  double proxyLngRead = DIS.readDouble();
-						  float radiusRead = DIS.readFloat();
+						  float altitudeRead = DIS.readFloat();
 						  boolean alarmActive = DIS.readBoolean();
 						  if (alarmActive) {
 							  if (recordStore.getNumRecords() > 1 ) {
@@ -137,9 +137,9 @@ public class UTMmidlet extends MIDlet  {
 								  byte[] _b = new byte[recordStore.getRecordSize(2)];
 								  recordStore.getRecord(2,_b,0);
 								  String alarmLabel = new String(_b);
-								  controller.proximityAlarm.setTarget(proxyLatRead, proxyLngRead, radiusRead, alarmLabel);
-							  } else controller.proximityAlarm.setTarget(proxyLatRead, proxyLngRead, radiusRead, "Bearing");
-						  } else controller.proximityAlarm.setTarget(proxyLatRead, proxyLngRead, radiusRead, "");// We can have a lat/lng without alarm
+								  controller.proximityAlarm.setTarget(proxyLatRead, proxyLngRead, altitudeRead, alarmLabel);
+							  } else controller.proximityAlarm.setTarget(proxyLatRead, proxyLngRead, altitudeRead, "Bearing");
+						  } else controller.proximityAlarm.setTarget(proxyLatRead, proxyLngRead, altitudeRead, "");// We can have a lat/lng without alarm
 					  }
 				  }
 				  DIS.close();
@@ -216,7 +216,7 @@ public class UTMmidlet extends MIDlet  {
 				  }
 				  DOS.writeDouble(controller.proximityAlarm.latitude);
 				  DOS.writeDouble(controller.proximityAlarm.longitude);
-				  DOS.writeFloat(controller.proximityAlarm.speed);
+				  DOS.writeFloat(controller.proximityAlarm.altitude);
 				  DOS.writeBoolean(controller.proximityAlarm.hasName());
 				  DOS.close();
 				  // Record IDs start at 1, so record 1 is the settings blob and record 2 the alarm
