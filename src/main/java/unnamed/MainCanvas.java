@@ -790,13 +790,13 @@ public final class MainCanvas extends Canvas implements CommandListener {
             kmlData += "</Folder>\n";
             if (midlet.getMapTrailFlag()) {
                 kmlData += "<Folder>\n<name>LineString</name>\n<open>0</open>\n<Placemark>\n<styleUrl>#greenLine</styleUrl>\n<LineString>\n<tessellate>1</tessellate>\n<coordinates>";
-                // Newest first. The third value of each tuple is the sample's accuracy, rounded,
+                // Newest first. The third value of each tuple is the sample's altitude, rounded,
                 // or 0 when NaN. The loop stops before slot 0.
                 for (int i = trail.size() - 1; i > 0; i--) {
                     if ((PositionSample) trail.elementAt(i) != null) {
                         alt = "0";
-                        if (!Float.isNaN(((PositionSample) trail.elementAt(i)).accuracy)) {
-                            alt = NumberFormatter.formatRounded(((PositionSample) trail.elementAt(i)).accuracy, 0);
+                        if (!Float.isNaN(((PositionSample) trail.elementAt(i)).altitude)) {
+                            alt = NumberFormatter.formatRounded(((PositionSample) trail.elementAt(i)).altitude, 0);
                         }
                         kmlData += NumberFormatter.formatRounded(((PositionSample) trail.elementAt(i)).longitude, 6) + ","
                                 + NumberFormatter.formatRounded(((PositionSample) trail.elementAt(i)).latitude, 6) + "," + alt + "\n";
@@ -1519,16 +1519,13 @@ public final class MainCanvas extends Canvas implements CommandListener {
                                     = new GeoPoint(((PositionSample) trail.elementAt(i)).latitude,
                                             ((PositionSample) trail.elementAt(i)).longitude);
                             dist = from.distanceTo(to);
-                            // Field names do not match their use here. The older sample's speed
-                            // field receives the bearing from it to the new fix, and its course
-                            // field receives the distance between them. Every later reader treats
-                            // them this way: the spread loop, the pruning below, the compass trail
-                            // and Clear visible trail. Thresholds such as 0.001 and 0.005 apply to
-                            // that distance, and the compass view multiplies it by 1000 to label
-                            // metres, so it is handled as kilometres.
+                            // The older sample receives the bearing from it to the new fix and the
+                            // distance between them, in kilometres: thresholds such as 0.001 and
+                            // 0.005 apply to it, and the compass view multiplies it by 1000 to label
+                            // metres.
                             double bearing = from.bearingTo(to);
-                            ((PositionSample) trail.elementAt(i)).speed = bearing;
-                            ((PositionSample) trail.elementAt(i)).course = dist;
+                            ((PositionSample) trail.elementAt(i)).bearing = bearing;
+                            ((PositionSample) trail.elementAt(i)).distance = dist;
                             ((PositionSample) trail.elementAt(i)).endTime = time;
                             // A distance under 0.001 from any of these samples sets flag256.
                             if (dist < 0.001f) {
@@ -1588,11 +1585,11 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 for (int i = t - 1; i >= t - 7 - 1; i--) {
                     if ((PositionSample) trail.elementAt(i) != null) {
                         if (((PositionSample) trail.elementAt(i)).startTime != time) {
-                            if (((PositionSample) trail.elementAt(i)).course > 0.001) {
+                            if (((PositionSample) trail.elementAt(i)).distance > 0.001) {
                                 try {
                                     headingSpread
                                             += NumberFormatter.angleDifference(averageCourse, ((PositionSample) trail.
-                                                            elementAt(i)).speed) / 2.0;
+                                                            elementAt(i)).bearing) / 2.0;
                                     samples++;
                                 } catch (Exception e) {
                                 }
@@ -1618,7 +1615,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 // filling the trail with repeats.
                 if (!trailStats.isFlag1() && (time != 0) && hasFix
                         && (((PositionSample) trail.elementAt(t - 1) == null) || !trailStats.isFlag2()
-                        || (((PositionSample) trail.elementAt(t - 1)).course > 0.05)
+                        || (((PositionSample) trail.elementAt(t - 1)).distance > 0.05)
                         || !tracker.speedCourseSupported)) {
                     trail.addElement(new PositionSample(this, coords.getLatitude(), coords.getLongitude(),
                             time, coords.getHorizontalAccuracy(), coords.getAltitude()));
@@ -1636,11 +1633,11 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 // newer one is dropped.
                 if ((PositionSample) trail.elementAt(checkPos) != null) {
                     if ((PositionSample) trail.elementAt(checkPos - 1) != null) {
-                        diff = Math.abs(((PositionSample) trail.elementAt(checkPos)).course
-                                - ((PositionSample) trail.elementAt(checkPos - 1)).course);
+                        diff = Math.abs(((PositionSample) trail.elementAt(checkPos)).distance
+                                - ((PositionSample) trail.elementAt(checkPos - 1)).distance);
                         if (diff < 0.025) {
-                            diff = Math.abs(((PositionSample) trail.elementAt(checkPos)).speed
-                                    - ((PositionSample) trail.elementAt(checkPos - 1)).speed);
+                            diff = Math.abs(((PositionSample) trail.elementAt(checkPos)).bearing
+                                    - ((PositionSample) trail.elementAt(checkPos - 1)).bearing);
                             if (diff > 180) {
                                 diff = 360 - diff;
                             }
@@ -2689,7 +2686,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                         // The oldest plotted sample's distance sets the scale, so that sample
                         // lands on the ring. The floor of 0.02 makes the r= label at least 20 m.
                         // Example: 0.05 with radius 100 gives "r=50m".
-                        double max = ((PositionSample) trail.elementAt(begin)).course;
+                        double max = ((PositionSample) trail.elementAt(begin)).distance;
                         if (max < 0.02) {
                             max = 0.02;
                         }
@@ -2706,8 +2703,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
                             // behind the direction of travel, rotated by heading minus that
                             // bearing.
                             int p[] = rotatePoint(
-                                    (bearing2 - ((PositionSample) trail.elementAt(t)).speed) * 0.01745329238474369, 0,
-                                    (int) (((PositionSample) trail.elementAt(t)).course / pix2m));
+                                    (bearing2 - ((PositionSample) trail.elementAt(t)).bearing) * 0.01745329238474369, 0,
+                                    (int) (((PositionSample) trail.elementAt(t)).distance / pix2m));
                             int px = cx + p[0];
                             int py = cy + p[1];
                             if ((px >= 0) && (px < width)

@@ -7,23 +7,24 @@ public final class PositionSample
     public double latitude;
     public double longitude;
     public long startTime;
-    public double speed;
-    public double course;
+    // bearing in degrees and distance in km from this sample to the newest fix
+    public double bearing;
+    public double distance;
     public long endTime;
-    public float accuracy;
+    public float altitude;
     
     /**
-     * The speed argument is not used; speed and course start at 0. endTime equals startTime, so
-     * elapsedSeconds is 0 until endTime moves.
+     * The accuracy argument is not used; bearing and distance start at 0. endTime equals
+     * startTime, so elapsedSeconds is 0 until endTime moves.
      */
-    public PositionSample(MainCanvas map, double latitude, double longitude, long timestamp, float speed, float accuracy) {
+    public PositionSample(MainCanvas map, double latitude, double longitude, long timestamp, float accuracy, float altitude) {
         this.latitude = latitude;
         this.longitude = longitude;
         this.startTime = timestamp;
-        this.speed = 0.0;
-        this.course = 0.0;
+        this.bearing = 0.0;
+        this.distance = 0.0;
         this.endTime = timestamp;
-        this.accuracy = accuracy;
+        this.altitude = altitude;
     }
     
     // Total sample time in seconds
