@@ -163,6 +163,7 @@ final class Phone {
         m.setAccessible(true);
         for (int i = 0; i < 50; i++, Thread.sleep(100)) {
             Displayable d = current();
+            if (d == null) continue; // a restarted MIDlet has no screen yet
             for (Object o : (java.util.Vector<?>) m.invoke(d)) {
                 Command c = (Command) o;
                 if (!c.getLabel().equals(label)) continue;
