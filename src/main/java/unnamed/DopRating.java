@@ -5,8 +5,8 @@ Class to get textual description of DOP, Dilution Of Precision, accuracy estimat
 */
 public final class DopRating {
 	public String name = "";
-	public String description = "";
-	public String details = "";
+	public String hdop = "";
+	public String satellites = "";
 
 /**
 Rate a DOP value.

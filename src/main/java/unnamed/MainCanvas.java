@@ -296,8 +296,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
     private float speed;
     private long timestamp;
-    private float course = Float.NaN;
-    private String compassPoint = null;
+    private float hdop = Float.NaN;
+    private String dopRating = null;
     private String satellites = null;
     private long etaToLandmark = -1;
     private double lastHeading = 0.0;
@@ -1375,9 +1375,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
     /**
      * Called with each location result. It stores the position (only when non-null) along with
-     * speed, time and fix state. It parses NMEA for the satellite text and a value compared
-     * against 8, filters the GPS course into lastHeading, and updates the trail and its derived
-     * heading (averageCourse, headingSpread, trailStats).
+     * speed, time and fix state. It parses NMEA for the satellite text and the horizontal DOP,
+     * compared against 8, filters the GPS course into lastHeading, and updates the trail and its
+     * derived heading (averageCourse, headingSpread, trailStats).
      */
     public final void updatePosition(QualifiedCoordinates coords, float speed, float course, long time, boolean fix, String nmea) {
         // The sound plays once per re-arm through setStatusText, and only for a fix while shown or
@@ -1399,8 +1399,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
         int nmeaLen;
 
         satellites = null;
-        this.course = Float.NaN;
-        compassPoint = null;
+        hdop = Float.NaN;
+        dopRating = null;
         // NMEA is parsed only while the canvas is shown. The values were reset to null and NaN
         // just above, so a hidden canvas keeps none of them.
         if ((nmea != null) && (isShown())) {
@@ -1418,13 +1418,10 @@ public final class MainCanvas extends Canvas implements CommandListener {
                     // Lines are split on '\n', and parsing stops at the first line for which parse
                     // returns 1. A line that throws is skipped.
                     if (NmeaParser.parse(line, dop) == 1) {
-                        satellites = dop.details;
-                        // this.course is not the course parameter. It is parsed from the DopRating
-                        // text of the first line that NmeaParser.parse accepts. The heading filter
-                        // and the trail flags below reject values above 8. The parameter course,
-                        // which shadows this field, is the one used as a heading.
-                        this.course = Float.valueOf(dop.description).floatValue();
-                        compassPoint = DopRating.describeDop(this.course);
+                        satellites = dop.satellites;
+                        // The heading filter and the trail flags below reject an HDOP above 8.
+                        hdop = Float.valueOf(dop.hdop).floatValue();
+                        dopRating = DopRating.describeDop(hdop);
                         p = nmeaLen;
                     }
                 } catch (Exception ne) {
@@ -1446,7 +1443,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                         if (speed * 3.6 > 1.8f) {
                             if (!Float.isNaN(coords.getHorizontalAccuracy())) {
                                 if (coords.getHorizontalAccuracy() <= 80.0f) {
-                                    if ((Float.isNaN(this.course)) || (this.course <= 8.0f)) {
+                                    if ((Float.isNaN(hdop)) || (hdop <= 8.0f)) {
                                         // The course difference is wrapped into 0..180. Example:
                                         // course 350 after prevCourse 10 gives 340, wrapped to 20,
                                         // which is under 35 and accepted.
@@ -1474,7 +1471,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         // Without coordinates, the trail and the trail heading stay as they were.
         if (coords != null) {
             // trailStats is rebuilt on every update that has coordinates. Flag1 means accuracy of
-            // 80 m or worse, unknown accuracy, or a parsed value over 8. Flag2 means under 1.8
+            // 80 m or worse, unknown accuracy, or an HDOP over 8. Flag2 means under 1.8
             // km/h or unknown speed. Flag128 means no fix. headingValid and the view colouring
             // read these flags.
             trailStats.reset();
@@ -1497,8 +1494,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
             } else {
                 trailStats.setFlag1();
             }
-            if (!Float.isNaN(this.course)) {
-                if (this.course > 8.0f) {
+            if (!Float.isNaN(hdop)) {
+                if (hdop > 8.0f) {
                     trailStats.setFlag1();
                 }
             }
@@ -2063,8 +2060,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
                         }
                         if (midlet.selected[10]) {
                             int textWidth = cx - f.stringWidth(midlet.coords[10] + ": ");
-                            if (!Float.isNaN(course)) {
-                                g.drawString(midlet.coords[10] + ": " + compassPoint + " " + NumberFormatter.formatRounded(course, 0) + "", textWidth, lineHeight * line++, Graphics.LEFT | Graphics.TOP);
+                            if (!Float.isNaN(hdop)) {
+                                g.drawString(midlet.coords[10] + ": " + dopRating + " " + NumberFormatter.formatRounded(hdop, 0) + "", textWidth, lineHeight * line++, Graphics.LEFT | Graphics.TOP);
                             } else {
                                 g.drawString(midlet.coords[10] + ": ", textWidth, lineHeight * line++, Graphics.LEFT | Graphics.TOP);
                             }

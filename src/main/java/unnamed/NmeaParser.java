@@ -7,7 +7,7 @@ public final class NmeaParser {
 
     /**
      * A GGA sentence of any talker ($GPGGA, $GNGGA...) puts the satellites in use (field 7) in
-     * dop.details and the horizontal DOP (field 8) in dop.description, and returns 1. Any other
+     * dop.satellites and the horizontal DOP (field 8) in dop.hdop, and returns 1. Any other
      * sentence returns 0. A GGA with an empty or bad satellite count throws.
      */
     public static int parse(String sentence, DopRating dop) {
@@ -20,8 +20,8 @@ public final class NmeaParser {
         for (int i = 1; i < 7; i++) {
             fields.nextToken();
         }
-        dop.details = "" + Integer.parseInt(fields.nextToken());
-        dop.description = fields.nextToken();
+        dop.satellites = "" + Integer.parseInt(fields.nextToken());
+        dop.hdop = fields.nextToken();
         return 1;
     }
 }

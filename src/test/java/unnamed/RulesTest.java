@@ -29,13 +29,13 @@ public class RulesTest {
         DopRating dop = new DopRating();
         assertEquals(0, NmeaParser.parse("$GPRMC,120000.00,A,5128.6686,N,00000.0900,W,2.7,45.0,011226,,,A*74", dop));
         assertEquals(1, NmeaParser.parse("$GNGGA,120000.00,5128.6686,N,00000.0900,W,1,07,1.4,40.0,M,45.9,M,,*4A", dop));
-        assertEquals("7", dop.details);
-        assertEquals("1.4", dop.description);
+        assertEquals("7", dop.satellites);
+        assertEquals("1.4", dop.hdop);
         try {
             NmeaParser.parse("$GPGGA,120000.00,,,,,0,,,,M,,M,,*66", dop);
             fail("a GGA without a fix has no satellite count");
         } catch (NumberFormatException e) {
-            assertEquals("7", dop.details);
+            assertEquals("7", dop.satellites);
         }
     }
 
