@@ -25,42 +25,42 @@ public final class BitFlags {
 	return false;
 	}	
 
-	public final void setFlag1() { flags |= (1); }
+	public final void setPoorAccuracy() { flags |= (1); }
 	/**
 	 * The mask isolates one bit, so other set bits never change the result.
 	 */
-	public final boolean isFlag1() {
+	public final boolean isPoorAccuracy() {
 	int t= (flags&(1));
 	if (t==(1))	return true;
 	else return false;
 	}
 
-	public final void setFlag2() { flags |= (2); }
-	public final boolean isFlag2() {
+	public final void setSlow() { flags |= (2); }
+	public final boolean isSlow() {
 	int t= (flags&(2));
 	if (t==(2))	return true;
 	else return false;
 	}
 
-	public final void setFlag4() { flags |= (4); }
-	public final boolean isFlag4() {
+	public final void setNoBearing() { flags |= (4); }
+	public final boolean isNoBearing() {
 	int t= (flags&(4));
 	if (t==(4))	return true;
 	else return false;
 	}
 
-	public final void setFlag8() { flags |= (8); }
-	public final void setFlag16() { flags |= (16); }
-	public final void setFlag32() { flags |= (32); }
+	public final void setOneBearing() { flags |= (8); }
+	public final void setBearingsDiffer() { flags |= (16); }
+	public final void setStaleBearing() { flags |= (32); }
 
-	public final void setFlag128() { flags |= (128); }
-	public final boolean isFlag128() {
+	public final void setNoFix() { flags |= (128); }
+	public final boolean isNoFix() {
 	int t= (flags&(128));
 	if (t==(128))	return true;
 	else return false;
 	}
 
-	public final void setFlag256() { flags |= (256); }
-	public final void setFlag512() { flags |= (512); }
-	public final void setFlag1024() { flags |= (1024); }
+	public final void setStationary() { flags |= (256); }
+	public final void setAnalysisError() { flags |= (512); }
+	public final void setSampleAdded() { flags |= (1024); }
 }

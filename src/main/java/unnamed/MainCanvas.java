@@ -1470,33 +1470,33 @@ public final class MainCanvas extends Canvas implements CommandListener {
         }
         // Without coordinates, the trail and the trail heading stay as they were.
         if (coords != null) {
-            // trailStats is rebuilt on every update that has coordinates. Flag1 means accuracy of
-            // 80 m or worse, unknown accuracy, or an HDOP over 8. Flag2 means under 1.8
-            // km/h or unknown speed. Flag128 means no fix. headingValid and the view colouring
+            // trailStats is rebuilt on every update that has coordinates. Poor accuracy means 80 m
+            // or worse, unknown accuracy, or an HDOP over 8. Slow means under 1.8 km/h or unknown
+            // speed. headingValid and the view colouring
             // read these flags.
             trailStats.reset();
             int t = trail.size();
 
             if (!Float.isNaN(speed)) {
                 if (speed * 3.6 < 1.8f) {
-                    trailStats.setFlag2();
+                    trailStats.setSlow();
                 }
             } else {
-                trailStats.setFlag2();
+                trailStats.setSlow();
             }
             if (!hasFix) {
-                trailStats.setFlag128();
+                trailStats.setNoFix();
             }
             if (!Float.isNaN(coords.getHorizontalAccuracy())) {
                 if (coords.getHorizontalAccuracy() >= 80.0f) {
-                    trailStats.setFlag1();
+                    trailStats.setPoorAccuracy();
                 }
             } else {
-                trailStats.setFlag1();
+                trailStats.setPoorAccuracy();
             }
             if (!Float.isNaN(hdop)) {
                 if (hdop > 8.0f) {
-                    trailStats.setFlag1();
+                    trailStats.setPoorAccuracy();
                 }
             }
             try {
@@ -1524,9 +1524,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
                             ((PositionSample) trail.elementAt(i)).bearing = bearing;
                             ((PositionSample) trail.elementAt(i)).distance = dist;
                             ((PositionSample) trail.elementAt(i)).endTime = time;
-                            // A distance under 0.001 from any of these samples sets flag256.
+                            // A distance under 0.001 from any of these samples sets stationary.
                             if (dist < 0.001f) {
-                                trailStats.setFlag256();
+                                trailStats.setStationary();
                             }
                             // The angleCount == 1 test must stay ahead of the angleCount == 0
                             // test. In this order the sample that supplies angle1 cannot also
@@ -1544,9 +1544,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
                                     angle1 = bearing;
                                     angleCount++;
                                     // Only the sample that supplies angle1 is tested for age. If
-                                    // it is older than 10 seconds, flag32 is set.
+                                    // it is older than 10 seconds, stale bearing is set.
                                     if (((PositionSample) trail.elementAt(i)).elapsedSeconds() > 10) {
-                                        trailStats.setFlag32();
+                                        trailStats.setStaleBearing();
                                     }
                                 }
                             }
@@ -1554,28 +1554,28 @@ public final class MainCanvas extends Canvas implements CommandListener {
                     }
                 }
 
-                // With no usable bearing, averageCourse keeps lastCourse and flag4 is set; the
-                // views then show "calculating...". With one bearing it uses angle1 and sets
-                // flag8. With two it averages them and sets flag16 when they differ by more than
-                // 10 degrees.
+                // With no usable bearing, averageCourse keeps lastCourse and no bearing is set;
+                // the views then show "calculating...". With one bearing it uses angle1 and sets
+                // one bearing. With two it averages them and sets bearings differ when they differ
+                // by more than 10 degrees.
                 averageCourse = 0.0;
                 if (angleCount == 0) {
                     averageCourse = lastCourse;
-                    trailStats.setFlag4();
+                    trailStats.setNoBearing();
                 } else if (angleCount == 1) {
                     averageCourse = angle1;
-                    trailStats.setFlag8();
+                    trailStats.setOneBearing();
                 } else if (angleCount == 2) {
                     averageCourse = NumberFormatter.averageAngle(angle1, angle2);
                     diff = NumberFormatter.angleDifference(angle1, angle2);
                     if (diff > 10) {
-                        trailStats.setFlag16();
+                        trailStats.setBearingsDiffer();
                     }
                 }
 
                 // Spread over the eight newest slots that lie more than 0.001 from the new fix.
                 // Each adds half its angle difference from averageCourse, and the sum is divided
-                // by the count. Above 10 degrees it sets flag16. The "±" figure in the views shows
+                // by the count. Above 10 degrees it sets bearings differ. The "±" figure in the views shows
                 // this value.
                 headingSpread = 0.0;
                 int samples = 0;
@@ -1598,7 +1598,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                     headingSpread = headingSpread / samples;
                 }
                 if (headingSpread > 10) {
-                    trailStats.setFlag16();
+                    trailStats.setBearingsDiffer();
                 }
                 // lastCourse takes averageCourse only when no flag was raised. It therefore
                 // remains the fallback for the zero-bearing path and the exception path.
@@ -1610,8 +1610,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 // moving, the newest sample is more than 0.05 from the fix, or the tracker cannot
                 // report speed and course. This keeps a receiver that is standing still from
                 // filling the trail with repeats.
-                if (!trailStats.isFlag1() && (time != 0) && hasFix
-                        && (((PositionSample) trail.elementAt(t - 1) == null) || !trailStats.isFlag2()
+                if (!trailStats.isPoorAccuracy() && (time != 0) && hasFix
+                        && (((PositionSample) trail.elementAt(t - 1) == null) || !trailStats.isSlow()
                         || (((PositionSample) trail.elementAt(t - 1)).distance > 0.05)
                         || !tracker.speedCourseSupported)) {
                     trail.addElement(new PositionSample(this, coords.getLatitude(), coords.getLongitude(),
@@ -1619,7 +1619,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                     // The append and the removal of slot 0 are paired, so the vector length is
                     // unchanged and index t-1 stays the newest slot.
                     trail.removeElementAt(0);
-                    trailStats.setFlag1024();
+                    trailStats.setSampleAdded();
                 }
 
                 // drop a sample that adds nothing to its neighbour in distance and bearing
@@ -1718,8 +1718,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 }
             } catch (Exception e) {
                 // Any exception in the trail analysis keeps the heading at lastCourse and sets
-                // flag512, so headingValid turns false. This includes an index outside the vector.
-                trailStats.setFlag512();
+                // analysis error, so headingValid turns false. This includes an index outside the vector.
+                trailStats.setAnalysisError();
                 averageCourse = lastCourse;
             }
             if (trailStats.isEmpty()) {
@@ -2147,9 +2147,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
                         if (midlet.getHDave()) {
                             bearing = averageCourse;
                             if (midlet.getLeastSquaresFlag()) {
-                                if ((!trailStats.isFlag1())
-                                        && ((!trailStats.isFlag2()) || (!tracker.speedCourseSupported))
-                                        && (!trailStats.isFlag4())) {
+                                if ((!trailStats.isPoorAccuracy())
+                                        && ((!trailStats.isSlow()) || (!tracker.speedCourseSupported))
+                                        && (!trailStats.isNoBearing())) {
                                     valid = true;
                                 } else {
                                     valid = false;
@@ -2192,7 +2192,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                         if (!valid) {
                             g.setColor(c2);
                             if (midlet.getHDave()) {
-                                if (trailStats.isFlag4()) {
+                                if (trailStats.isNoBearing()) {
                                     if (tracker.listening) {
                                         g.setColor(13538848);
                                         g.drawString("calculating...", cx, lineHeight * line, Graphics.LEFT | Graphics.TOP);
@@ -2448,11 +2448,11 @@ public final class MainCanvas extends Canvas implements CommandListener {
                     bearing2 = averageCourse;
                     if (midlet.getLeastSquaresFlag()) {
                         // Unlike view 0, the least-squares heading here also requires a fix
-                        // (flag128 clear).
-                        if ((!trailStats.isFlag1())
-                                && ((!trailStats.isFlag2()) || (!tracker.speedCourseSupported))
-                                && (!trailStats.isFlag4())
-                                && (!trailStats.isFlag128())) {
+                        // (no fix clear).
+                        if ((!trailStats.isPoorAccuracy())
+                                && ((!trailStats.isSlow()) || (!tracker.speedCourseSupported))
+                                && (!trailStats.isNoBearing())
+                                && (!trailStats.isNoFix())) {
                             valid = true;
                         } else {
                             valid = false;
@@ -2588,7 +2588,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 }
                 int tlen = wlen * 8 / 10;
 
-                if ((!headingHeld) || ((midlet.getHDave()) && (!trailStats.isFlag4())) || (extras)) {
+                if ((!headingHeld) || ((midlet.getHDave()) && (!trailStats.isNoBearing())) || (extras)) {
                     f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                     g.setFont(f);
                     int h2 = f.getHeight();
@@ -2610,7 +2610,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                         g.drawString(letter, cx + p1[0] - w2 / 2, cy + p1[1] - h2 / 2, Graphics.LEFT | Graphics.TOP);
                     }
                 }
-                if ((!headingHeld) || ((midlet.getHDave()) && (!trailStats.isFlag4()))) {
+                if ((!headingHeld) || ((midlet.getHDave()) && (!trailStats.isNoBearing()))) {
                     showdata = true;
                 }
 
@@ -2637,7 +2637,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                         }
                     } else {
                         bearing2r = (averageCourse - bearing) * 0.01745329238474369;
-                        if (!trailStats.isFlag4()) {
+                        if (!trailStats.isNoBearing()) {
                             valid2 = true;
                         }
                     }
@@ -2743,7 +2743,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                     if (!valid) {
                         g.setColor(c2);
                         if (midlet.getHDave()) {
-                            if (trailStats.isFlag4()) {
+                            if (trailStats.isNoBearing()) {
                                 if (tracker.listening) {
                                     g.setColor(13538848);
                                     String wt = "calculating...";
