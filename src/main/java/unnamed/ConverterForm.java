@@ -487,7 +487,7 @@ public final class ConverterForm extends Form implements CommandListener {
        altitudeField.setString("0");
        altitudeAccuracyField.setString("0");
        GeoPoint wgs = new GeoPoint(latitude,longitude);
-       SwissGridPoint ch1903 = wgs.toNationalGrid();
+       SwissGridPoint ch1903 = wgs.toSwissGrid();
        // checkBounds returns null inside the CH1903 grid. Otherwise the preset example values
        // stay.
        status = ch1903.checkBounds();
@@ -1697,7 +1697,7 @@ public final class ConverterForm extends Form implements CommandListener {
 
         try {
            // Any exception leaves "not in grid" for the Irish grid line.
-           GridReference irish = gp21.toAlternateGrid();
+           GridReference irish = gp21.toIrishGrid();
            if(irish.isOnGrid()) {
               irishText = "" + irish.formatReference() + "\n";
            }
@@ -1713,7 +1713,7 @@ public final class ConverterForm extends Form implements CommandListener {
         swissLabel.setFont(labelFont);
         coordViewer.append(swissLabel);
         GeoPoint swissPoint = new GeoPoint(lat2,lon2); 
-        SwissGridPoint ch1903 = swissPoint.toNationalGrid();
+        SwissGridPoint ch1903 = swissPoint.toSwissGrid();
         String status = null;
         status = ch1903.checkBounds();
         if(status == null) {

@@ -4,7 +4,7 @@ package unnamed;
 
 public final class Ellipsoid
 {
-    public static final Ellipsoid SPHEROID_SMALL = new Ellipsoid(6377563.396, 6356256.909);
+    public static final Ellipsoid SPHEROID_AIRY1830 = new Ellipsoid(6377563.396, 6356256.909);
     public static final Ellipsoid SPHEROID_WGS84 = new Ellipsoid(6378137.0, 6356752.3141);
     
     public double semiMajorAxis;  // a

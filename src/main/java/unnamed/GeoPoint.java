@@ -122,7 +122,7 @@ public final class GeoPoint {
 
 	// Transverse Mercator projection on the Airy 1830 ellipsoid
 	public final OsGridReference toOsGrid() {
-		Ellipsoid airy = new Ellipsoid(6377563.396, 6356256.909);
+		Ellipsoid airy = Ellipsoid.SPHEROID_AIRY1830;
 		double f0 = 0.9996012717;
 		double N0 = -100000.0;
 		double E0 = 400000.0;
@@ -161,7 +161,7 @@ public final class GeoPoint {
 		return new OsGridReference(E, N);
 	}
 
-	public final SwissGridPoint toNationalGrid() {
+	public final SwissGridPoint toSwissGrid() {
 		double e = 0.0; // easting
 		double n = 0.0; // northing
 
@@ -190,9 +190,8 @@ public final class GeoPoint {
 		return new SwissGridPoint(e,n);
 	}
 
-	public final GridReference toAlternateGrid() {
-		GridReference grid = GridReference.fromLatLng(this);
-		return grid;
+	public final GridReference toIrishGrid() {
+		return GridReference.fromLatLng(this);
 	}
 
 	public final MaidenheadLocator toMaidenhead() {
@@ -277,8 +276,8 @@ public final class GeoPoint {
 
 	// Helmert transform from OSGB36 (Airy 1830) to WGS84, in place
 	public final void toWgs84() {
-		double a = Ellipsoid.SPHEROID_SMALL.semiMajorAxis;
-		double e2 = Ellipsoid.SPHEROID_SMALL.eccentricitySquared;
+		double a = Ellipsoid.SPHEROID_AIRY1830.semiMajorAxis;
+		double e2 = Ellipsoid.SPHEROID_AIRY1830.eccentricitySquared;
 		double φ = Math.toRadians(latitude);
 		double λ = Math.toRadians(longitude);
 
@@ -317,7 +316,7 @@ public final class GeoPoint {
 
 	// Helmert transform from WGS84 to OSGB36 (Airy 1830), in place
 	public final void toOsgb36() {
-		Ellipsoid wgs84 = new Ellipsoid(6378137.0, 6356752.3141);
+		Ellipsoid wgs84 = Ellipsoid.SPHEROID_WGS84;
 		double a = wgs84.semiMajorAxis;
 		double e2 = wgs84.eccentricitySquared;
 		double φ = Math.toRadians(latitude);
@@ -342,7 +341,7 @@ public final class GeoPoint {
 		double z2 = tz + -ry*x1 + rx*y1 + z1*(1+s);
 
 		// cartesian to geodetic on the target ellipsoid
-		Ellipsoid airy = new Ellipsoid(6377563.396, 6356256.909);
+		Ellipsoid airy = Ellipsoid.SPHEROID_AIRY1830;
 		double a2 = airy.semiMajorAxis;
 		double e22 = airy.eccentricitySquared;
 		double newLon = Math.toDegrees(MathUtils.atan(y2/x2));

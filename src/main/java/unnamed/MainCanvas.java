@@ -2015,7 +2015,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                         lineText = "IG: not in grid";
                         GeoPoint point = new GeoPoint(lt, ln);
                         try {
-                            GridReference grid = point.toAlternateGrid();
+                            GridReference grid = point.toIrishGrid();
                             if (grid.isOnGrid()) {
                                 lineText = "IG:" + grid.formatReference();
                                 positionText += " | " + lineText;
@@ -2027,7 +2027,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                     if (midlet.selected[7]) {
                         lineText = "CH1903: not in grid";
                         GeoPoint point = new GeoPoint(lt, ln);
-                        SwissGridPoint chPoint = point.toNationalGrid();
+                        SwissGridPoint chPoint = point.toSwissGrid();
                         String error = chPoint.checkBounds();
                         if (error == null) {
                             lineText = "CH1903:" + NumberFormatter.formatRounded(chPoint.easting, 0) + "e "

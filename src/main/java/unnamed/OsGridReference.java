@@ -116,9 +116,9 @@ public final class OsGridReference {
     double E0 = 400000;
     double phi0 = Math.toRadians(49);
     double lambda0 = Math.toRadians(-2);
-    double a = Ellipsoid.SPHEROID_SMALL.semiMajorAxis;
-    double b = Ellipsoid.SPHEROID_SMALL.semiMinorAxis;
-    double eSquared = Ellipsoid.SPHEROID_SMALL.eccentricitySquared;
+    double a = Ellipsoid.SPHEROID_AIRY1830.semiMajorAxis;
+    double b = Ellipsoid.SPHEROID_AIRY1830.semiMinorAxis;
+    double eSquared = Ellipsoid.SPHEROID_AIRY1830.eccentricitySquared;
     double phi = 0;
     double lambda = 0;
     double E = easting;

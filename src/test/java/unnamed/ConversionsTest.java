@@ -91,14 +91,14 @@ public class ConversionsTest {
     @Test
     public void swissGridBothWays() {
         // swisstopo's example for its approximate formulas
-        SwissGridPoint ch = new GeoPoint(46 + 2 / 60.0 + 38.87 / 3600, 8 + 43 / 60.0 + 49.79 / 3600).toNationalGrid();
+        SwissGridPoint ch = new GeoPoint(46 + 2 / 60.0 + 38.87 / 3600, 8 + 43 / 60.0 + 49.79 / 3600).toSwissGrid();
         assertEquals(700000, ch.easting, 1.0);
         assertEquals(100000, ch.northing, 1.0);
         assertNull(ch.checkBounds());
         GeoPoint back = new SwissGridPoint(700000, 100000).toLatLon();
         assertEquals(46.0441306, back.latitude, 1e-5);
         assertEquals(8.7304972, back.longitude, 1e-5);
-        assertNotNull(new GeoPoint(51.5, 0).toNationalGrid().checkBounds());
+        assertNotNull(new GeoPoint(51.5, 0).toSwissGrid().checkBounds());
     }
 
     @Test
