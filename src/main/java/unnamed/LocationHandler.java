@@ -132,31 +132,31 @@ public final class LocationHandler implements LocationListener, ProximityListene
 
                         // A fix moves the user from the data form to the map. Other screens are
                         // left as they are.
-                        if (UTMmidlet.getDisplay().getCurrent() == getMidlet(LocationHandler.this).startForm) {
+                        if (UTMmidlet.getDisplay().getCurrent() == midlet.startForm) {
                             // If we get a fix, switch to the map...
-                            UTMmidlet.getDisplay().setCurrent(getMap(LocationHandler.this));
+                            UTMmidlet.getDisplay().setCurrent(map);
                         }
 
                         if (c != null) {
 
                             // set position
-                            getMap(LocationHandler.this).updatePosition(c, speed, heading, t, true, 
+                            map.updatePosition(c, speed, heading, t, true, 
                                     loc.getExtraInfo("application/X-jsr179-location-nmea"));
-                            getMap(LocationHandler.this).hasFix = true;
-                            getMap(LocationHandler.this).setStatusText("", true);
-                            getMap(LocationHandler.this).soundEnabled = false;
+                            map.hasFix = true;
+                            map.setStatusText("", true);
+                            map.soundEnabled = false;
 
-                            getMap(LocationHandler.this).repaint();
+                            map.repaint();
                              
                             // Stored so that showLastPosition can show this fix later.
-                            getMidlet(LocationHandler.this).setCoordStore(c.getLatitude(),
+                            midlet.setCoordStore(c.getLatitude(),
                                     c.getLongitude(),
                                     c.getAltitude(),
                                     c.getHorizontalAccuracy(),
                                     c.getVerticalAccuracy()
                                     );
                         
-                            getMidlet(LocationHandler.this).setTimeStore (t);        
+                            midlet.setTimeStore (t);        
                         }
 
                         // Check proximity alarm
@@ -166,8 +166,8 @@ public final class LocationHandler implements LocationListener, ProximityListene
                                 
                                 // takeAlarmTrigger is evaluated first, on every proximity hit,
                                 // whatever the timeout flag says.
-                                if (proximityAlarm.takeAlarmTrigger() && getMidlet(LocationHandler.this).getTimeoutAlarmFlag())
-                                    getTimeoutAlarm(LocationHandler.this).start();
+                                if (proximityAlarm.takeAlarmTrigger() && midlet.getTimeoutAlarmFlag())
+                                    timeoutAlarm.start();
                             
                                 // Bring the current screen back if it is not shown
                                 if (!UTMmidlet.getDisplay().getCurrent().isShown()) {
@@ -184,22 +184,22 @@ public final class LocationHandler implements LocationListener, ProximityListene
                     
                     } else { 
                     
-                        if (isListening(LocationHandler.this)) {
-                            getMap(LocationHandler.this).setStatusText("searching...", false);
+                        if (listening) {
+                            map.setStatusText("searching...", false);
                         } else {
-                            getMap(LocationHandler.this).setStatusText("paused", false);
+                            map.setStatusText("paused", false);
                         }            
                     
-                        getMap(LocationHandler.this).hasFix = false;
-                        getMap(LocationHandler.this).repaint();
+                        map.hasFix = false;
+                        map.repaint();
                     }
                     
                     // Remember the location method for the canvas
                     if (loc != null) {
                         // 0 means no location was delivered.
-                        getMap(LocationHandler.this).positionMethod = loc.getLocationMethod();
+                        map.positionMethod = loc.getLocationMethod();
                     } else {
-                        getMap(LocationHandler.this).positionMethod = 0;
+                        map.positionMethod = 0;
                     }
                     
                     // While the timeout flag is on, the alarm is started on each update that
@@ -207,12 +207,12 @@ public final class LocationHandler implements LocationListener, ProximityListene
                     // only while the timer is still running, and then the timer is stopped, so the
                     // alert appears once. The warning sound still plays on every expired update
                     // that proximityAlarm allows.
-                    if (getMidlet(LocationHandler.this).getTimeoutAlarmFlag()) {
+                    if (midlet.getTimeoutAlarmFlag()) {
                         
                         if (UTMmidlet.getDisplay().getCurrent().isShown())
-                            getTimeoutAlarm(LocationHandler.this).start();
+                            timeoutAlarm.start();
                         
-                        if (getTimeoutAlarm(LocationHandler.this).isExpired())
+                        if (timeoutAlarm.isExpired())
                         {
                             // Check if we should really alarm, may be disabled if
                             // we have a proximity alarm going on.  If the timer is
@@ -220,7 +220,7 @@ public final class LocationHandler implements LocationListener, ProximityListene
                             // the same alert.
                             if (proximityAlarm.shouldSoundAlarm()) {
                                 
-                                if (getTimeoutAlarm(LocationHandler.this).running) {
+                                if (timeoutAlarm.running) {
                                     UTMmidlet.getDisplay().setCurrent(UTMmidlet.getDisplay().getCurrent());
 
                                     try {
@@ -230,7 +230,7 @@ public final class LocationHandler implements LocationListener, ProximityListene
                                 
                                     // stop the timeout alarm so we don't
                                     // continuously alarm and show alerts.
-                                    getTimeoutAlarm(LocationHandler.this).stop();
+                                    timeoutAlarm.stop();
                                 }
                                 
                                 //  Alert sounds
@@ -257,23 +257,23 @@ public final class LocationHandler implements LocationListener, ProximityListene
                     switch (newState) {
 
                         case LocationProvider.AVAILABLE:
-                            getMap(LocationHandler.this).setStatusText("available", false);
+                            map.setStatusText("available", false);
                             break;
 
                         case LocationProvider.TEMPORARILY_UNAVAILABLE:
-                            getMap(LocationHandler.this).setStatusText("temporarily unavailable", false);
+                            map.setStatusText("temporarily unavailable", false);
                             break;
 
                         case LocationProvider.OUT_OF_SERVICE:
-                            getMap(LocationHandler.this).setStatusText("out of service", false);
+                            map.setStatusText("out of service", false);
                             break;
         
                         default:
-                            getMap(LocationHandler.this).setStatusText("not known", false);
+                            map.setStatusText("not known", false);
                             break;
                     }
                     
-                    getMap(LocationHandler.this).repaint();
+                    map.repaint();
                 }
             }.start();
         }
@@ -325,14 +325,13 @@ public final class LocationHandler implements LocationListener, ProximityListene
                     crit.setCostAllowed(true);
                     
                     // Drop the previous provider before getting a new one
-                    setSingleShotProvider(LocationHandler.this, null);
+                    singleShotProvider = null;
                     // The old provider is cleared first so that if getInstance throws, the catch
                     // blocks see null and pick the right alert instead of resetting a stale
                     // provider.
-                    setSingleShotProvider(LocationHandler.this, 
-                                          LocationProvider.getInstance(crit));
+                    singleShotProvider = LocationProvider.getInstance(crit);
                     
-                    if (getSingleShotProvider(LocationHandler.this) == null)
+                    if (singleShotProvider == null)
                         throw new RuntimeException("No location provider found "
                                                  + "with this criteria");
                 
@@ -340,110 +339,103 @@ public final class LocationHandler implements LocationListener, ProximityListene
                     if (requestFresh) {
                         // getLocation blocks for up to 45 s. A timeout arrives as
                         // LocationException and ends in the no-fix alert below.
-                        setLastLocation(LocationHandler.this, 
-                                        getSingleShotProvider(LocationHandler.this).
-                                        getLocation(45 /* secs */));
+                        lastLocation = singleShotProvider.getLocation(45 /* secs */);
                     } else {
-                        setLastLocation(LocationHandler.this,
-                                        LocationProvider.getLastKnownLocation());
+                        lastLocation = LocationProvider.getLastKnownLocation();
                         // A device that has no last known location gives null: no fix.
-                        if (getLastLocation(LocationHandler.this) == null)
+                        if (lastLocation == null)
                             throw new LocationException("No last known location");
                     }
                     
                     // Reset before the map update, so the provider is released even if that update
                     // throws.
-                    getSingleShotProvider(LocationHandler.this).reset();
+                    singleShotProvider.reset();
                     
                     // Only update the map if an update was requested
                     if (updateRequested) {
-                        QualifiedCoordinates c = getLastLocation(LocationHandler.this).
-                                                               getQualifiedCoordinates();
+                        QualifiedCoordinates c = lastLocation.getQualifiedCoordinates();
                         
-                        if (getLastLocation(LocationHandler.this).isValid()
+                        if (lastLocation.isValid()
                         && c != null) {
                             // set new position to canvas
-                            getMap(LocationHandler.this).
-                                 updatePosition(c,
+                            map.updatePosition(c,
                                                 Float.NaN,
                                                 Float.NaN,
-                                                getLastLocation(LocationHandler.this).getTimestamp(),
+                                                lastLocation.getTimestamp(),
                                                 true, 
-                                                getLastLocation(LocationHandler.this).
-                                                getExtraInfo("application/X-jsr179-location-nmea"));
+                                                lastLocation.getExtraInfo("application/X-jsr179-location-nmea"));
                     
-                            getMap(LocationHandler.this).hasFix = true;
-                            getMap(LocationHandler.this).soundEnabled = false;
-                            getMap(LocationHandler.this).positionMethod = getLastLocation(LocationHandler.this).
-                                                                                          getLocationMethod();
-                            getMidlet(LocationHandler.this).setCoordStore(c.getLatitude(),
+                            map.hasFix = true;
+                            map.soundEnabled = false;
+                            map.positionMethod = lastLocation.getLocationMethod();
+                            midlet.setCoordStore(c.getLatitude(),
                                     c.getLongitude(),
                                     c.getAltitude(),
                                     c.getHorizontalAccuracy(),
                                     c.getVerticalAccuracy()
                                     );
                         
-                            getMidlet(LocationHandler.this).setTimeStore(getLastLocation(LocationHandler.this).getTimestamp());
+                            midlet.setTimeStore(lastLocation.getTimestamp());
                             
                             // A fresh fix is announced with the warning sound; a last known one is
                             // not.
                             if (requestFresh){
-                                getMap(LocationHandler.this).setStatusText("updated", true);
+                                map.setStatusText("updated", true);
                                 //  Alert sounds
                                 AlertType.WARNING.playSound(UTMmidlet.getDisplay());
                             } else {
-                                getMap(LocationHandler.this).setStatusText("last known", true);
+                                map.setStatusText("last known", true);
                             }
                             
-                            getMap(LocationHandler.this).repaint();
+                            map.repaint();
                         }
                         
                         // return to the canvas after fetching
-                        UTMmidlet.getDisplay().setCurrent(getMap(LocationHandler.this));
+                        UTMmidlet.getDisplay().setCurrent(map);
                     }
                     
                 } catch (SecurityException s) {
                     // This catch must stay before the RuntimeException one, because
                     // SecurityException is a RuntimeException. A permission refusal only returns
                     // to the map, with no alert.
-                    if (getSingleShotProvider(LocationHandler.this) != null) {
-                        UTMmidlet.getDisplay().setCurrent(getMap(LocationHandler.this));
-                        getSingleShotProvider(LocationHandler.this).reset();
+                    if (singleShotProvider != null) {
+                        UTMmidlet.getDisplay().setCurrent(map);
+                        singleShotProvider.reset();
                     }
                     
                 } catch (RuntimeException r) {
                     // Any runtime failure here, including the no-provider exception thrown above,
                     // shows "No suitable location provider found".
-                    if (getSingleShotProvider(LocationHandler.this) != null) {
-                        getSingleShotProvider(LocationHandler.this).reset();
+                    if (singleShotProvider != null) {
+                        singleShotProvider.reset();
                     }
                     
                     Alert a = new Alert(null, "No suitable location provider found",
                                         null, AlertType.ERROR);
-                    UTMmidlet.getDisplay().setCurrent(a, getMap(LocationHandler.this));
+                    UTMmidlet.getDisplay().setCurrent(a, map);
                 
                 } catch (Exception e) {
                     // Catches checked exceptions such as LocationException or
                     // InterruptedException. A null provider means getInstance itself failed.
                     // The alerts return to the map themselves; a setCurrent(map) just before
                     // would replace them in MicroEmulator, which defers it.
-                    if (getSingleShotProvider(LocationHandler.this) == null) {
+                    if (singleShotProvider == null) {
                         Alert a = new Alert(null, "Positioning not found, check positioning method settings",
                                             null, AlertType.ERROR);
-                        UTMmidlet.getDisplay().setCurrent(a, getMap(LocationHandler.this));
+                        UTMmidlet.getDisplay().setCurrent(a, map);
                         
                     } else {
-                        getSingleShotProvider(LocationHandler.this).reset();
+                        singleShotProvider.reset();
                         // Show the no fix alert if an update was requested
                         if (updateRequested) {
-                            getMap(LocationHandler.this).showNoFixAlert();
+                            map.showNoFixAlert();
                         }
                     }
                     
                 }
                 
                 // Runs after every handled outcome, so a later requestFix can start again.
-                setSingleShotProvider(LocationHandler.this, null);
+                singleShotProvider = null;
                 updateRequested = false;
                 fetching = false;
             }
@@ -451,8 +443,8 @@ public final class LocationHandler implements LocationListener, ProximityListene
     }
     
     public final void resetSingleShot() {
-        if (getSingleShotProvider(LocationHandler.this) != null) {
-            getSingleShotProvider(LocationHandler.this).reset();
+        if (singleShotProvider != null) {
+            singleShotProvider.reset();
         }
     }
     
@@ -610,40 +602,6 @@ public final class LocationHandler implements LocationListener, ProximityListene
     {
         map.saveKml();
         
-    }
-
-    /**
-     * Static accessors used by the anonymous threads above. The setters return the value they
-     * store.
-     */
-    public static UTMmidlet getMidlet(LocationHandler locationHandler) {
-        return locationHandler.midlet;
-    }
-    
-    public static MainCanvas getMap(LocationHandler locationHandler) {
-        return locationHandler.map;
-    }
-
-    public static ExpiringTimer getTimeoutAlarm(LocationHandler locationHandler) {
-        return locationHandler.timeoutAlarm;
-    }
-
-    public static boolean isListening(LocationHandler locationHandler) {
-        return locationHandler.listening;
-    }
-
-    public static LocationProvider setSingleShotProvider(LocationHandler locationHandler, LocationProvider x) {
-        locationHandler.singleShotProvider = x; return x;
-    }
-    public static LocationProvider getSingleShotProvider(LocationHandler locationHandler) {
-        return locationHandler.singleShotProvider;
-    }
-
-    public static Location setLastLocation(LocationHandler locationHandler, Location x) {
-        locationHandler.lastLocation = x; return x;
-    }
-    public static Location getLastLocation(LocationHandler locationHandler) {
-        return locationHandler.lastLocation;
     }
     
 }

@@ -3452,29 +3452,6 @@ public final class MainCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Static accessors used by MapListScreen.
-     */
-    public static QualifiedCoordinates getPosition(MainCanvas canvas) {
-        return canvas.position;
-    }
-
-    public static LocationHandler getTracker(MainCanvas canvas) {
-        return canvas.tracker;
-    }
-
-    public static float getSpeed(MainCanvas canvas) {
-        return canvas.speed;
-    }
-
-    public static boolean setMapReady(MainCanvas canvas, boolean status) {
-        return (canvas.mapReady = status);
-    }
-
-    public static boolean isMapReady(MainCanvas canvas) {
-        return canvas.mapReady;
-    }
-
-    /**
      * Lists the maps that contain the fix, plus the blank map as "Breadcrumb trail view" and the
      * world map as the default. Selecting an entry loads that map.
      */
@@ -3536,8 +3513,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
                         if (((MapTile) maps.elementAt(i)).fileName.equals("/res/world_map.png")) {
                             fn = ((MapTile) maps.elementAt(i)).fileName;
                         } else if (((MapTile) maps.elementAt(i)).fileName.equals("/res/blank_map.png")) {
-                            double lt = getPosition(MainCanvas.this).getLatitude();
-                            double ln = getPosition(MainCanvas.this).getLongitude();
+                            double lt = position.getLatitude();
+                            double ln = position.getLongitude();
                             fn = ((MapTile) maps.elementAt(i)).fileName;
                             // The blank map's box is centred on the fix: half-height 4 × 0.009009
                             // degrees of latitude, half-width 8 × xsv degrees of longitude. xsv
@@ -3555,11 +3532,11 @@ public final class MainCanvas extends Canvas implements CommandListener {
                             // becomes 2 × the latitude gap and the half-width 4 × the longitude
                             // gap, each multiplied by max/|cos| or max/|sin| of the bearing.
                             // Example: a bearing of 45 makes both factors 1.
-                            if (getTracker(MainCanvas.this).proximityAlarm.hasName()) {
-                                getTracker(MainCanvas.this).proximityAlarm.checkProximity(lt, ln, getSpeed(MainCanvas.this));
-                                double landmarkLat = getTracker(MainCanvas.this).proximityAlarm.latitude;
-                                double landmarkLon = getTracker(MainCanvas.this).proximityAlarm.longitude;
-                                double bearing = getTracker(MainCanvas.this).proximityAlarm.bearing;
+                            if (tracker.proximityAlarm.hasName()) {
+                                tracker.proximityAlarm.checkProximity(lt, ln, speed);
+                                double landmarkLat = tracker.proximityAlarm.latitude;
+                                double landmarkLon = tracker.proximityAlarm.longitude;
+                                double bearing = tracker.proximityAlarm.bearing;
                                 double xcos = Math.cos(bearing * 2 * Math.PI / 360);
                                 double ysin = Math.sin(bearing * 2 * Math.PI / 360);
                                 double y2 = (ysin < 0 ? -ysin : ysin);
@@ -3591,11 +3568,11 @@ public final class MainCanvas extends Canvas implements CommandListener {
                         }
                         // currentMap is set before loadMap, which sizes that tile on success.
                         currentMap = i;
-                        setMapReady(MainCanvas.this, loadMap(fn));
+                        mapReady = loadMap(fn);
                     }
                 }
                 // On failure, the world map is loaded again and this list stays on screen.
-                if (!isMapReady(MainCanvas.this)) {
+                if (!mapReady) {
                     loadWorldMap();
                 } else {
                     UTMmidlet.getDisplay().setCurrent(returnScreen);
@@ -3605,7 +3582,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 // finds that name already loaded and does not decode it again.
                 if (loadedMapName.equals("/res/world_map.png")) {
                     currentMap = maps.size() - 1;
-                    setMapReady(MainCanvas.this, loadMap("/res/world_map.png"));
+                    mapReady = loadMap("/res/world_map.png");
                 }
                 UTMmidlet.getDisplay().setCurrent(returnScreen);
             }
