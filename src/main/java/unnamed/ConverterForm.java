@@ -1778,7 +1778,7 @@ public final class ConverterForm extends Form implements CommandListener {
           locationHandler.proximityAlarm.setTarget(currentCoords.getLatitude(), 
         		  currentCoords.getLongitude(), 
         		  currentCoords.getAltitude(), "Converted");
-          midlet.setBD(true);
+          midlet.setBearingFlag(true);
           locationHandler.proximityAlarm.disableAlarm();
           Alert warn = new Alert("Proximity alarm", 
         		  locationHandler.proximityAlarm.getAlarmPrompt(), null, AlertType.INFO);
@@ -1788,7 +1788,7 @@ public final class ConverterForm extends Form implements CommandListener {
           UTMmidlet.getDisplay().setCurrent(warn);
        } else if(var_cmd == clearBearingCommand && locationHandler != null) {
           locationHandler.proximityAlarm.clearTarget();
-          midlet.setBD(false);
+          midlet.setBearingFlag(false);
           UTMmidlet.getDisplay().setCurrent(previous);
        } else if(var_cmd == yesCommand) {
           locationHandler.proximityAlarm.enableAlarm();

@@ -142,7 +142,7 @@ public final class CoordinateSaver extends Form implements CommandListener {
                 // The chosen landmark becomes the bearing target, as the converter's Show bearing does.
                 QualifiedCoordinates q = lm.getQualifiedCoordinates();
                 locationHandler.proximityAlarm.setTarget(q.getLatitude(), q.getLongitude(), q.getAltitude(), lm.getName());
-                midlet.setBD(true);
+                midlet.setBearingFlag(true);
                 locationHandler.proximityAlarm.disableAlarm();
                 Alert warn = new Alert("Proximity alarm", locationHandler.proximityAlarm.getAlarmPrompt(), null, AlertType.INFO);
                 warn.addCommand(yesCommand);

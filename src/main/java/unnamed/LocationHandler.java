@@ -77,10 +77,10 @@ public final class LocationHandler implements LocationListener, ProximityListene
     }
     
     // Shows the stored position on the map
-    public final void showLastPosition(boolean preview)
+    public final void showLastPosition(boolean goOnline)
     {
         // Only coordinates and time are stored, so speed and heading are passed as NaN. With
-        // preview, listening also starts; startListening does nothing if already listening or
+        // goOnline, listening also starts; startListening does nothing if already listening or
         // fetching.
         QualifiedCoordinates cord = new QualifiedCoordinates(midlet.getCoordStoreLat(), midlet.getCoordStoreLng(),
         midlet.getCoordStoreAlt(), midlet.getCoordStoreHorAcc(), midlet.getCoordStoreVerAcc());
@@ -90,7 +90,7 @@ public final class LocationHandler implements LocationListener, ProximityListene
         
         UTMmidlet.getDisplay().setCurrent(map);
         
-                    if (preview){
+                    if (goOnline){
         
             map.repaint();
             
@@ -598,7 +598,7 @@ public final class LocationHandler implements LocationListener, ProximityListene
         }
     }
     
-    public final void refreshMap()
+    public final void saveKml()
     {
         map.saveKml();
         

@@ -2228,7 +2228,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                             g.drawString("" + heading, cx, lineHeight * (line++), Graphics.LEFT | Graphics.TOP);
                         }
                     }
-                    if (midlet.getBD()) {
+                    if (midlet.getBearingFlag()) {
                         String landmark = "bearing landmark not set";
                         if (tracker.proximityAlarm.hasName()) {
                             String unit = " ";

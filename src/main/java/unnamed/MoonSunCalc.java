@@ -15,14 +15,14 @@ public final class MoonSunCalc
   private static double theta = 0.0D;
   private static double sunRightAscension = 0.0D;
   private static double sunDeclination = 0.0D;
-  private static double nodeL = 0.0D;
-  private static double pitimeL = 0.0D;
+  private static double moonRightAscension = 0.0D;
+  private static double moonDeclination = 0.0D;
   private static double xequatorialL = 0.0D;
   private static double yequatorialL = 0.0D;
   private static double zequatorialL = 0.0D;
   private static double Latitude = 0.0D;
   private static double Observerlongitude = 0.0D;
-  private static double utcOffset2 = 0.0D;
+  private static double utcOffset = 0.0D;
   private static double moonLatitude = 0.0D;
   private static double moonL = 0.0D;
   private static double lambdaL = 0.0D;
@@ -266,8 +266,8 @@ public final class MoonSunCalc
   }
 
   /**
-   * Leaves the moon's right ascension in nodeL, in [0, 2π), and its declination in pitimeL, both
-   * in radians.
+   * Leaves the moon's right ascension in moonRightAscension, in [0, 2π), and its declination in
+   * moonDeclination, both in radians.
    */
   private static void eclipticToEquatorial()
   {
@@ -280,12 +280,12 @@ public final class MoonSunCalc
     zequator = yequator * 0.3977771559D + zequator * 0.917482062D;
     yequator = yc;
 
-    nodeL = MathUtils.atan2(yequator, xequator);
-    if (nodeL < 0.0D)
+    moonRightAscension = MathUtils.atan2(yequator, xequator);
+    if (moonRightAscension < 0.0D)
     {
-      nodeL += 6.283185307179586D;
+      moonRightAscension += 6.283185307179586D;
     }
-    pitimeL = MathUtils.atan2(zequator, Math.sqrt(xequator * xequator + yequator * yequator));
+    moonDeclination = MathUtils.atan2(zequator, Math.sqrt(xequator * xequator + yequator * yequator));
   }
 
   /**
@@ -298,10 +298,10 @@ public final class MoonSunCalc
     double degRad = 0.017453292519943295D;
     double sidtim0 = greenwichSiderealTime(dayNumber);
     phi *= degRad;
-    double tau = sidtim0 + lambda * degRad - nodeL;
-    double xhor = Math.cos(tau) * Math.cos(pitimeL);
-    double yhor = Math.sin(tau) * Math.cos(pitimeL);
-    double zhor = Math.sin(pitimeL);
+    double tau = sidtim0 + lambda * degRad - moonRightAscension;
+    double xhor = Math.cos(tau) * Math.cos(moonDeclination);
+    double yhor = Math.sin(tau) * Math.cos(moonDeclination);
+    double zhor = Math.sin(moonDeclination);
     double xtopo = xhor * Math.sin(phi) - zhor * Math.cos(phi);
     double ytopo = yhor;
     double ztopo = xhor * Math.cos(phi) + zhor * Math.sin(phi);
@@ -344,12 +344,12 @@ public final class MoonSunCalc
   {
     Latitude = lat;
     Observerlongitude = lon;
-    utcOffset2 = tzone;
+    utcOffset = tzone;
     sundata(jday);
     double raddeg = 57.295779513082320876D;
     double twopi = 6.2831853071795864769D;
 
-    double tau = 15.0D * (lambdaL*raddeg/15 + 12 + utcOffset2 + Observerlongitude / 15) - sunRightAscension;
+    double tau = 15.0D * (lambdaL*raddeg/15 + 12 + utcOffset + Observerlongitude / 15) - sunRightAscension;
     tau = int0revs(tau * (degRad));
 
     xequatorialL = Math.cos(tau) * Math.cos(sunDeclination);
@@ -520,7 +520,7 @@ public final class MoonSunCalc
     }
     else
     {
-      // Passing 0 for tzone overwrites utcOffset2 on each sample. The sun takes the day number
+      // Passing 0 for tzone overwrites utcOffset on each sample. The sun takes the day number
       // that julianDayAt gives, which is the modified day number less 51543.
       sunPosition(Latitude,Observerlongitude,0,UT - 51543.0);
       double sidtim0 = greenwichSiderealTime(UT);
@@ -569,10 +569,10 @@ public final class MoonSunCalc
   }
   private static double getMoonRightAscension()
   {
-    return nodeL;
+    return moonRightAscension;
   }
   private static double getMoonDeclination()
   {
-    return pitimeL;
+    return moonDeclination;
   }
 }

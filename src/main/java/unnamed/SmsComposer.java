@@ -87,7 +87,7 @@ public final class SmsComposer implements CommandListener {
                 UTMmidlet.getDisplay().setCurrent(returnScreen);
                 return;
             } else if (c == sendCommand) {
-                send2();
+                send();
             }
         }
     }
@@ -170,7 +170,7 @@ public final class SmsComposer implements CommandListener {
         }
     }
 
-    private void send2() {
+    private void send() {
 
         try {
             // Server-mode connection on port 5000, so each message carries its own address, set in

@@ -267,31 +267,28 @@ public final class TimeFormat
   {
     return Math.toRadians(deg);
   }
-  private static double toDegrees(double deg)
+  private static double toDegrees(double rad)
   {
-    return Math.toDegrees(deg);
+    return Math.toDegrees(rad);
   }
-  /**
-   * The argument is in radians despite its name, and it is passed straight to Math.
-   */
-  private static double sine(double deg)
+  private static double sine(double rad)
   {
-    return Math.sin(deg);
+    return Math.sin(rad);
   }
-  private static double cosine(double deg)
+  private static double cosine(double rad)
   {
-    return Math.cos(deg);
+    return Math.cos(rad);
   }
-  private static double tangent(double deg)
+  private static double tangent(double rad)
   {
-    return Math.tan(deg);
+    return Math.tan(rad);
   }
-  private static double arcSine(double deg)
+  private static double arcSine(double x)
   {
-    return (double) MathUtils.asin(deg);
+    return MathUtils.asin(x);
   }
-  private static double arcCosine(double deg)
+  private static double arcCosine(double x)
   {
-    return (double) MathUtils.acos(deg);
+    return MathUtils.acos(x);
   }
 }

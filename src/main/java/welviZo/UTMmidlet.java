@@ -36,8 +36,8 @@ public class UTMmidlet extends MIDlet  {
 
   /**
    * The coords and selected arrays are read by index in parallel, and so are each label array and
-   * its flag array below. Keep lengths and order matched, because getBD and the other flag getters
-   * use fixed indices.
+   * its flag array below. Keep lengths and order matched, because getBearingFlag and the other flag
+   * getters use fixed indices.
    */
   public String[] coords = {"Deg\u00B0Min'Sec\"  (wgs84)" , "dd\u00B0 mm.mmm'  (wgs84)", "UTM  (wgs84)", "UTM map 1:25000 (wgs84)", "MGRS  (wgs84)", "OSGB UK  (1936)", "Irish grid  (1965)", "Swiss  (CH1903)", "Maidenhead  (wgs84)", "GPS satellites", "GPS DOP", "Accuracy", "Altitude", "Alt.accuracy", "Speed", "Compass", "Heading true north", "Bearing true north", "Distance to north pole", "Distance to equator", "Distance to south pole", "Nautical twilight", "Civil twilight", "Sunrise & set", "Sun position", "Moonrise & set", "Moon position", "Moon phase", "Full and New moons", "Date time"};
   public boolean[] selected  = {true, false, true, false, true, true, true, true, true, false, false,  true, true, false, false, false, false, false, false, false, false, false, false, true, false, false, false, false, false, true};
@@ -241,7 +241,7 @@ public class UTMmidlet extends MIDlet  {
 		  }
 		  // This uses the "Save trail prompt on exit" setting.
 		  if (getSaveKMLFlag())
-			  controller.refreshMap();
+			  controller.saveKml();
 		  controller.stopListening();
 	  }
 	  notifyDestroyed();
@@ -316,11 +316,11 @@ public class UTMmidlet extends MIDlet  {
    public float getAltOffset() {
 	   return altOffset;
    }
-   public void setBD(boolean _setting) {
+   public void setBearingFlag(boolean _setting) {
        // Index 17 of selected is "Bearing true north".
        selected[17] = _setting;
    }
-   public boolean getBD() {
+   public boolean getBearingFlag() {
        return selected[17];
    }
    public boolean getTimeoutAlarmFlag() {

@@ -55,13 +55,13 @@ public class ConverterTest {
         assertEquals("Converted", handler.proximityAlarm.name);
         assertEquals(48.85819, handler.proximityAlarm.latitude, 1e-5);
         assertTrue(Phone.midlet.getProxAlarm());
-        assertTrue(Phone.midlet.getBD());
+        assertTrue(Phone.midlet.getBearingFlag());
         Phone.command("Convert");
         convert(5);
         Phone.awaitText("Converted from MGRS");
         Phone.command("Clear bearing");
         assertFalse(handler.proximityAlarm.hasName());
-        assertFalse(Phone.midlet.getBD());
+        assertFalse(Phone.midlet.getBearingFlag());
         Phone.command("Convert");
         convert(5, EIFFEL);
         Phone.awaitText("Converted from MGRS");
