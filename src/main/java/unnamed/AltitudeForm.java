@@ -20,9 +20,9 @@ public final class AltitudeForm extends Form implements CommandListener {
 	private MainCanvas source;
 	private StringItem offsetItem = new StringItem("Current offset", "");	// (m)
 	/**
-	 * Constraint 2 is TextField.NUMERIC, which allows whole numbers of up to 7 characters.
+	 * Whole numbers of up to 7 characters.
 	 */
-	private TextField altitudeField = new TextField("Set new Altitude (m):", "", 7, 2);
+	private TextField altitudeField = new TextField("Set new Altitude (m):", "", 7, TextField.NUMERIC);
 	private Command setCommand = new Command("Set", Command.OK, 1);
 	private Command zeroCommand = new Command("Set to zero", Command.OK, 2);
 	private Command removeCommand = new Command("Remove offset", Command.OK, 3);

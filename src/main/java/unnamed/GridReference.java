@@ -526,16 +526,10 @@ public final class GridReference {
 		double X15 = S*X2 - rz*Y2 + ry*Z2;
 		double Y15 = rz*X2 + S*Y2 - rx*Z2;
 		double Z15 = -ry*X2 + rx*Y2 + S*Z2;
-		// shift of origin
-		double TxDotB = 482.530;
-		// These must stay equal to AIRY.TX, TY and TZ; subtracting them undoes the shift applied
-		// in airyToGrs80.
-		double TyDotB = -130.596 ;
-		double TzDotB = 564.557;
-
-		double X1 = X15 - TxDotB;
-		double Y1 = Y15 - TyDotB;
-		double Z1 = Z15 - TzDotB;
+		// shift of origin, undoing the one applied in airyToGrs80
+		double X1 = X15 - AIRY.TX;
+		double Y1 = Y15 - AIRY.TY;
+		double Z1 = Z15 - AIRY.TZ;
 
 				// Polar Airy coords
 

@@ -1050,7 +1050,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                         start = stop + 1;
                         // The last field runs to the newline or to the end of the text, so the
                         // final line needs no newline.
-                        stop = mapdata.indexOf((char) 10, start);
+                        stop = mapdata.indexOf('\n', start);
                         if (stop == -1) {
                             stop = mapdata.length();
                         }

@@ -176,22 +176,21 @@ public final class MoonSunCalc
    */
   private static double sundata(double T)
   {
-    double degr = 0.017453292519943295D;
     double raddeg = 57.29577951308232D;
     double epsR = 0.4090929593627069D - 6.218608124855796E-9D * T;
     double N = 282.9404D + 4.70935E-5D * T;
     double M = 356.047D + 0.9856002585D * T;
-    double w = N * 0.017453292519943295D;
-    double Mrad = M * 0.017453292519943295D;
+    double w = N * degRad;
+    double Mrad = M * degRad;
     lambdaL = int0revs(w + Mrad);
     theta = int0revs(Mrad);
     double e = 0.016709D - 0.000000001151D * T;
     // One-step approximation of the eccentric anomaly in degrees. e stays below 0.02, so a single
     // correction term is used.
     double Edeg = M + e * raddeg * Math.sin(theta) * (1.0D + e * Math.cos(theta));
-    Edeg = raddeg * int0revs(degr * Edeg);
-    xequatorialL = Math.cos(Edeg * degr) - e;
-    yequatorialL = Math.sin(Edeg * degr) * Math.sqrt(1.0D - e * e);
+    Edeg = raddeg * int0revs(degRad * Edeg);
+    xequatorialL = Math.cos(Edeg * degRad) - e;
+    yequatorialL = Math.sin(Edeg * degRad) * Math.sqrt(1.0D - e * e);
     double r = Math.sqrt(xequatorialL * xequatorialL + yequatorialL * yequatorialL);
     double v = MathUtils.atan2(yequatorialL, xequatorialL);
     double longitudeDegrees = v * raddeg + N;
@@ -201,8 +200,8 @@ public final class MoonSunCalc
     {
       longitudeDegrees = longitudeDegrees - 360.0D;
     }
-    xequatorialL = r * Math.cos(longitudeDegrees * degr);
-    yequatorialL = r * Math.sin(longitudeDegrees * degr);
+    xequatorialL = r * Math.cos(longitudeDegrees * degRad);
+    yequatorialL = r * Math.sin(longitudeDegrees * degRad);
     double xequator = xequatorialL;
     double yequator = yequatorialL * Math.cos(epsR);
     double zequator = yequatorialL * Math.sin(epsR);
@@ -295,7 +294,6 @@ public final class MoonSunCalc
   {
     dayNumber -= 2.4000005E+006;
     double raddeg = 57.29577951308232D;
-    double degRad = 0.017453292519943295D;
     double sidtim0 = greenwichSiderealTime(dayNumber);
     phi *= degRad;
     double tau = sidtim0 + lambda * degRad - moonRightAscension;
