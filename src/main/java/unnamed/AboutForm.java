@@ -41,7 +41,7 @@ public final class AboutForm extends Form implements CommandListener {
         // Clears earlier items so repeated calls do not append duplicate text.
         deleteAll();
 
-        append(new StringBuffer().append("UTM data ").append(ver).append("\n").toString());
+        append("UTM data " + ver + "\n");
 
         append("http://utmdata.example\n");
 

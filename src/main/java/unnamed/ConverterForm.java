@@ -357,8 +357,7 @@ public final class ConverterForm extends Form implements CommandListener {
     }
 
     private boolean parseIrishGrid() {
-       String status = null;
-       status = validateIrishGrid();
+       String status = validateIrishGrid();
        if(status != null) {
           Alert warn = new Alert("Error", "Value for " + status + " is incorrect or missing.", null, AlertType.ERROR);
           warn.setTimeout(3000);
@@ -514,8 +513,7 @@ public final class ConverterForm extends Form implements CommandListener {
     }
 
     private boolean parseSwiss() {
-       String status = null;
-       status = validateSwiss();
+       String status = validateSwiss();
        if(status != null) {
           Alert warn = new Alert("Error", "Value for " + status + " is incorrect or missing.", null, AlertType.ERROR);
           warn.setTimeout(3000);
@@ -656,9 +654,7 @@ public final class ConverterForm extends Form implements CommandListener {
     }
 
     private boolean parseGrid(int var_mode) {
-       byte utmBandText = 0;
-       String status = null;
-       status = this.validateGrid(var_mode);
+       String status = this.validateGrid(var_mode);
        if(status != null) {
           Alert warn = new Alert("Error", "Value for " + status + " is incorrect or missing.", null, AlertType.ERROR);
           warn.setTimeout(3000);
@@ -1021,8 +1017,7 @@ public final class ConverterForm extends Form implements CommandListener {
     }
 
     private boolean parseOsgb() {
-        String status = null;
-        status = this.validateOsgb();
+        String status = this.validateOsgb();
         char secondletter;
         if(status != null) {
             Alert e1 = new Alert("Error", "Value for " + status + " is incorrect or missing.", null, AlertType.ERROR);
@@ -1229,8 +1224,7 @@ public final class ConverterForm extends Form implements CommandListener {
     }
 
     private boolean parseLatLon() {
-        String status = null;
-        status = this.validateLatLon();
+        String status = this.validateLatLon();
         if(status != null) {
            Alert warn = new Alert("Error", "Value for " + status + " is incorrect or missing.", null, AlertType.ERROR);
             warn.setTimeout(3000);
@@ -1298,8 +1292,7 @@ public final class ConverterForm extends Form implements CommandListener {
     }
 
     private boolean parseRhumbProjection() {
-        String status = null;
-        status = this.validateRhumb();
+        String status = this.validateRhumb();
         if(status != null) {
            Alert alert = new Alert("Error", "Value for " + status + " is incorrect or missing.", null, AlertType.ERROR);
             alert.setTimeout(3000);
@@ -1409,8 +1402,7 @@ public final class ConverterForm extends Form implements CommandListener {
     private boolean parseDms(int var_mode) {
         double lat = 0.0D;
         double lon = 0.0D;
-        String status = null;
-        status = this.validateDms(var_mode);
+        String status = this.validateDms(var_mode);
         if(status != null) {
            Alert warn = new Alert("Error", "Value for " + status + " is incorrect or missing.", null, AlertType.ERROR);
             warn.setTimeout(3000);
@@ -1610,7 +1602,6 @@ public final class ConverterForm extends Form implements CommandListener {
         double lon2 = var_coords.getLongitude();
         Font valueFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         Font labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        var_coords.getHorizontalAccuracy();
         coordViewer.deleteAll();
         coordViewer.addCommand(showBearingCommand);
         coordViewer.addCommand(clearBearingCommand);
@@ -1714,8 +1705,7 @@ public final class ConverterForm extends Form implements CommandListener {
         coordViewer.append(swissLabel);
         GeoPoint swissPoint = new GeoPoint(lat2,lon2); 
         SwissGridPoint ch1903 = swissPoint.toSwissGrid();
-        String status = null;
-        status = ch1903.checkBounds();
+        String status = ch1903.checkBounds();
         if(status == null) {
            swissText = "" + NumberFormatter.formatRounded(ch1903.easting, 0) + "e " + NumberFormatter.formatRounded(ch1903.northing, 0) + "n\n";
         }
@@ -1729,7 +1719,6 @@ public final class ConverterForm extends Form implements CommandListener {
         String locatorText = "\n";
         GeoPoint maidenheadPoint = new GeoPoint(lat2,lon2);
         MaidenheadLocator mh = maidenheadPoint.toMaidenhead();
-        status = null;
         status = mh.validate();
         if(status == null) {
            locatorText = "" + mh.locator + "\n";
@@ -1920,7 +1909,7 @@ public final class ConverterForm extends Form implements CommandListener {
              description = resultText;
           }
 
-          if(description.equals((Object)null)) {
+          if(description.equals(null)) {
              return;
           }
 

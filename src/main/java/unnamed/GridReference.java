@@ -476,16 +476,12 @@ public final class GridReference {
 	 * @see #toString()
 	 */
 	public final String formatReference() {
-		String hundredsEasting = "";
-		String hundredsNorthing = "";
 		// This is the offset within the 100 km square; easting 234567 gives 34567.
 		double offsetEasting = easting - (100000.0 * (int) (easting / 100000));
 		double offsetNorthing = northing - (100000.0 * (int) (northing / 100000));
-		String gridLetter = (new StringBuffer()).append("").append(this.getGridSquare()).append("") .toString();
+		String gridLetter = "" + getGridSquare();
 		String leading1 = NumberFormatter.formatRoundedPadded(offsetEasting,0,5);
 		String leading2 = NumberFormatter.formatRoundedPadded(offsetNorthing,0,5);
-		leading1 = (new StringBuffer()).append(hundredsEasting).append(leading1).toString();
-		leading2 = (new StringBuffer()).append(hundredsNorthing).append(leading2).toString();
 		// The output is the letter, the easting offset and the northing offset, separated by
 		// single spaces.
 		return gridLetter + " " +leading1+ " " + leading2;

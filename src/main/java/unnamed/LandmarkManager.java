@@ -69,7 +69,7 @@ public final class LandmarkManager {
         // Only landmarks within 0.1 degree of latitude and longitude of c are compared. A nearer
         // one outside this box is never returned.
         double rangeLat = 0.1, rangeLong = 0.1;
-        Object result = null;
+        Landmark result = null;
         try {
             Enumeration elements = store.getLandmarks(null, c.getLatitude() - rangeLat, c.getLatitude() + rangeLat, c.getLongitude() - rangeLong, c.getLongitude() + rangeLong);
 
@@ -89,7 +89,7 @@ public final class LandmarkManager {
             // A read failure returns null, the same as finding nothing.
             return null;
         }
-        return (Landmark)result;
+        return result;
     }
 
     public final Enumeration getAllLandmarks()

@@ -466,7 +466,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         if (c == saveCommand) {
             if (midlet.getLandmarkAccess()) {
                 if (position != null) {
-                    landmarks.saveLandmark(positionWithOffset(), 1, (String) (positionText + " | http://trail-notes.example"));
+                    landmarks.saveLandmark(positionWithOffset(), 1, positionText + " | http://trail-notes.example");
                 } else {
                     QualifiedCoordinates fallbackPosition
                             = new QualifiedCoordinates(45.5914, 6.8714, 1170, Float.NaN, Float.NaN);
@@ -606,7 +606,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
             // down to it, keeping the trail length as Clear entire trail does.
             int i = trail.size() - 1;
             int bookmark = trail.size() - 7 - 1;
-            while (((PositionSample) trail.elementAt(bookmark) == null) && (bookmark < i)) {
+            while ((trail.elementAt(bookmark) == null) && (bookmark < i)) {
                 bookmark++;
             }
             for (int j = i; j >= bookmark; j--) {
@@ -793,7 +793,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 // Newest first. The third value of each tuple is the sample's altitude, rounded,
                 // or 0 when NaN. The loop stops before slot 0.
                 for (int i = trail.size() - 1; i > 0; i--) {
-                    if ((PositionSample) trail.elementAt(i) != null) {
+                    if (trail.elementAt(i) != null) {
                         alt = "0";
                         if (!Float.isNaN(((PositionSample) trail.elementAt(i)).altitude)) {
                             alt = NumberFormatter.formatRounded(((PositionSample) trail.elementAt(i)).altitude, 0);
@@ -805,7 +805,6 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 kmlData += "</coordinates>\n" + "</LineString>\n" + "</Placemark>\n" + "</Folder>\n";
             }
             kmlData += suffix;
-            kmlData.getBytes();
             // On a failed write, the folder is reported and no confirmation is shown. kmlFile
             // still holds the name.
             if (!writeFile(kmlFile, kmlData)) {
@@ -1510,7 +1509,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 // Walks the ten newest slots, t-1 down to t-10, newest first. Empty slots are
                 // skipped, and so is a sample that carries this same timestamp.
                 for (int i = t - 1; i >= t - 7 - 3; i--) {
-                    if ((PositionSample) trail.elementAt(i) != null) {
+                    if (trail.elementAt(i) != null) {
                         if (((PositionSample) trail.elementAt(i)).startTime != time) {
                             from
                                     = new GeoPoint(((PositionSample) trail.elementAt(i)).latitude,
@@ -1580,7 +1579,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 headingSpread = 0.0;
                 int samples = 0;
                 for (int i = t - 1; i >= t - 7 - 1; i--) {
-                    if ((PositionSample) trail.elementAt(i) != null) {
+                    if (trail.elementAt(i) != null) {
                         if (((PositionSample) trail.elementAt(i)).startTime != time) {
                             if (((PositionSample) trail.elementAt(i)).distance > 0.001) {
                                 try {
@@ -1611,7 +1610,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 // report speed and course. This keeps a receiver that is standing still from
                 // filling the trail with repeats.
                 if (!trailStats.isPoorAccuracy() && (time != 0) && hasFix
-                        && (((PositionSample) trail.elementAt(t - 1) == null) || !trailStats.isSlow()
+                        && ((trail.elementAt(t - 1) == null) || !trailStats.isSlow()
                         || (((PositionSample) trail.elementAt(t - 1)).distance > 0.05)
                         || !tracker.speedCourseSupported)) {
                     trail.addElement(new PositionSample(this, coords.getLatitude(), coords.getLongitude(),
@@ -1628,8 +1627,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 // Two neighbours can be nearly in line with the new fix: their distances to it
                 // differ by under 0.025 and their bearings by under 5 degrees. In that case the
                 // newer one is dropped.
-                if ((PositionSample) trail.elementAt(checkPos) != null) {
-                    if ((PositionSample) trail.elementAt(checkPos - 1) != null) {
+                if (trail.elementAt(checkPos) != null) {
+                    if (trail.elementAt(checkPos - 1) != null) {
                         diff = Math.abs(((PositionSample) trail.elementAt(checkPos)).distance
                                 - ((PositionSample) trail.elementAt(checkPos - 1)).distance);
                         if (diff < 0.025) {
@@ -1653,8 +1652,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 // Deeper in the trail (t-28), at most one sample per update is removed, and only
                 // when it is less than 30 seconds newer than its predecessor. Older history
                 // therefore thins out gradually.
-                if ((PositionSample) trail.elementAt(checkPos) != null) {
-                    if ((PositionSample) trail.elementAt(checkPos - 1) != null) {
+                if (trail.elementAt(checkPos) != null) {
+                    if (trail.elementAt(checkPos - 1) != null) {
                         long duration
                                 = ((PositionSample) trail.elementAt(checkPos)).startTime
                                 - ((PositionSample) trail.elementAt(checkPos - 1)).startTime;
@@ -1670,10 +1669,10 @@ public final class MainCanvas extends Canvas implements CommandListener {
                     // Only the six newest slots take part. Leading empty slots are skipped, so
                     // start becomes the oldest sample present.
                     int start = trail.size() - 7 + 2 - 1;
-                    while (((PositionSample) trail.elementAt(start) == null) && (start < end)) {
+                    while ((trail.elementAt(start) == null) && (start < end)) {
                         start++;
                     }
-                    if ((PositionSample) trail.elementAt(start) != null) {
+                    if (trail.elementAt(start) != null) {
                         // Needs at least two samples. With only one, averageCourse stays as
                         // computed above.
                         if ((midlet.getLeastSquaresFlag()) && (start != end)) {
@@ -1810,7 +1809,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 addCommand(disableAlarmCommand);
             }
             int p = trail.size() - 7;
-            if ((PositionSample) trail.elementAt(p) != null) {
+            if (trail.elementAt(p) != null) {
                 double now = tracker.proximityAlarm.distanceFrom(position.getLatitude(),
                         position.getLongitude());
                 double src = tracker.proximityAlarm.distanceFrom(((PositionSample) trail.
@@ -2675,10 +2674,10 @@ public final class MainCanvas extends Canvas implements CommandListener {
                     // to the second newest.
                     int start = trail.size() - 2;
                     int begin = trail.size() - 7 - 1;
-                    while (((PositionSample) trail.elementAt(begin) == null) && (begin < start)) {
+                    while ((trail.elementAt(begin) == null) && (begin < start)) {
                         begin++;
                     }
-                    if ((PositionSample) trail.elementAt(begin) != null) {
+                    if (trail.elementAt(begin) != null) {
                         int size = 5;
                         // The oldest plotted sample's distance sets the scale, so that sample
                         // lands on the ring. The floor of 0.02 makes the r= label at least 20 m.
@@ -3300,7 +3299,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                         int py;
                         // Newest slot first. Dots shrink from 9 px to 4 px.
                         for (int i = t - 1; i >= 0; i--) {
-                            if (((PositionSample) trail.elementAt(i) != null)
+                            if ((trail.elementAt(i) != null)
                                     && ((MapTile) maps.elementAt(currentMap)).setAnchor(((PositionSample) trail.
                                             elementAt(i)).longitude,
                                             ((PositionSample) trail.elementAt(i)).latitude)) {
@@ -3444,7 +3443,6 @@ public final class MainCanvas extends Canvas implements CommandListener {
             g.drawString("<", 1, 2, Graphics.LEFT | Graphics.TOP);
             String next = ">";
             g.drawString(next, width - f.stringWidth(next) - 1, 2, Graphics.LEFT | Graphics.TOP);
-            System.currentTimeMillis();
         }
         // Clears the per-key flags so that the next key press acts again. This runs even when the
         // canvas is not shown.

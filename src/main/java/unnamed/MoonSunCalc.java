@@ -156,7 +156,7 @@ public final class MoonSunCalc
     long RevsInt;
     double RevsFrac;
     double y;
-    RevsInt = (long) ((double) (Revs / 6.283185307179586D));
+    RevsInt = (long) (Revs / 6.283185307179586D);
     RevsFrac = (Revs / 6.283185307179586D - RevsInt) * 6.283185307179586D;
     if (RevsFrac < 0.0D)
     {
@@ -505,7 +505,7 @@ public final class MoonSunCalc
 
   private static double altitudeAt(int objno, double day, int hr, double lambda, double cosphi, double sinphi)
   {
-    double UT = (double)(day + hr/24.0);
+    double UT = day + hr/24.0;
     double JD = UT + 2.4000005E+006;
     if (objno == 1)
     {

@@ -206,8 +206,7 @@ public final class OsGridReference {
       n1++; // skip 'I'
     }
 
-    Character char1 = new Character((char) n1);
-    rs = rs.concat(char1.toString());
+    rs += (char) n1;
 
     return rs;
   }
@@ -221,7 +220,6 @@ public final class OsGridReference {
 
     // Keeps only the part within the 100 km square.
     double temp = easting - 100000 * eSquare;
-    temp = temp / 1;
 
 
     if (!(flag == 1 || flag == 10 || flag == 100 ||
@@ -265,7 +263,6 @@ public final class OsGridReference {
     int nSquare = (int) Math.floor(northing / 100000);
 
     double temp = northing - 100000 * nSquare;
-    temp = temp / 1;
 
 
 

@@ -119,37 +119,21 @@ public final class UtmCoordinate {
     public final String toString() {
         // Produces the zone number and letter, then easting, then northing, separated by single
         // spaces.
-        String str = "";
-        str= new StringBuffer().append(str).append(zoneLabel()).toString();
-        str= new StringBuffer().append(str).append(" ").toString();
-        str= new StringBuffer().append(str).append(eastingText()).toString();
-        str= new StringBuffer().append(str).append(" ").toString();
-        str= new StringBuffer().append(str).append(northingText()).toString();
-
-        return str;
+        return zoneLabel() + " " + eastingText() + " " + northingText();
     }
 
     private String zoneLabel() {
-        Character charObj = new Character(zoneLetter);
-
-        String str = "";
-        str = new StringBuffer().append(str).append(zoneNumber).toString();
-        str = new StringBuffer().append(str).append(charObj.toString()).toString();
-        return str;
+        return "" + zoneNumber + zoneLetter;
     }
 
     private String eastingText()
     {
-        String str = "";
-        str= new StringBuffer().append(str).append(NumberFormatter.formatRoundedPadded(easting, 0, 6)).toString();
-        return str;
+        return NumberFormatter.formatRoundedPadded(easting, 0, 6);
     }
 
     private String northingText()
     {
-        String str = "";
-        str= new StringBuffer().append(str).append(NumberFormatter.formatRoundedPadded(northing, 0, 7)).toString();
-        return str;
+        return NumberFormatter.formatRoundedPadded(northing, 0, 7);
     }
 
 }
