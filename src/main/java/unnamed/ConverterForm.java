@@ -151,13 +151,13 @@ public final class ConverterForm extends Form implements CommandListener {
     private Command yesCommand = new Command("Yes", Command.OK, 1);
     private Command noCommand = new Command("No", Command.BACK, 1);
 
-    public ConverterForm(Displayable var_previous, LocationHandler var_locationHandler, UTMmidlet var_midlet, MainCanvas var_mainCanvas) {
+    public ConverterForm(Displayable previous, LocationHandler locationHandler, UTMmidlet midlet, MainCanvas mainCanvas) {
        super("Converter");
 
-       previous = var_previous;
-       midlet = var_midlet;
-       locationHandler = var_locationHandler;
-       mainCanvas = var_mainCanvas;
+       this.previous = previous;
+       this.midlet = midlet;
+       this.locationHandler = locationHandler;
+       this.mainCanvas = mainCanvas;
        coordSaver = new CoordinateSaver(this, locationHandler, midlet, mainCanvas);
        try {
           setCommandListener(this);
@@ -177,12 +177,12 @@ public final class ConverterForm extends Form implements CommandListener {
        coordViewer.setCommandListener(this);
     }
 
-    public final void showConverterList(QualifiedCoordinates var_coords) {
+    public final void showConverterList(QualifiedCoordinates coords) {
 
        // The values are copied field by field into currentCoords, so later conversions overwrite
        // currentCoords without touching sourceCoords. Back and the rhumb projection reuse
        // sourceCoords.
-       sourceCoords = var_coords;
+       sourceCoords = coords;
        currentCoords.setLatitude(sourceCoords.getLatitude());
        currentCoords.setLongitude(sourceCoords.getLongitude());
        currentCoords.setHorizontalAccuracy(sourceCoords.getHorizontalAccuracy());
@@ -216,10 +216,10 @@ public final class ConverterForm extends Form implements CommandListener {
        UTMmidlet.getDisplay().setCurrent(converterList);
     }
     
-    private void showMaidenhead(QualifiedCoordinates var_coords) {
+    private void showMaidenhead(QualifiedCoordinates coords) {
        this.deleteAll();
-       latitude = var_coords.getLatitude();
-       longitude = var_coords.getLongitude();
+       latitude = coords.getLatitude();
+       longitude = coords.getLongitude();
        String status = null;
        maidenheadField.setString("JO01al");
        accuracyField.setString("12000");
@@ -231,13 +231,13 @@ public final class ConverterForm extends Form implements CommandListener {
        status = mh.validate();
        if (status == null) {
           maidenheadField.setString("" + mh.locator);
-          if(!Float.isNaN(var_coords.getAltitude())) {
-             altitudeField.setString("" + NumberFormatter.formatRounded(var_coords.getAltitude(), 0));
+          if(!Float.isNaN(coords.getAltitude())) {
+             altitudeField.setString("" + NumberFormatter.formatRounded(coords.getAltitude(), 0));
           } else {
              altitudeField.setString("0");
           }
-          if(!Float.isNaN(var_coords.getVerticalAccuracy())) {
-             altitudeAccuracyField.setString("" + NumberFormatter.formatRounded(var_coords.getVerticalAccuracy(), 0));
+          if(!Float.isNaN(coords.getVerticalAccuracy())) {
+             altitudeAccuracyField.setString("" + NumberFormatter.formatRounded(coords.getVerticalAccuracy(), 0));
           } else {
              altitudeAccuracyField.setString("0");
           }
@@ -304,10 +304,10 @@ public final class ConverterForm extends Form implements CommandListener {
        }
     }
 
-    private void showIrishGrid(QualifiedCoordinates var_coords) {
+    private void showIrishGrid(QualifiedCoordinates coords) {
        this.deleteAll();
-       latitude = var_coords.getLatitude();
-       longitude = var_coords.getLongitude();
+       latitude = coords.getLatitude();
+       longitude = coords.getLongitude();
        irishZoneField.setString("O");
        irishEastingField.setString("09958");
        irishNorthingField.setString("36142");
@@ -330,13 +330,13 @@ public final class ConverterForm extends Form implements CommandListener {
              n5 -= (double)(n100km * 100000);
              irishEastingField.setString(NumberFormatter.formatRoundedPadded(e5, 0, 5));
              irishNorthingField.setString("" + NumberFormatter.formatRoundedPadded(n5, 0, 5));
-             if(!Float.isNaN(var_coords.getAltitude())) {
-                altitudeField.setString("" + NumberFormatter.formatRounded(var_coords.getAltitude(), 0));
+             if(!Float.isNaN(coords.getAltitude())) {
+                altitudeField.setString("" + NumberFormatter.formatRounded(coords.getAltitude(), 0));
              } else {
                 altitudeField.setString("0");
              }
-             if(!Float.isNaN(var_coords.getVerticalAccuracy())) {
-                altitudeAccuracyField.setString("" + NumberFormatter.formatRounded(var_coords.getVerticalAccuracy(), 0));
+             if(!Float.isNaN(coords.getVerticalAccuracy())) {
+                altitudeAccuracyField.setString("" + NumberFormatter.formatRounded(coords.getVerticalAccuracy(), 0));
              } else {
                 altitudeAccuracyField.setString("0");
              }
@@ -475,10 +475,10 @@ public final class ConverterForm extends Form implements CommandListener {
        }
     }
 
-    private void showSwiss(QualifiedCoordinates var_coords) {
+    private void showSwiss(QualifiedCoordinates coords) {
        this.deleteAll();
-       latitude = var_coords.getLatitude();
-       longitude = var_coords.getLongitude();
+       latitude = coords.getLatitude();
+       longitude = coords.getLongitude();
        String status = null;
        swissEastingField.setString("602031");
        swissNorthingField.setString("191775");
@@ -493,13 +493,13 @@ public final class ConverterForm extends Form implements CommandListener {
        if(status == null) {
           swissEastingField.setString("" + NumberFormatter.formatRounded(ch1903.easting, 0));
           swissNorthingField.setString("" + NumberFormatter.formatRounded(ch1903.northing, 0));
-          if(!Float.isNaN(var_coords.getAltitude())) {
-             altitudeField.setString("" + NumberFormatter.formatRounded(var_coords.getAltitude(), 0));
+          if(!Float.isNaN(coords.getAltitude())) {
+             altitudeField.setString("" + NumberFormatter.formatRounded(coords.getAltitude(), 0));
           } else {
              altitudeField.setString("0");
           }
-          if(!Float.isNaN(var_coords.getVerticalAccuracy())) {
-             altitudeAccuracyField.setString("" + NumberFormatter.formatRounded(var_coords.getVerticalAccuracy(), 0));
+          if(!Float.isNaN(coords.getVerticalAccuracy())) {
+             altitudeAccuracyField.setString("" + NumberFormatter.formatRounded(coords.getVerticalAccuracy(), 0));
           } else {
              altitudeAccuracyField.setString("0");
           }
@@ -568,10 +568,10 @@ public final class ConverterForm extends Form implements CommandListener {
        }
     }
 
-    private void showGrid(QualifiedCoordinates var_coords, int var_mode) {
+    private void showGrid(QualifiedCoordinates coords, int mode) {
        this.deleteAll();
-       latitude = var_coords.getLatitude();
-       longitude = var_coords.getLongitude();
+       latitude = coords.getLatitude();
+       longitude = coords.getLongitude();
        // UTM covers latitudes -80..84 only. Outside that band the form is pre-filled from a fixed
        // point instead.
        if(latitude < -80.0D || latitude > 84.0D) {
@@ -588,7 +588,7 @@ public final class ConverterForm extends Form implements CommandListener {
        this.append(utmZoneField);
        utmBandField.setString(utmBand + "");
        this.append(utmBandField);
-       if(var_mode == 0) {
+       if(mode == 0) {
           // Padding to 6 and 7 digits keeps the N / N+1 length rule of validateGrid. A southern
           // northing of 987654 becomes "0987654".
           eastingText = "" + NumberFormatter.formatRoundedPadded(easting, 0, 6);
@@ -598,7 +598,7 @@ public final class ConverterForm extends Form implements CommandListener {
           this.append(utmEastingField);
           this.append(utmNorthingField);
           accuracyField.setString("1");
-       } else if(var_mode == 1) {
+       } else if(mode == 1) {
           // Each UTM value is split into whole km plus map millimetres at 1:25000, where 1 mm is
           // 25 m. Easting 512345 m gives 512 km and 345/25 = 13.8 mm.
           int utmEastingKm1 = (int)Math.floor(easting / 1000.0D);
@@ -618,7 +618,7 @@ public final class ConverterForm extends Form implements CommandListener {
           this.append(utmNorthingKmField);
           this.append(utmNorthingMmField);
           accuracyField.setString("2.5");
-       } else if(var_mode == 2) {
+       } else if(mode == 2) {
           Mgrs mgrs = new Mgrs(utm);
           mgrsSquareField.setString("" + mgrs.eastLetter + mgrs.northLetter);
           this.append(mgrsSquareField);
@@ -635,14 +635,14 @@ public final class ConverterForm extends Form implements CommandListener {
           accuracyField.setString("1");
        }
 
-       if(!Float.isNaN(var_coords.getAltitude())) {
-          altitudeField.setString("" + NumberFormatter.formatRounded(var_coords.getAltitude(), 0));
+       if(!Float.isNaN(coords.getAltitude())) {
+          altitudeField.setString("" + NumberFormatter.formatRounded(coords.getAltitude(), 0));
        } else {
           altitudeField.setString("0");
        }
 
-       if(!Float.isNaN(var_coords.getVerticalAccuracy())) {
-          altitudeAccuracyField.setString("" + NumberFormatter.formatRounded(var_coords.getVerticalAccuracy(), 0));
+       if(!Float.isNaN(coords.getVerticalAccuracy())) {
+          altitudeAccuracyField.setString("" + NumberFormatter.formatRounded(coords.getVerticalAccuracy(), 0));
        } else {
           altitudeAccuracyField.setString("0");
        }
@@ -653,8 +653,8 @@ public final class ConverterForm extends Form implements CommandListener {
        UTMmidlet.getDisplay().setCurrent(this);
     }
 
-    private boolean parseGrid(int var_mode) {
-       String status = this.validateGrid(var_mode);
+    private boolean parseGrid(int mode) {
+       String status = this.validateGrid(mode);
        if(status != null) {
           Alert warn = new Alert("Error", "Value for " + status + " is incorrect or missing.", null, AlertType.ERROR);
           warn.setTimeout(3000);
@@ -678,7 +678,7 @@ public final class ConverterForm extends Form implements CommandListener {
           int utmNorthingKm;
           int eastingMmLen;
           int northingMmLen;
-          if(var_mode == 0) {
+          if(mode == 0) {
              easting = Double.valueOf(utmEastingField.getString()).doubleValue();
              northing = Double.valueOf(utmNorthingField.getString()).doubleValue();
              eastingText = utmEastingField.getString();
@@ -693,7 +693,7 @@ public final class ConverterForm extends Form implements CommandListener {
              if(accuracy < mult2m) {
                 accuracy = mult2m;
              }
-          } else if(var_mode == 1) {
+          } else if(mode == 1) {
              utmEastingKm = Integer.valueOf(utmEastingKmField.getString()).intValue();
              utmEastingMm = Double.valueOf(utmEastingMmField.getString()).doubleValue();
              // The inverse of the map split: 512 km and 13.8 mm give 512000 + 13.8 * 25 = 512345
@@ -748,7 +748,7 @@ public final class ConverterForm extends Form implements CommandListener {
              }
 
              northingText = "N:" + northingText;
-          } else if(var_mode == 2) {
+          } else if(mode == 2) {
              easting = Double.valueOf(mgrsEastingField.getString()).doubleValue();
              northing = Double.valueOf(mgrsNorthingField.getString()).doubleValue();
              eastingText = mgrsEastingField.getString();
@@ -774,7 +774,7 @@ public final class ConverterForm extends Form implements CommandListener {
           }
 
           GeoPoint ll;
-          if(var_mode == 2) {
+          if(mode == 2) {
              // The values are whole metres after scaling numeric-only fields by a power of ten, so
              // the int casts drop nothing.
              Mgrs mgrs = new Mgrs(utmZone, utmBand, mgrsSquareEast, mgrsSquareNorth, (int)easting, (int)northing, 1, false);
@@ -796,7 +796,7 @@ public final class ConverterForm extends Form implements CommandListener {
        }
     }
 
-    private String validateGrid(int var_mode) {
+    private String validateGrid(int mode) {
        try {
           utmZone = Integer.valueOf(utmZoneField.getString()).intValue();
           if(utmZone >= 1 && utmZone <= 60) {
@@ -814,7 +814,7 @@ public final class ConverterForm extends Form implements CommandListener {
              } else if (utmBand == 88 && ((utmZone == 32) || (utmZone == 34) || (utmZone == 36))) {
                 return "UTM " + utmZone + utmBand;
              } else {
-                if(var_mode == 0) {
+                if(mode == 0) {
                    eText = utmEastingField.getString();
                    nText = utmNorthingField.getString();
                    int digitCount = eText.length();
@@ -840,7 +840,7 @@ public final class ConverterForm extends Form implements CommandListener {
                    if(northing < 0.0D || northing >= 1.0E7D) {
                       return "Northing";
                    }
-                } else if(var_mode == 1) {
+                } else if(mode == 1) {
                    eText = utmEastingKmField.getString();
                    nText = utmNorthingKmField.getString();
                    int eastingKmLen = eText.length();
@@ -867,7 +867,7 @@ public final class ConverterForm extends Form implements CommandListener {
                    if(utmNorthingMm < 0.0D || utmNorthingMm >= 40.0D) {
                       return "Northing (0=<x<40mm)";
                    }
-                } else if(var_mode == 2) {
+                } else if(mode == 2) {
                    eText = mgrsEastingField.getString();
                    nText = mgrsNorthingField.getString();
                    int digitCount = eText.length();
@@ -969,10 +969,10 @@ public final class ConverterForm extends Form implements CommandListener {
        }
     }
 
-    private void showOsgb(QualifiedCoordinates var_coords) {
+    private void showOsgb(QualifiedCoordinates coords) {
         this.deleteAll();
-        latitude = var_coords.getLatitude();
-        longitude = var_coords.getLongitude();
+        latitude = coords.getLatitude();
+        longitude = coords.getLongitude();
         String status = null;
         osgbZoneField.setString("TQ");
         osgbEastingField.setString("38988");
@@ -994,14 +994,14 @@ public final class ConverterForm extends Form implements CommandListener {
               osgbEastingField.setString(osgrid.eastingText());
               osgbNorthingField.setString(osgrid.northingText());
               accuracyField.setString("1");
-              if(!Float.isNaN(var_coords.getAltitude())) {
-                 altitudeField.setString("" + NumberFormatter.formatRounded(var_coords.getAltitude(), 0));
+              if(!Float.isNaN(coords.getAltitude())) {
+                 altitudeField.setString("" + NumberFormatter.formatRounded(coords.getAltitude(), 0));
               } else {
                  altitudeField.setString("0");
               }
 
-              if(!Float.isNaN(var_coords.getVerticalAccuracy())) {
-                 altitudeAccuracyField.setString("" + NumberFormatter.formatRounded(var_coords.getVerticalAccuracy(), 0));
+              if(!Float.isNaN(coords.getVerticalAccuracy())) {
+                 altitudeAccuracyField.setString("" + NumberFormatter.formatRounded(coords.getVerticalAccuracy(), 0));
               } else {
                  altitudeAccuracyField.setString("0");
               }
@@ -1196,25 +1196,25 @@ public final class ConverterForm extends Form implements CommandListener {
         }
     }
 
-    private void showLatLon(QualifiedCoordinates var_coords) {
+    private void showLatLon(QualifiedCoordinates coords) {
         this.deleteAll();
-        latitude = var_coords.getLatitude();
-        longitude = var_coords.getLongitude();
+        latitude = coords.getLatitude();
+        longitude = coords.getLongitude();
         latDegField.setString("" + NumberFormatter.formatRounded(latitude, 6));
         this.append(latDegField);
         lonDegField.setString("" + NumberFormatter.formatRounded(longitude, 6));
         this.append(lonDegField);
         accuracyField.setString("1");
-        if(!Float.isNaN(var_coords.getAltitude())) {
-           altitudeField.setString("" + NumberFormatter.formatRounded(var_coords.getAltitude(), 0));
+        if(!Float.isNaN(coords.getAltitude())) {
+           altitudeField.setString("" + NumberFormatter.formatRounded(coords.getAltitude(), 0));
         } else {
            altitudeField.setString("0");
         }
 
         this.append(accuracyField);
         this.append(altitudeField);
-        if(!Float.isNaN(var_coords.getVerticalAccuracy())) {
-           altitudeAccuracyField.setString("" + NumberFormatter.formatRounded(var_coords.getVerticalAccuracy(), 0));
+        if(!Float.isNaN(coords.getVerticalAccuracy())) {
+           altitudeAccuracyField.setString("" + NumberFormatter.formatRounded(coords.getVerticalAccuracy(), 0));
         } else {
            altitudeAccuracyField.setString("0");
         }
@@ -1336,9 +1336,9 @@ public final class ConverterForm extends Form implements CommandListener {
        }
     }
 
-    private void showDms(QualifiedCoordinates var_coords, int var_mode) {
+    private void showDms(QualifiedCoordinates coords, int mode) {
        this.deleteAll();
-       GeoPoint ll = new GeoPoint(var_coords.getLatitude(), var_coords.getLongitude());
+       GeoPoint ll = new GeoPoint(coords.getLatitude(), coords.getLongitude());
        // formatDms is called here for its effect of filling latSignedDeg, latMin, latSec,
        // latMinFull and the longitude counterparts read below, so it must come before them.
        ll.formatDms(1);
@@ -1351,7 +1351,7 @@ public final class ConverterForm extends Form implements CommandListener {
        }
 
        this.append(latDegDmsField);
-       if(var_mode == 0) {
+       if(mode == 0) {
           latMinField.setString("" + ll.latMin);
           this.append(latMinField);
           latSecField.setString("" + NumberFormatter.formatFixed(ll.latSec, 5));
@@ -1370,7 +1370,7 @@ public final class ConverterForm extends Form implements CommandListener {
        }
 
        this.append(lonDegDmsField);
-       if(var_mode == 0) {
+       if(mode == 0) {
           lonMinField.setString("" + ll.lonMin);
           this.append(lonMinField);
           lonSecField.setString("" + NumberFormatter.formatFixed(ll.lonSec, 5));
@@ -1381,16 +1381,16 @@ public final class ConverterForm extends Form implements CommandListener {
        }
 
        accuracyField.setString("1");
-       if(!Float.isNaN(var_coords.getAltitude())) {
-          altitudeField.setString("" + NumberFormatter.formatRounded(var_coords.getAltitude(), 0));
+       if(!Float.isNaN(coords.getAltitude())) {
+          altitudeField.setString("" + NumberFormatter.formatRounded(coords.getAltitude(), 0));
        } else {
           altitudeField.setString("0");
        }
 
        this.append(accuracyField);
        this.append(altitudeField);
-       if(!Float.isNaN(var_coords.getVerticalAccuracy())) {
-          altitudeAccuracyField.setString("" + NumberFormatter.formatRounded(var_coords.getVerticalAccuracy(), 0));
+       if(!Float.isNaN(coords.getVerticalAccuracy())) {
+          altitudeAccuracyField.setString("" + NumberFormatter.formatRounded(coords.getVerticalAccuracy(), 0));
        } else {
           altitudeAccuracyField.setString("0");
        }
@@ -1399,10 +1399,10 @@ public final class ConverterForm extends Form implements CommandListener {
        UTMmidlet.getDisplay().setCurrent(this);
     }
 
-    private boolean parseDms(int var_mode) {
+    private boolean parseDms(int mode) {
         double lat = 0.0D;
         double lon = 0.0D;
-        String status = this.validateDms(var_mode);
+        String status = this.validateDms(mode);
         if(status != null) {
            Alert warn = new Alert("Error", "Value for " + status + " is incorrect or missing.", null, AlertType.ERROR);
             warn.setTimeout(3000);
@@ -1411,7 +1411,7 @@ public final class ConverterForm extends Form implements CommandListener {
         } else {
            int latDeg = Integer.valueOf(latDegDmsField.getString()).intValue();
            int lonDeg = Integer.valueOf(lonDegDmsField.getString()).intValue();
-           if(var_mode == 0) {
+           if(mode == 0) {
               int latMin = Integer.valueOf(latMinField.getString()).intValue();
               double latSec = Double.valueOf(latSecField.getString()).doubleValue();
               int lonMin = Integer.valueOf(lonMinField.getString()).intValue();
@@ -1473,7 +1473,7 @@ public final class ConverterForm extends Form implements CommandListener {
            // formatDms both returns the display text and refills the DMS fields of ll1. In mode 1
            // the text is replaced by toDmsString.
            resultText = ll1.formatDms(1);
-           if(var_mode == 1) {
+           if(mode == 1) {
               resultText = ll1.toDmsString();
            }
 
@@ -1486,7 +1486,7 @@ public final class ConverterForm extends Form implements CommandListener {
         }
     }
 
-    private String validateDms(int var_mode) {
+    private String validateDms(int mode) {
        int latDeg = 0;
        int lonDeg = 0;
        double lat = 0.0D;
@@ -1497,7 +1497,7 @@ public final class ConverterForm extends Form implements CommandListener {
                return "Degrees Latitude (-90 to +90)";
            }
 
-          if(var_mode == 0) {
+          if(mode == 0) {
              int latMin = Integer.valueOf(latMinField.getString()).intValue();
              if(latMin < 0 || latMin > 59) {
                  return "Minutes Latitude (0..59)";
@@ -1542,7 +1542,7 @@ public final class ConverterForm extends Form implements CommandListener {
              return "Degrees Longitude (-180..360)";
           }
 
-          if(var_mode == 0) {
+          if(mode == 0) {
              int lonMin = Integer.valueOf(lonMinField.getString()).intValue();
              if(lonMin < 0 || lonMin > 59) {
                  return "Minutes Longitude (0..59)";
@@ -1597,9 +1597,9 @@ public final class ConverterForm extends Form implements CommandListener {
         }
     }
 
-    private void showLocationInfo(QualifiedCoordinates var_coords, String var_title, String var_desc) {
-        double lat2 = var_coords.getLatitude();
-        double lon2 = var_coords.getLongitude();
+    private void showLocationInfo(QualifiedCoordinates coords, String title, String desc) {
+        double lat2 = coords.getLatitude();
+        double lon2 = coords.getLongitude();
         Font valueFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         Font labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         coordViewer.deleteAll();
@@ -1612,7 +1612,7 @@ public final class ConverterForm extends Form implements CommandListener {
         } else {
            coordViewer.addCommand(setLocationCommand);
         }
-        coordViewer.append("" + var_title);
+        coordViewer.append("" + title);
         coordViewer.append("\n" + NumberFormatter.formatRounded(lat2, 5) + "\u00B0 " + NumberFormatter.formatRounded(lon2, 5) + "\u00B0\n");
         GeoPoint gp2 = new GeoPoint(lat2, lon2);
         coordViewer.append(gp2.formatDms(1) + "\n");
@@ -1638,9 +1638,9 @@ public final class ConverterForm extends Form implements CommandListener {
            // Map text precision follows horizontal accuracy. Up to 2.5 m it shows one decimal of
            // mm, up to 250 m whole mm, and otherwise km only. A NaN accuracy fails both tests and
            // gives km only.
-           if((var_coords.getHorizontalAccuracy()) <= 2.5D)
+           if((coords.getHorizontalAccuracy()) <= 2.5D)
               mapText = "E" + eastingKmText + "-" + NumberFormatter.formatRounded(utmEastingMm, 1) + " N" + northingKmText + "-" + NumberFormatter.formatRounded(utmNorthingMm, 1);
-           else if(var_coords.getHorizontalAccuracy() <= 250.0D)
+           else if(coords.getHorizontalAccuracy() <= 250.0D)
               mapText = "E" + eastingKmText + "-" + NumberFormatter.formatRounded(utmEastingMm, 0) + " N" + northingKmText + "-" + NumberFormatter.formatRounded(utmNorthingMm, 0);
            else
               mapText = "E" + eastingKmText + " N" + northingKmText;
@@ -1726,22 +1726,22 @@ public final class ConverterForm extends Form implements CommandListener {
         StringItem maidenheadValue = new StringItem("", "" + locatorText);
         maidenheadValue.setFont(valueFont);
         coordViewer.append(maidenheadValue);
-        if(!Float.isNaN(var_coords.getHorizontalAccuracy())) {
-           coordViewer.append("Accuracy: " + NumberFormatter.formatRounded(var_coords.getHorizontalAccuracy(), 0) + "m\n");
+        if(!Float.isNaN(coords.getHorizontalAccuracy())) {
+           coordViewer.append("Accuracy: " + NumberFormatter.formatRounded(coords.getHorizontalAccuracy(), 0) + "m\n");
         }
-        if(!Float.isNaN(var_coords.getAltitude())) {
-           coordViewer.append("Altitude: " + NumberFormatter.formatRounded(var_coords.getAltitude(), 0) + "m\n");
+        if(!Float.isNaN(coords.getAltitude())) {
+           coordViewer.append("Altitude: " + NumberFormatter.formatRounded(coords.getAltitude(), 0) + "m\n");
         }
-        if(!Float.isNaN(var_coords.getVerticalAccuracy())) {
-           coordViewer.append("Altitude accuracy: " + NumberFormatter.formatRounded(var_coords.getVerticalAccuracy(), 0) + "m\n");
+        if(!Float.isNaN(coords.getVerticalAccuracy())) {
+           coordViewer.append("Altitude accuracy: " + NumberFormatter.formatRounded(coords.getVerticalAccuracy(), 0) + "m\n");
         }
         // Distance and bearing are measured from the position stored in the midlet, which "Set
         // current location" updates.
         GeoPoint storedPoint = new GeoPoint(midlet.getCoordStoreLat(), midlet.getCoordStoreLng());
         StringItem fromCurrent = new StringItem("From current location:", " Distance: " + NumberFormatter.formatDistance(storedPoint.distanceTo(gp2)) + "\n Bearing:  " + NumberFormatter.formatRoundedPadded(storedPoint.bearingTo(gp2), 0, 3) + "\u00B0\n");
         coordViewer.append(fromCurrent);
-        if(!var_desc.equals("") && var_desc != null) {
-           StringItem description = new StringItem("Description:", var_desc);
+        if(!desc.equals("") && desc != null) {
+           StringItem description = new StringItem("Description:", desc);
            coordViewer.append(description);
         }
 
@@ -1753,14 +1753,14 @@ public final class ConverterForm extends Form implements CommandListener {
      * backToPrevious on this form rebuilds the list, and viewBackCommand on the viewer returns to
      * this form with its entries kept.
      */
-    public final void commandAction(Command var_cmd, Displayable var_current) {
-       if(var_cmd == backCommand) {
+    public final void commandAction(Command c, Displayable d) {
+       if(c == backCommand) {
           UTMmidlet.getDisplay().setCurrent(previous);
-       } else if(var_cmd == backToPrevious) {
+       } else if(c == backToPrevious) {
           this.showConverterList(sourceCoords);
-       } else if(var_cmd == viewBackCommand) {
+       } else if(c == viewBackCommand) {
           UTMmidlet.getDisplay().setCurrent(this);
-       } else if(var_cmd == showBearingCommand && locationHandler != null) {
+       } else if(c == showBearingCommand && locationHandler != null) {
           // The target is set and the alarm disabled before the user is asked. Only yesCommand
           // enables the alarm. Yes and No reach this method because the alert's listener is this
           // form.
@@ -1775,17 +1775,17 @@ public final class ConverterForm extends Form implements CommandListener {
           warn.addCommand(noCommand);
           warn.setCommandListener(this);
           UTMmidlet.getDisplay().setCurrent(warn);
-       } else if(var_cmd == clearBearingCommand && locationHandler != null) {
+       } else if(c == clearBearingCommand && locationHandler != null) {
           locationHandler.proximityAlarm.clearTarget();
           midlet.setBearingFlag(false);
           UTMmidlet.getDisplay().setCurrent(previous);
-       } else if(var_cmd == yesCommand) {
+       } else if(c == yesCommand) {
           locationHandler.proximityAlarm.enableAlarm();
           UTMmidlet.getDisplay().setCurrent(previous);
-       } else if(var_cmd == noCommand) {
+       } else if(c == noCommand) {
           locationHandler.proximityAlarm.disableAlarm();
           UTMmidlet.getDisplay().setCurrent(previous);
-       } else if(var_cmd == setLocationCommand) {
+       } else if(c == setLocationCommand) {
           // The values are copied into storedCoords, a separate object, so later conversions into
           // currentCoords do not move the position handed to mainCanvas.
           storedCoords.setLatitude(currentCoords.getLatitude());
@@ -1802,7 +1802,7 @@ public final class ConverterForm extends Form implements CommandListener {
         		  storedCoords.getHorizontalAccuracy(), 
         		  storedCoords.getVerticalAccuracy());
           UTMmidlet.getDisplay().setCurrent(previous);
-       } else if(var_cmd == selectCommand) {
+       } else if(c == selectCommand) {
           // Choosing an entry only opens its input form. convertCommand later converts with the
           // same converterChoice.
           converterChoice = converterList.getSelectedIndex();
@@ -1829,7 +1829,7 @@ public final class ConverterForm extends Form implements CommandListener {
           } else if(converterChoice == 10) {
              this.showRhumbProjection();
           }
-       } else if(var_cmd == convertCommand) {
+       } else if(c == convertCommand) {
           if(converterChoice == 3) {
              if(this.parseGrid(0)) {
                 this.showLocationInfo(currentCoords, "Converted from UTM", "");
@@ -1879,7 +1879,7 @@ public final class ConverterForm extends Form implements CommandListener {
                 this.showLocationInfo(currentCoords, "Coordinate projection", "");
              }
           }
-       } else if(var_cmd == saveCommand) {
+       } else if(c == saveCommand) {
           String description = null;
           if(converterChoice == 3) {
              // utmZone, utmBand, eastingText and northingText come from the last showGrid or
