@@ -1858,16 +1858,15 @@ public final class MainCanvas extends Canvas implements CommandListener {
             boolean myIsWax = MoonSunCalc.isWaxing();
             double myAz = MoonSunCalc.moonAzimuth;
             double myAlt = MoonSunCalc.moonAltitude;
-            int c1 = 13260;
-            int c2 = 11523312;
-            int c3 = 16777215;
+            int textColor = 13260;
+            int invalidColor = 11523312;
+            int backgroundColor = 16777215;
             // The night theme swaps the three colours once the sun is more than 3 degrees below
-            // the horizon. c3 fills the background, c1 is the main text colour, and c2 marks a
-            // heading that failed validation.
+            // the horizon.
             if ((MoonSunCalc.sunAltitude < -3) && (midlet.getNightColorThemeFlag())) {
-                c1 = 11523312;
-                c2 = 14736330;
-                c3 = 131643;
+                textColor = 11523312;
+                invalidColor = 14736330;
+                backgroundColor = 131643;
             }
             if (mode == 0) {
                 addCommand(sendCommand);
@@ -1903,7 +1902,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 // branch.
                 positionText = "";
                 lineText = "";
-                g.setColor(c3);
+                g.setColor(backgroundColor);
                 g.fillRect(0, 0, width, height);
                 if (!statusText.equals("")) {
                     g.setColor(13538848);
@@ -1914,7 +1913,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                             - f.stringWidth("" + positionMethodLabel(positionMethod)), lineHeight * line, Graphics.LEFT | Graphics.TOP);
                     g.drawString("" + statusText, cx, lineHeight * (line++), Graphics.LEFT | Graphics.TOP);
                 }
-                g.setColor(c1);
+                g.setColor(textColor);
                 if (position != null) {
                     double lt = position.getLatitude();
                     double ln = position.getLongitude();
@@ -1932,7 +1931,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                             lineText = "" + NumberFormatter.formatRounded(lt, 4) + " " + NumberFormatter.formatRounded(ln, 4);
                         }
                         g.drawString(lineText, cx - (f.stringWidth(lineText) / 2), lineHeight * line++, Graphics.LEFT | Graphics.TOP);
-                        g.setColor(c1);
+                        g.setColor(textColor);
                     } else {
                         positionText += "" + statusText + "";
                     }
@@ -2189,7 +2188,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                             }
                         }
                         if (!valid) {
-                            g.setColor(c2);
+                            g.setColor(invalidColor);
                             if (midlet.getHDave()) {
                                 if (trailStats.isNoBearing()) {
                                     if (tracker.listening) {
@@ -2199,9 +2198,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
                                     line++;
                                 } else {
                                     if (trailStats.isEmpty()) {
-                                        g.setColor(c1);
+                                        g.setColor(textColor);
                                     } else {
-                                        g.setColor(c2);
+                                        g.setColor(invalidColor);
                                     }
                                     g.drawString("" + heading + " ", cx, lineHeight * (line++), Graphics.LEFT | Graphics.TOP);
                                 }
@@ -2214,16 +2213,16 @@ public final class MainCanvas extends Canvas implements CommandListener {
                                         g.setColor(13538848);
                                         if (!tracker.speedCourseSupported) {
                                             error = "no support";
-                                            g.setColor(c1);
+                                            g.setColor(textColor);
                                         }
                                         g.drawString(error, cx, lineHeight * line, Graphics.LEFT | Graphics.TOP);
                                     }
                                     line++;
                                 }
                             }
-                            g.setColor(c1);
+                            g.setColor(textColor);
                         } else {
-                            g.setColor(c1);
+                            g.setColor(textColor);
                             g.drawString("" + heading, cx, lineHeight * (line++), Graphics.LEFT | Graphics.TOP);
                         }
                     }
@@ -2231,7 +2230,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                         String landmark = "bearing landmark not set";
                         if (tracker.proximityAlarm.hasName()) {
                             String unit = " ";
-                            g.setColor(c1);
+                            g.setColor(textColor);
                             if (tracker.proximityAlarm.checkProximity(lt, ln, speed)) {
                                 g.setColor(4498716);
                             }
@@ -2251,7 +2250,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                             }
                             g.drawString(landmark, cx, lineHeight * line, Graphics.LEFT | Graphics.TOP);
                             int textWidth = cx - f.stringWidth(shortname);
-                            g.setColor(c1);
+                            g.setColor(textColor);
                             g.drawString(shortname, textWidth, lineHeight * (line++), Graphics.LEFT | Graphics.TOP);
                         } else {
                             g.drawString(landmark, cx - f.stringWidth(landmark) / 2, lineHeight * (line++), Graphics.LEFT | Graphics.TOP);
@@ -2427,7 +2426,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 double bearing = 0.0;
                 double distance = 0.0;
                 boolean showdata = false;
-                g.setColor(c3);
+                g.setColor(backgroundColor);
                 addCommand(headingSettingsCommand);
                 removeCommand(clearTrailCommand);
                 if (midlet.getCompassTrailFlag()) {
@@ -2557,7 +2556,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 // The heading mark at the top is drawn only for a valid heading while listening.
                 if ((valid) && (tracker.listening)) {
                     g.setStrokeStyle(Graphics.SOLID);
-                    g.setColor(c1);
+                    g.setColor(textColor);
                     int x = -2;
                     while (x <= 2) {
                         g.drawLine(cx + x, cy - radius - 2, cx + x, cy - wlen + 2);
@@ -2648,7 +2647,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                         g.drawLine(cx + p2[0], cy + p2[1], cx + p3[0], cy + p3[1]);
                     }
                     if (showdata) {
-                        g.setColor(c1);
+                        g.setColor(textColor);
                         if (tracker.proximityAlarm.approaching) {
                             g.setColor(4498716);
                         }
@@ -2707,9 +2706,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
                                     && (py >= 0) && (py < height)) {
                                 g.setColor(13382400);
                                 g.fillArc(px - fs2, py - fs2, fs, fs, 0, 360);
-                                g.setColor(c1);
+                                g.setColor(textColor);
                                 if ((t == begin) && (midlet.getCompassTrailTextFlag())) {
-                                    g.setColor(c1);
+                                    g.setColor(textColor);
                                     String m2 = "r=" + NumberFormatter.formatRounded(1000.0 * pix2m * radius, 0) + "m";
                                     g.drawString(m2, width - f.stringWidth(m2), height
                                             - (2 * h2), Graphics.LEFT | Graphics.TOP);
@@ -2718,7 +2717,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                         }
                     }
                 }
-                g.setColor(c1);
+                g.setColor(textColor);
                 if (!statusText.equals("")) {
                     g.setColor(13538848);
                     if (!tracker.listening) {
@@ -2728,7 +2727,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                     g.drawString("" + positionMethodLabel(positionMethod), textWidth, 0, Graphics.LEFT | Graphics.TOP);
                     g.drawString("" + statusText, cx, 0, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    g.setColor(c1);
+                    g.setColor(textColor);
                     String heading = "" + NumberFormatter.formatFixedPadded(bearing2, 0, 3);
                     int textWidth = cx - f.stringWidth(heading) / 2;
                     String heading2 = heading + "°";
@@ -2740,7 +2739,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                         }
                     }
                     if (!valid) {
-                        g.setColor(c2);
+                        g.setColor(invalidColor);
                         if (midlet.getHDave()) {
                             if (trailStats.isNoBearing()) {
                                 if (tracker.listening) {
@@ -2751,9 +2750,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
                                 }
                             } else {
                                 if (trailStats.isEmpty()) {
-                                    g.setColor(c1);
+                                    g.setColor(textColor);
                                 } else {
-                                    g.setColor(c2);
+                                    g.setColor(invalidColor);
                                 }
                                 g.drawString("" + heading2 + "", textWidth, 0, Graphics.LEFT | Graphics.TOP);
                             }
@@ -2771,15 +2770,15 @@ public final class MainCanvas extends Canvas implements CommandListener {
                             }
                         }
                     } else {
-                        g.setColor(c1);
+                        g.setColor(textColor);
                         g.drawString("" + heading2, textWidth, 0, Graphics.LEFT | Graphics.TOP);
                     }
                     if (!Float.isNaN(speed)) {
-                        g.setColor(c1);
+                        g.setColor(textColor);
                         g.drawString("" + NumberFormatter.formatRounded(speed * 3.6, 1) + "kph", 0, h2, Graphics.LEFT | Graphics.TOP);
                     }
                     if (midlet.getCompassTrailTextFlag()) {
-                        g.setColor(c1);
+                        g.setColor(textColor);
                         float accuracy;
                         if (!Float.isNaN(accuracy = position.getHorizontalAccuracy())) {
                             String text = "acc " + NumberFormatter.formatRounded(accuracy, 0) + "m";
@@ -2788,10 +2787,10 @@ public final class MainCanvas extends Canvas implements CommandListener {
                     }
                 }
 
-                g.setColor(c1);
+                g.setColor(textColor);
                 String landmark = "bearing landmark not set";
                 if (tracker.proximityAlarm.hasName()) {
-                    g.setColor(c1);
+                    g.setColor(textColor);
                     if (tracker.proximityAlarm.approaching) {
                         g.setColor(4498716);
                     }
@@ -3050,7 +3049,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                         g.drawLine(mapCenterX + 4, mapCenterY, width, mapCenterY);
                         g.setColor(0);
                         g.drawLine(mapCenterX, mapCenterY, mapCenterX, mapCenterY);
-                        g.setColor(c1);
+                        g.setColor(textColor);
                         g.drawRect(mapCenterX - 3, mapCenterY - 3, 6, 6);
                     } else {
                         g.setColor(13382400);
@@ -3059,7 +3058,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                         g.setColor(16777215);
                         g.drawArc(mapCenterX - anchorLandmarkRadius, mapCenterY - anchorLandmarkRadius, anchorLandmarkRadius * 2, anchorLandmarkRadius * 2, 0, 360);
                         anchorLandmarkRadius++;
-                        g.setColor(c1);
+                        g.setColor(textColor);
                         g.drawArc(mapCenterX - anchorLandmarkRadius, mapCenterY - anchorLandmarkRadius, anchorLandmarkRadius * 2, anchorLandmarkRadius * 2, 0, 360);
                         anchorLandmarkRadius++;
                         g.setColor(0);
