@@ -334,17 +334,17 @@ public final class MainCanvas extends Canvas implements CommandListener {
     public String kmlFile = null;
     /**
      * One bit per key action. The bit is set when the action runs and cleared at the end of every
-     * paint, so a key repeat before the next repaint does nothing. FLAG_ORIENTATION also blocks a
+     * paint, so a key repeat before the next repaint does nothing. FLAG_VIEW also blocks a
      * second view change before the repaint.
      */
     public int keyFlags = 0;
 
-    private static final int FLAG_ORIENTATION = 1;
+    private static final int FLAG_VIEW = 1;
     private static final int FLAG_HDAVE = 2;
     private static final int FLAG_PROXIMITY = 4;
     private static final int FLAG_TOGGLE = 8;
-    private static final int FLAG_SINGLE = 16;
-    private static final int FLAG_ASSISTED = 32;
+    private static final int FLAG_LAST_KNOWN = 16;
+    private static final int FLAG_CURRENT = 32;
     public boolean mapDataLoaded = false;
     public Vector maps = new Vector();
     public int currentMap = -1;
@@ -1276,11 +1276,11 @@ public final class MainCanvas extends Canvas implements CommandListener {
             return;
         }
         // View keys (LEFT, RIGHT, 8, 9) change the view only when no change is pending. Once
-        // FLAG_ORIENTATION is set they fall into this branch, match none of its cases and are
+        // FLAG_VIEW is set they fall into this branch, match none of its cases and are
         // ignored.
         if (((getGameAction(keyCode) != LEFT) && (getGameAction(keyCode) != RIGHT)
                 && (keyCode != KEY_NUM8) && (keyCode != KEY_NUM9))
-                || ((keyFlags & FLAG_ORIENTATION) == FLAG_ORIENTATION)) {
+                || ((keyFlags & FLAG_VIEW) == FLAG_VIEW)) {
             if (keyCode == KEY_NUM2) {
                 if ((keyFlags & FLAG_HDAVE) != FLAG_HDAVE) {
                     if (midlet.getHDave()) {
@@ -1324,22 +1324,22 @@ public final class MainCanvas extends Canvas implements CommandListener {
                     return;
                 }
             } else if (keyCode == KEY_STAR) {
-                if ((keyFlags & FLAG_SINGLE) != FLAG_SINGLE) {
+                if ((keyFlags & FLAG_LAST_KNOWN) != FLAG_LAST_KNOWN) {
                     if (tracker.fetching) {
                         Alerts.showWaitMessage();
                     } else {
                         tracker.requestFix(false);
                     }
-                    keyFlags |= FLAG_SINGLE;
+                    keyFlags |= FLAG_LAST_KNOWN;
                     return;
                 }
             } else if (keyCode == KEY_POUND) {
-                if ((keyFlags & FLAG_ASSISTED) != FLAG_ASSISTED) {
+                if ((keyFlags & FLAG_CURRENT) != FLAG_CURRENT) {
                     if (!tracker.listening) {
                         UTMmidlet.getDisplay().setCurrent(getWaitAlert(), this);
                         tracker.requestFix(true);
                     }
-                    keyFlags |= FLAG_ASSISTED;
+                    keyFlags |= FLAG_CURRENT;
                 }
             }
             return;
@@ -1358,7 +1358,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
             v = 2;
         }
         midlet.setMainView(v);
-        keyFlags |= FLAG_ORIENTATION;
+        keyFlags |= FLAG_VIEW;
         repaint();
     }
 
