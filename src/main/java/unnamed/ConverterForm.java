@@ -324,10 +324,10 @@ public final class ConverterForm extends Form implements CommandListener {
              // square: 309958 gives 3 and 9958, shown as "09958". The square letter comes from
              // getGridSquare.
              int e100km = (int)(e5 / 100000.0D);
-             e5 -= (double)(e100km * 100000);
+             e5 -= e100km * 100000;
              double n5 = irish.northing;
              int n100km = (int)(n5 / 100000.0D);
-             n5 -= (double)(n100km * 100000);
+             n5 -= n100km * 100000;
              irishEastingField.setString(NumberFormatter.formatRoundedPadded(e5, 0, 5));
              irishNorthingField.setString("" + NumberFormatter.formatRoundedPadded(n5, 0, 5));
              if(!Float.isNaN(coords.getAltitude())) {
@@ -602,9 +602,9 @@ public final class ConverterForm extends Form implements CommandListener {
           // Each UTM value is split into whole km plus map millimetres at 1:25000, where 1 mm is
           // 25 m. Easting 512345 m gives 512 km and 345/25 = 13.8 mm.
           int utmEastingKm1 = (int)Math.floor(easting / 1000.0D);
-          double utmEastingMm1 = (easting - (double)(utmEastingKm1 * 1000)) / 25.0D;
+          double utmEastingMm1 = (easting - utmEastingKm1 * 1000) / 25.0D;
           int utmNorthingKm1 = (int)Math.floor(northing / 1000.0D);
-          double utmNorthingMm1 = (northing - (double)(utmNorthingKm1 * 1000)) / 25.0D;
+          double utmNorthingMm1 = (northing - utmNorthingKm1 * 1000) / 25.0D;
           eastingText = "" + utmEastingKm1;
           eastingText = NumberFormatter.padInteger(eastingText, 3);
           northingText = "" + utmNorthingKm1;
@@ -688,8 +688,8 @@ public final class ConverterForm extends Form implements CommandListener {
              // 4567000 N, and the horizontal accuracy is raised to at least that step, here 1000
              // m.
              mult2m = (int)MathUtils.pow(10.0D, 6 - eastingText.length());
-             easting *= (double)mult2m;
-             northing *= (double)mult2m;
+             easting *= mult2m;
+             northing *= mult2m;
              if(accuracy < mult2m) {
                 accuracy = mult2m;
              }
@@ -698,17 +698,17 @@ public final class ConverterForm extends Form implements CommandListener {
              utmEastingMm = Double.valueOf(utmEastingMmField.getString()).doubleValue();
              // The inverse of the map split: 512 km and 13.8 mm give 512000 + 13.8 * 25 = 512345
              // m.
-             easting = (double)(utmEastingKm * 1000) + utmEastingMm * 25.0D;
+             easting = utmEastingKm * 1000 + utmEastingMm * 25.0D;
              utmNorthingKm = Integer.valueOf(utmNorthingKmField.getString()).intValue();
              utmNorthingMm = Double.valueOf(utmNorthingMmField.getString()).doubleValue();
-             northing = (double)(utmNorthingKm * 1000) + utmNorthingMm * 25.0D;
+             northing = utmNorthingKm * 1000 + utmNorthingMm * 25.0D;
              eastingMmLen = utmEastingMmField.getString().length();
              northingMmLen = utmNorthingMmField.getString().length();
              // The default precision is one whole map millimetre, 25 m. 2.5 m (a tenth of a
              // millimetre) is assumed when both mm values have a fraction, or when both entries
              // are longer than two characters, as "13.8" is.
              accuracy = 25.0F;
-             if(utmEastingMm - (double)((int)utmEastingMm) > 0.0D && utmNorthingMm - (double)((int)utmNorthingMm) > 0.0D) {
+             if(utmEastingMm - (int)utmEastingMm > 0.0D && utmNorthingMm - (int)utmNorthingMm > 0.0D) {
                 accuracy = 2.5F;
              } else if(eastingMmLen > 2 && northingMmLen > 2) {
                 accuracy = 2.5F;
@@ -756,8 +756,8 @@ public final class ConverterForm extends Form implements CommandListener {
              // MGRS digits count within the 100 km square. N digits scale by 10^(5-N), so "123" /
              // "456" give 12300 m and 45600 m, with accuracy at least 100 m.
              mult2m = (int)MathUtils.pow(10.0D, 5 - eastingText.length());
-             easting *= (double)mult2m;
-             northing *= (double)mult2m;
+             easting *= mult2m;
+             northing *= mult2m;
              if(accuracy < mult2m) {
                 accuracy = mult2m;
              }
@@ -830,7 +830,7 @@ public final class ConverterForm extends Form implements CommandListener {
 
                    // This is the same scaling as in parseGrid. The scaled values must lie in
                    // 100000..900000 E and 0..<10000000 N.
-                   double mult = (double)((int)MathUtils.pow(10.0D, 6 - digitCount));
+                   double mult = (int)MathUtils.pow(10.0D, 6 - digitCount);
                    easting = mult * Double.valueOf(utmEastingField.getString()).doubleValue();
                    if(easting < 100000.0D || easting > 900000.0D) {
                       return "Easting";
@@ -1419,15 +1419,15 @@ public final class ConverterForm extends Form implements CommandListener {
               // A negative degree value carries the sign of the whole angle, so minutes and
               // seconds are subtracted: -12° 30' 36" gives -12 - 0.5 - 0.01 = -12.51.
               if(latDeg < 0) {
-                 lat = (double)latDeg - (double)latMin / 60.0D - latSec / 3600.0D;
+                 lat = latDeg - latMin / 60.0D - latSec / 3600.0D;
               } else {
-                 lat = (double)latDeg + (double)latMin / 60.0D + latSec / 3600.0D;
+                 lat = latDeg + latMin / 60.0D + latSec / 3600.0D;
               }
 
               if(lonDeg < 0) {
-                 lon = (double)lonDeg - (double)lonMin / 60.0D - lonSec / 3600.0D;
+                 lon = lonDeg - lonMin / 60.0D - lonSec / 3600.0D;
               } else {
-                 lon = (double)lonDeg + (double)lonMin / 60.0D + lonSec / 3600.0D;
+                 lon = lonDeg + lonMin / 60.0D + lonSec / 3600.0D;
               }
            } else {
               double latMm = Double.valueOf(latMmField.getString()).doubleValue();
@@ -1435,15 +1435,15 @@ public final class ConverterForm extends Form implements CommandListener {
               // Decimal-minute form: 12° 30.600' gives 12 + 30.6/60 = 12.51, and -12° gives
               // -12.51.
               if(latDeg < 0) {
-                 lat = (double)latDeg - latMm / 60.0D;
+                 lat = latDeg - latMm / 60.0D;
               } else {
-                 lat = (double)latDeg + latMm / 60.0D;
+                 lat = latDeg + latMm / 60.0D;
               }
 
               if(lonDeg < 0) {
-                 lon = (double)lonDeg - lonMm / 60.0D;
+                 lon = lonDeg - lonMm / 60.0D;
               } else {
-                 lon = (double)lonDeg + lonMm / 60.0D;
+                 lon = lonDeg + lonMm / 60.0D;
               }
            }
 
@@ -1510,9 +1510,9 @@ public final class ConverterForm extends Form implements CommandListener {
              }
 
              if(latDeg < 0) {
-                lat = (double)latDeg - (double)latMin / 60.0D - latSec / 3600.0D;
+                lat = latDeg - latMin / 60.0D - latSec / 3600.0D;
              } else {
-                lat = (double)latDeg + (double)latMin / 60.0D + latSec / 3600.0D;
+                lat = latDeg + latMin / 60.0D + latSec / 3600.0D;
              }
           } else {
              double latMm = Double.valueOf(latMmField.getString()).doubleValue();
@@ -1521,9 +1521,9 @@ public final class ConverterForm extends Form implements CommandListener {
              }
 
              if(latDeg < 0) {
-                lat = (double)latDeg - latMm / 60.0D;
+                lat = latDeg - latMm / 60.0D;
              } else {
-                lat = (double)latDeg + latMm / 60.0D;
+                lat = latDeg + latMm / 60.0D;
              }
           }
 
@@ -1554,9 +1554,9 @@ public final class ConverterForm extends Form implements CommandListener {
              }
 
              if(lonDeg < 0) {
-                lon = (double)lonDeg - (double)lonMin / 60.0D - lonSec / 3600.0D;
+                lon = lonDeg - lonMin / 60.0D - lonSec / 3600.0D;
              } else {
-                lon = (double)lonDeg + (double)lonMin / 60.0D + lonSec / 3600.0D;
+                lon = lonDeg + lonMin / 60.0D + lonSec / 3600.0D;
              }
           } else {
              double lonMm = Double.valueOf(lonMmField.getString()).doubleValue();
@@ -1565,9 +1565,9 @@ public final class ConverterForm extends Form implements CommandListener {
              }
 
              if(lonDeg < 0) {
-                lon = (double)lonDeg - lonMm / 60.0D;
+                lon = lonDeg - lonMm / 60.0D;
              } else {
-                lon = (double)lonDeg + lonMm / 60.0D;
+                lon = lonDeg + lonMm / 60.0D;
              }
           }
 
@@ -1629,9 +1629,9 @@ public final class ConverterForm extends Form implements CommandListener {
            coordViewer.append(utmValue);
            // This is the same 1:25000 split as in showGrid: 25 m per map millimetre.
            int utmEastingKm = (int)Math.floor(utm.easting / 1000.0D);
-           double utmEastingMm = (utm.easting - (double)(utmEastingKm * 1000)) / 25.0D;
+           double utmEastingMm = (utm.easting - utmEastingKm * 1000) / 25.0D;
            int utmNorthingKm = (int)Math.floor(utm.northing / 1000.0D);
-           double utmNorthingMm = (utm.northing - (double)(utmNorthingKm * 1000)) / 25.0D;
+           double utmNorthingMm = (utm.northing - utmNorthingKm * 1000) / 25.0D;
            String eastingKmText = NumberFormatter.padInteger("" + utmEastingKm, 3);
            String northingKmText = NumberFormatter.padInteger("" + utmNorthingKm, 4);
            String mapText;
