@@ -1471,8 +1471,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         if (coords != null) {
             // trailStats is rebuilt on every update that has coordinates. Poor accuracy means 80 m
             // or worse, unknown accuracy, or an HDOP over 8. Slow means under 1.8 km/h or unknown
-            // speed. headingValid and the view colouring
-            // read these flags.
+            // speed. headingValid and the view colouring read these flags.
             trailStats.reset();
             int t = trail.size();
 
